@@ -1,0 +1,7 @@
+package in.garvolin.pigmycollection;
+
+public class AppState {
+	public static boolean inProgress;
+	public static String message = "";
+
+}
