@@ -1064,13 +1064,13 @@ public class FPS {
     private byte[] l_getFPTemplate(final OutputStream out,
                                    final InputStream in, final int iTemplateType) {
         byte[] responseBuffer;
-        if (!gSetup.isLegalLibrary()) {
+        if (!gSetup.isDemoActivated()) {
             returnCode = FPS_ILLEGAL_LIBRARY;
             responseBuffer = null;
-        } else if (!gSetup.isFullVersion()) {
+        } else if (!gSetup.isFullActivated()) {
             returnCode = FPS_DEMO_VERSION;
             responseBuffer = null;
-        } else if (!gSetup.isPeripheralActive()) {
+        } else if (!gSetup.isFpsEnabled()) {
             returnCode = FPS_INACTIVE_PERIPHERAL;
             responseBuffer = null;
         } else {
@@ -2962,10 +2962,10 @@ public class FPS {
     private synchronized int checkDeviceStatus() {
         int ReturnCode = FPS_INACTIVE_PERIPHERAL;
 
-        if (gSetup.isPeripheralActive()) {
+        if (gSetup.isFpsEnabled()) {
             // This only records FPS_ILLEGAL_LIBRARY in the field; the local result can still
             // become SUCCESS below.
-            if (!gSetup.isLegalLibrary()) {
+            if (!gSetup.isDemoActivated()) {
                 returnCode = FPS_ILLEGAL_LIBRARY;
             }
             if (gSetup.doDeviceReset(outStream, inStream) == 10) {
@@ -3060,7 +3060,7 @@ public class FPS {
      */
     public byte[] bGetImageData() {
         byte[] image = null;
-        if (!gSetup.isFullVersion()) {
+        if (!gSetup.isFullActivated()) {
             returnCode = FPS_DEMO_VERSION;
         } else {
             if (gSetup.isAllFeaturesEnabled()
@@ -3102,7 +3102,7 @@ public class FPS {
         byte[] data = null;
         if (help)
             Log.d(TAG, "bGetMinutiaeData");
-        if (!gSetup.isFullVersion()) {
+        if (!gSetup.isFullActivated()) {
             returnCode = FPS_DEMO_VERSION;
         } else {
             if (gSetup.isAllFeaturesEnabled()
@@ -3193,7 +3193,7 @@ public class FPS {
      */
     public int iFpsVerifyMany(byte[][] Template) {
         int ReturnCode = FPS_DEMO_VERSION;
-        if (!gSetup.isFullVersion()) {
+        if (!gSetup.isFullActivated()) {
             returnCode = FPS_DEMO_VERSION;
         } else {
             if (gSetup.isAllFeaturesEnabled()
@@ -3221,7 +3221,7 @@ public class FPS {
 
     public int iFpsVerifyManyMinutiae(byte[][] Template) {
         int ReturnCode = FPS_DEMO_VERSION;
-        if (!gSetup.isFullVersion()) {
+        if (!gSetup.isFullActivated()) {
             returnCode = FPS_DEMO_VERSION;
         } else {
             if (gSetup.isAllFeaturesEnabled()
@@ -3249,7 +3249,7 @@ public class FPS {
 
     public int iFpsVerifyMatch(byte[] template, byte[][] Template) {
         int ReturnCode = FPS_DEMO_VERSION;
-        if (!gSetup.isFullVersion()) {
+        if (!gSetup.isFullActivated()) {
             returnCode = FPS_DEMO_VERSION;
         } else {
             if (gSetup.isAllFeaturesEnabled()
@@ -3277,7 +3277,7 @@ public class FPS {
 
     public int iFpsVerifyMatchMinutiae(byte[] template, byte[][] Template) {
         int ReturnCode = FPS_DEMO_VERSION;
-        if (!gSetup.isFullVersion()) {
+        if (!gSetup.isFullActivated()) {
             returnCode = FPS_DEMO_VERSION;
         } else {
             if (gSetup.isAllFeaturesEnabled()
@@ -3462,7 +3462,7 @@ public class FPS {
      */
     public int iGetFingerImageCompressed(byte[] imageData, FpsConfig config) {
         int ReturnCode;
-        if (!gSetup.isFullVersion()) {
+        if (!gSetup.isFullActivated()) {
             ReturnCode = FPS_DEMO_VERSION;
         } else {
             if (gSetup.isAllFeaturesEnabled()
@@ -3489,7 +3489,7 @@ public class FPS {
 
     public int iGetFingerImageCompressedWSQ(byte[] imageData, FpsConfig config, int iCompressionRatio) {
         int ReturnCode;
-        if (!gSetup.isFullVersion()) {
+        if (!gSetup.isFullActivated()) {
             ReturnCode = FPS_DEMO_VERSION;
         } else {
             if (gSetup.isAllFeaturesEnabled()
@@ -3516,7 +3516,7 @@ public class FPS {
 
     public int iGetFingerImageUnCompressed(byte[] imageData, FpsConfig config) {
         int ReturnCode;
-        if (!gSetup.isFullVersion()) {
+        if (!gSetup.isFullActivated()) {
             ReturnCode = FPS_DEMO_VERSION;
         } else {
             if (gSetup.isAllFeaturesEnabled()
