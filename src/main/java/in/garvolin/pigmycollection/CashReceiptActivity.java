@@ -45,7 +45,7 @@ import org.json.JSONObject;
 /**
  * Screen for posting one cash receipt. The agent picks a customer by id, name or account number,
  * enters an amount and confirms. After the server accepts it, the receipt can be printed. Server
- * replies arrive in onResponse and printer results arrive in onPrintResult.
+ * replies arrive in onResponse and printer results arrive in onResult.
  */
 public class CashReceiptActivity extends MpinLockActivity implements ResponseCallback,
         PrintCallback {
@@ -457,7 +457,7 @@ public class CashReceiptActivity extends MpinLockActivity implements ResponseCal
 	 * goes through device connection again.
 	 */
 	@Override
-	public void onPrintResult(int result, String message) {
+	public void onResult(int result, String message) {
 		printProgress.dismiss();
 
 		Log.d("TAG", "Received Response: " + result + " | " + message);
@@ -634,14 +634,14 @@ public class CashReceiptActivity extends MpinLockActivity implements ResponseCal
 
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
 		generateButton=(Button)findViewById(R.id.generateReceiptBtn);
 		backButton =(Button)findViewById(R.id.backBtn);
 		printButton=(Button)findViewById(R.id.printReceiptBtn);
 		printButton.setEnabled(false);
 
-		f().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		setupAmountField();
 		customerIdInput = (AutoCompleteTextView) findViewById(R.id.cust_id_auto_text);

@@ -38,8 +38,8 @@ public class CustomerListActivity extends MpinLockActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_customer_list);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-		a(toolbar);
-		f().a(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		customerListView = (ListView) findViewById(R.id.customer_list);
 		dbHelper = new CustomerDbHelper(this);
 		database = dbHelper.getReadableDatabase();

@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -36,7 +36,7 @@ import in.garvolin.network.client.RestClient;
 import in.garvolin.pigmycollection.utility.ErrorDialogs;
 import in.garvolin.pigmycollection.utility.ResponseUtils;
 
-public class MpinLockActivity extends f implements ResponseCallback {
+public class MpinLockActivity extends AppCompatActivity implements ResponseCallback {
 	private ScreenReceiver screenReceiver;
 	private static Handler timeoutHandler = new Handler() {
 		public void handleMessage(Message msg) {

@@ -200,7 +200,7 @@ public class PrinterHelper {
         protected Integer printReceipt(Integer... printType) {
             try {
                 // Counted before any output, so attempts that fail are counted too.
-                CashReceiptActivity.printAttempts++;
+                CashReceiptActivity.printCount++;
                 // Exact string match on "CashReceipt", "Statement" or "DailyStatement". Any other
                 // value prints only the thank-you footer.
                 if (ReceiptSession.getInstance().getBluetoothConnection().toString().equals("CashReceipt")) {

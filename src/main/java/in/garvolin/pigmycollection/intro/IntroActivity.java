@@ -3,7 +3,7 @@ package in.garvolin.pigmycollection.intro;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -17,7 +17,7 @@ import in.garvolin.pigmycollection.agent.activation.AgentActivationActivity;
  * Main intro screen of the app. Shows user intro as well as activation button. If the app has already been activated
  * then it will direct user straight to Login page
  */
-public class IntroActivity extends f {
+public class IntroActivity extends AppCompatActivity {
     public  void exit(View v)
     {
         finish();

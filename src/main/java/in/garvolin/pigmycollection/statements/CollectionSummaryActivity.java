@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 /**
  * Lists collection amounts per date for a chosen period and prints them as a statement receipt.
- * Server replies arrive in onResponse and printer results in onPrintResult.
+ * Server replies arrive in onResponse and printer results in onResult.
  */
 public class CollectionSummaryActivity extends MpinLockActivity
         implements ResponseCallback ,PrintCallback {
@@ -191,7 +191,7 @@ public class CollectionSummaryActivity extends MpinLockActivity
      * print button so the statement is not printed twice.
      */
     @Override
-    public void onPrintResult(int resultCode, String message) {
+    public void onResult(int resultCode, String message) {
         printDialog.dismiss();
         Log.d("TAG", "Received Response: " + resultCode + " | " + message);
 

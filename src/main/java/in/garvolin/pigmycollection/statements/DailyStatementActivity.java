@@ -125,7 +125,7 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
     }
 
     @Override
-    public void onPrintResult(int resultCode, String message){
+    public void onResult(int resultCode, String message){
         // This closes the non-cancelable dialog opened in scheduleLock, whatever the outcome.
         printProgress.dismiss();
         Log.d("TAG", "Received Response: " + resultCode + " | " + message);
@@ -262,7 +262,7 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
 
     /**
      * Fills the receipt session for a daily statement and then starts the printer. The progress
-     * dialog stays open until onPrintResult.
+     * dialog stays open until onResult.
      */
     public void scheduleLock()
     {
@@ -282,7 +282,7 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
         ReceiptSession.getInstance().setReportPeriod(cancelLock());
         ReceiptSession.getInstance().setBranchCode(getCurrentTime());
         ReceiptSession.getInstance();
-        ReceiptSession.getInstance().setReportType(ReceiptSession.ReportType.DailyStatement);
+        ReceiptSession.getInstance().setBluetoothConnection(ReceiptSession.ReportType.DailyStatement);
         ReceiptSession.getInstance().setCollectorCode(agentCode);
 
         /* Starts printing with this activity and the print callback */

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -28,7 +28,7 @@ import in.garvolin.pigmycollection.utility.ResponseUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AgentActivationActivity extends f implements ResponseCallback {
+public class AgentActivationActivity extends AppCompatActivity implements ResponseCallback {
 
     private Toolbar toolbar;
     private EditText codeInput;
@@ -146,7 +146,7 @@ public class AgentActivationActivity extends f implements ResponseCallback {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_agent_activation);
         toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         setupInputs();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String wantedPermissions[] = new String[]{android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.RECEIVE_SMS, android.Manifest.permission.WRITE_EXTERNAL_STORAGE};

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.provider.Telephony;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -29,7 +29,7 @@ import in.garvolin.pigmycollection.utility.ResponseUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AgentVerificationActivity extends f implements ResponseCallback,ActivationOtpListener, OtpResendListener {
+public class AgentVerificationActivity extends AppCompatActivity implements ResponseCallback,ActivationOtpListener, OtpResendListener {
 
     private Fragment otpFragment;
     private Fragment mpinFragment;
@@ -186,8 +186,8 @@ public class AgentVerificationActivity extends f implements ResponseCallback,Act
 
         setContentView(R.layout.activity_agent_verification);
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         otpFragment = getFragmentManager().findFragmentById(R.id.fragment_enter_otp);
         mpinFragment = getFragmentManager().findFragmentById(R.id.fragment_set_mpin);
         fillOtpFromIntent();

@@ -1,0 +1,5 @@
+package in.garvolin.pigmycollection.agent.otp;
+
+public interface OtpResendListener {
+    public void onResend();
+}
