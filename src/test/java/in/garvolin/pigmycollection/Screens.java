@@ -49,9 +49,20 @@ public class Screens {
         return null;
     }
 
-    /** The message of the latest alert, or null when none shows. */
+    /** Runs the main looper until done holds (a reply of the server has arrived), for up to 10 s. */
+    public static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("no reply");
+        }
+    }
+
+    /** The message of the latest alert, or null when none shows (progress aside). */
     public static String alert() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+        return dialog == null || !dialog.isShowing() || dialog instanceof android.app.ProgressDialog ? null : shadowOf(dialog).getMessage().toString();
     }
 }

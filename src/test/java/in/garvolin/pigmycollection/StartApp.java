@@ -16,9 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.BankServer;
+
 /**
- * The host's part of starting the app (README): Robolectric starts the manifest's launcher
- * activity, and the screen it shows is saved as target/screen.png. Not run with the tests.
+ * The host's part of starting the app (README): the bank server stand-in starts, Robolectric
+ * starts the manifest's launcher activity, and the screen it shows is saved as target/screen.png.
+ * Not run with the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +29,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        new BankServer().start();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
