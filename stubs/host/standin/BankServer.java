@@ -75,6 +75,7 @@ public class BankServer {
     public synchronized void reset() throws IOException {
         agents.clear();
         receipts.clear();
+        nextRef = 1;
         Agent agent = null;
         for (String line : Files.readAllLines(Paths.get(DIR + "bank.txt"))) {
             String[] f = line.split("\\|");

@@ -526,6 +526,7 @@ public class CashReceiptActivity extends MpinLockActivity implements ResponseCal
 					generateButton.setVisibility(View.GONE);
 					backButton.setVisibility(View.VISIBLE);
 					printButton.setVisibility(View.VISIBLE);
+					printButton.setEnabled(true);
 					// A JSON null comes back as the text "null", which the OK handler checks
 					// before parsing.
 					agentBalance = responseJson.optString("agentBalance");

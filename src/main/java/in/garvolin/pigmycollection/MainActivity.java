@@ -119,6 +119,13 @@ public class MainActivity extends BaseDrawerActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		// The licence is issued by the terminal's maker; without it the SDK runs in demo mode.
+		try {
+			setup = new Setup();
+			setup.blActivateLibrary(this, R.raw.licence);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 
 		setToolbar((Toolbar) findViewById(R.id.my_toolbar));
 		

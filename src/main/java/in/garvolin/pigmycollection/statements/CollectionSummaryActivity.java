@@ -225,6 +225,7 @@ public class CollectionSummaryActivity extends MpinLockActivity
                 if (isResponseCorrect) {
                     showSummary(object);
                     printReceiptButton.setVisibility(View.VISIBLE);
+                    printReceiptButton.setEnabled(true);
                     backButton.setVisibility(View.VISIBLE);
                 }
             }

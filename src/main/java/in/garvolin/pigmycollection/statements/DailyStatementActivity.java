@@ -239,6 +239,7 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
                     }
                     //This button is made visible only when response is received
                     printReceiptButton.setVisibility(View.VISIBLE);
+                    printReceiptButton.setEnabled(true);
                     // This runs after any 200 response, even when checkResponse rejected it or the
                     // list was empty.
                     backButton.setVisibility(View.VISIBLE);
@@ -363,8 +364,7 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
         backButton = (Button)findViewById(R.id.backBtn);
 
         printReceiptButton = (Button)findViewById(R.id.printReceiptBtn);
-        // Disabled until the layout or other code enables it; onResponse only changes its
-        // visibility.
+        // Disabled until onResponse shows it.
         printReceiptButton.setEnabled(false);
 
         dateButton = (Button)findViewById(R.id.daily_statement_date);
