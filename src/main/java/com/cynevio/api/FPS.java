@@ -936,14 +936,13 @@ public class FPS {
     }
 
     /**
-     * The finger choice is written into templateCommand, and the PKMAT command is framed as it
-     * stands.
+     * templateType 0 writes 1 into command byte 7; every other value writes 3.
      */
     private byte[] buildPkmatTemplateCommand(byte frame, int templateType) {
         if (templateType == 0) {
-            templateCommand[7] = 1;
+            pkmatTemplateCommand[7] = 1;
         } else {
-            templateCommand[7] = 3;
+            pkmatTemplateCommand[7] = 3;
         }
         return l_setupFP(pkmatTemplateCommand, frame);
     }
