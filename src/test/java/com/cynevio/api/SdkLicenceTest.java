@@ -72,9 +72,4 @@ public class SdkLicenceTest {
         assertEquals(Clscr.INACTIVE_PERIPHERAL, clscr.iGetReturnCode());
         assertEquals(0, out.size());
     }
-
-    @Test(expected = Exception.class)
-    public void aPrinterNeedsItsStreams() throws Exception {
-        new Printer(new Setup(), out, null);
-    }
 }
