@@ -32,7 +32,6 @@ public class ConnectWithDevice extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.connect_device);
-        setResult(RESULT_CANCELED);
         ArrayList<String> names = new ArrayList<String>();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter != null) {
