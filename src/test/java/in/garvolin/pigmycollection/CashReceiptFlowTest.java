@@ -53,23 +53,19 @@ public class CashReceiptFlowTest {
         }
     }
 
-    private static String text(CashReceiptActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void customerIsPickedByIdNameOrAccount() throws Exception {
         customers();
         CashReceiptActivity screen = Robolectric.buildActivity(CashReceiptActivity.class).setup().get();
         pick(screen.findViewById(R.id.cust_id_auto_text), "11");
-        assertEquals("Lakshmi Devi", text(screen, R.id.cust_name_auto_text));
-        assertEquals("XXXXXXX045611", text(screen, R.id.cust_account_auto_text));
+        assertEquals("Lakshmi Devi", Screens.text(screen, R.id.cust_name_auto_text));
+        assertEquals("XXXXXXX045611", Screens.text(screen, R.id.cust_account_auto_text));
         pick(screen.findViewById(R.id.cust_name_auto_text), "moh");
-        assertEquals("12", text(screen, R.id.cust_id_auto_text));
-        assertEquals("XXXXXXX045612", text(screen, R.id.cust_account_auto_text));
+        assertEquals("12", Screens.text(screen, R.id.cust_id_auto_text));
+        assertEquals("XXXXXXX045612", Screens.text(screen, R.id.cust_account_auto_text));
         pick(screen.findViewById(R.id.cust_account_auto_text), "045613");
-        assertEquals("13", text(screen, R.id.cust_id_auto_text));
-        assertEquals("Anitha Shetty", text(screen, R.id.cust_name_auto_text));
+        assertEquals("13", Screens.text(screen, R.id.cust_id_auto_text));
+        assertEquals("Anitha Shetty", Screens.text(screen, R.id.cust_name_auto_text));
     }
 
     @Test

@@ -33,17 +33,13 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static String text(MainActivity home, int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void showsAgentAndBalanceAndOpensEachAction() {
         MainActivity home = start("1250.5");
-        assertEquals("Agent Name: Ravi Kumar", text(home, R.id.agent_name));
-        assertEquals("Agent Code: 100200300", text(home, R.id.agent_code));
-        assertEquals("Balance: Rs. 1250.50 Cr", text(home, R.id.agent_balance));
-        assertEquals("Balance: Rs. -40.00 Dr", text(start("-40"), R.id.agent_balance));
+        assertEquals("Agent Name: Ravi Kumar", Screens.text(home, R.id.agent_name));
+        assertEquals("Agent Code: 100200300", Screens.text(home, R.id.agent_code));
+        assertEquals("Balance: Rs. 1250.50 Cr", Screens.text(home, R.id.agent_balance));
+        assertEquals("Balance: Rs. -40.00 Dr", Screens.text(start("-40"), R.id.agent_balance));
 
         GridView grid = home.findViewById(R.id.actionsGridView);
         Class<?>[] screens = {CashReceiptActivity.class, CustomerStatementActivity.class,

@@ -25,6 +25,10 @@ public class Screens {
         return ((EditText) root.findViewById(inputId).findViewById(R.id.input_edittext)).getText().toString();
     }
 
+    public static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     public static void click(View root, String text) {
         View button = find(root, text);
         if (button == null) {

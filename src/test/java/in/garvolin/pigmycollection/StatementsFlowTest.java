@@ -44,10 +44,6 @@ public class StatementsFlowTest {
         return ((TextView) row.findViewById(first)).getText() + " " + ((TextView) row.findViewById(second)).getText();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static void fetch(Activity screen, String button, int list) throws Exception {
         Screens.click(screen.getWindow().getDecorView(), button);
         Screens.await(() -> ((ListView) screen.findViewById(list)).getAdapter() != null);
@@ -65,7 +61,7 @@ public class StatementsFlowTest {
         ListView list = screen.findViewById(R.id.collection_summary_list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(TODAY + "  300", row(list, 0, R.id.collection_summary_date, R.id.collection_summary_amount));
-        assertEquals("Total amount: Rs. 300.00", text(screen, R.id.collection_summary_total));
+        assertEquals("Total amount: Rs. 300.00", Screens.text(screen, R.id.collection_summary_total));
     }
 
     @Test
@@ -75,7 +71,7 @@ public class StatementsFlowTest {
         ListView list = screen.findViewById(R.id.daily_statement_list);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Mohan Rao 100", row(list, 1, R.id.daily_statement_name, R.id.daily_statement_amount));
-        assertEquals("Total amount: Rs. 400", text(screen, R.id.collection_summary_total));
+        assertEquals("Total amount: Rs. 400", Screens.text(screen, R.id.collection_summary_total));
 
         screen.findViewById(R.id.daily_statement_date).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -85,9 +81,9 @@ public class StatementsFlowTest {
                 yesterday.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(new SimpleDateFormat("dd MMM yyyy").format(yesterday.getTime()), text(screen, R.id.daily_statement_date));
+        assertEquals(new SimpleDateFormat("dd MMM yyyy").format(yesterday.getTime()), Screens.text(screen, R.id.daily_statement_date));
         Screens.click(screen.getWindow().getDecorView(), "Submit");
-        Screens.await(() -> text(screen, R.id.collection_summary_total).equals("Total amount: Rs. 0"));
+        Screens.await(() -> Screens.text(screen, R.id.collection_summary_total).equals("Total amount: Rs. 0"));
         assertEquals(null, list.getAdapter());
     }
 
@@ -98,6 +94,6 @@ public class StatementsFlowTest {
         ListView list = screen.findViewById(R.id.collection_summary_list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(TODAY + " 400", row(list, 0, R.id.collection_summary_date, R.id.collection_summary_amount));
-        assertEquals("Total amount: Rs. 400.00", text(screen, R.id.collection_summary_total));
+        assertEquals("Total amount: Rs. 400.00", Screens.text(screen, R.id.collection_summary_total));
     }
 }
