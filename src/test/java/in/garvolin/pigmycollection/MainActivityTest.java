@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import in.garvolin.pigmycollection.statements.CollectionSummaryActivity;
 import in.garvolin.pigmycollection.statements.CustomerStatementActivity;
