@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import in.garvolin.network.HttpMethod;
 import org.json.JSONObject;
@@ -63,11 +64,10 @@ public class RestClient {
                 int readTimeout = timeout == -1 ? 15000 : timeout;
                 connection.setReadTimeout(readTimeout);
 
-                // The body is written before connect(); writeBytes sends only the low eight bits
-                // of each char.
-                if (data != null) {
+                // The body, in UTF-8, is written before connect(), on the methods that send one.
+                if (data != null && connection.getDoOutput()) {
                     DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                    wr.writeBytes(data);
+                    wr.write(data.getBytes(StandardCharsets.UTF_8));
                     wr.flush();
                     wr.close();
                 }
@@ -93,7 +93,10 @@ public class RestClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                execute(method, url, data);
+                // One request at a time per client, as they share the connection field.
+                synchronized (RestClient.this) {
+                    execute(method, url, data);
+                }
             }
 
             private String execute(int type, String url, final JSONObject data) {
@@ -102,8 +105,7 @@ public class RestClient {
                 String response = null;
                 BufferedReader rd = null;
                 try {
-                    // data must not be null; otherwise the catch below only logs and the callback
-                    // never runs.
+                    // data must not be null; otherwise the catch below answers null and 999.
                     rd = openConnection2(type, url, data.toString());
                     if (rd != null) {
                         StringBuffer rs = new StringBuffer("");
@@ -147,6 +149,12 @@ public class RestClient {
                 } catch (Exception ex) {
                     Log.i("in.garvolin.network", "RequestPostURL error");
                     ex.printStackTrace();
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onResponse(tag, null, 999);
+                        }
+                    });
                 } finally {
                     try {
                         if (rd != null)
