@@ -578,7 +578,7 @@ public class CashReceiptActivity extends MpinLockActivity implements ResponseCal
 									float balance = Float.parseFloat(agentBalance);
 									Log.d(getPackageName(),"B: "+balance);
 									updateBalIntent.putExtra("agentBalance", balance);
-									sendBroadcast(updateBalIntent);
+									sendBroadcast(updateBalIntent, BROADCAST_PERMISSION);
 								}
 							}
 						});

@@ -77,14 +77,14 @@ public class MainActivity extends BaseDrawerActivity implements
 		codeText.setText("Agent Code: "+code);
 		IntentFilter balanceIntent = new IntentFilter();
 		balanceIntent.addAction("in.garvolin.pigmycollection.UPDATEAGENTBALANCE");
-		this.registerReceiver(balanceReceiver, balanceIntent);
+		this.registerReceiver(balanceReceiver, balanceIntent, BROADCAST_PERMISSION, null);
 	}
 
 	private void showAgentBalance() {
 		showBalance(prefs.getString("preference_agent_balance", null));
 		IntentFilter balanceIntent = new IntentFilter();
 		balanceIntent.addAction("in.garvolin.pigmycollection.UPDATEAGENTBALANCE");
-		this.registerReceiver(balanceReceiver, balanceIntent);
+		this.registerReceiver(balanceReceiver, balanceIntent, BROADCAST_PERMISSION, null);
 	}
 
 	private void setupGrid() {

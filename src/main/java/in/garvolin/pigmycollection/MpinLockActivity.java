@@ -37,6 +37,8 @@ import in.garvolin.pigmycollection.utility.ErrorDialogs;
 import in.garvolin.pigmycollection.utility.ResponseUtils;
 
 public class MpinLockActivity extends AppCompatActivity implements ResponseCallback {
+	/** Held only by this app (signature level), so other apps can neither send nor receive its broadcasts. */
+	public static final String BROADCAST_PERMISSION = "in.garvolin.pigmycollection.permission.BROADCAST";
 	private ScreenReceiver screenReceiver;
 	private static Handler timeoutHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -63,7 +65,7 @@ public class MpinLockActivity extends AppCompatActivity implements ResponseCallb
 					public void onClick(View v) {
 						mpinDialog.dismiss();
 						 Intent intent = new Intent("in.garvolin.EXIT_APP");
-		                 sendBroadcast(intent);
+		                 sendBroadcast(intent, BROADCAST_PERMISSION);
 						
 					}
 					
@@ -168,7 +170,7 @@ public class MpinLockActivity extends AppCompatActivity implements ResponseCallb
 						if (isValidResponse) {
 						   mpinDialog.dismiss();
 						   Intent intent=new Intent("in.garvolin.LOGGED_IN");
-						   this.sendBroadcast(intent);
+						   this.sendBroadcast(intent, BROADCAST_PERMISSION);
 							
 						} else {
 							TextView label = (TextView) mpinDialog.findViewById(R.id.input_text);
@@ -218,7 +220,7 @@ public class MpinLockActivity extends AppCompatActivity implements ResponseCallb
         screenIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         screenIntentFilter.addAction("in.garvolin.LOGGED_IN");
         screenIntentFilter.addAction("in.garvolin.EXIT_APP");
-        registerReceiver(screenReceiver, screenIntentFilter);
+        registerReceiver(screenReceiver, screenIntentFilter, BROADCAST_PERMISSION, null);
     }
     
     @Override
