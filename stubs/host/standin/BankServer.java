@@ -94,6 +94,11 @@ public class BankServer {
         }
     }
 
+    /** One more customer of this agent, given as bank.txt's fields after "customer" (maturity date may be empty). */
+    public synchronized void customer(String agentCode, String fields) {
+        agents.get(agentCode).customers.add(fields.split("\\|", -1));
+    }
+
     /** The activation SMS the bank sends; the OTP's place in it goes back to the app. */
     public static String activationSms(String otp) {
         return "Dear agent, " + otp + " is your pigmy activation OTP. Do not share it.";
@@ -186,10 +191,12 @@ public class BankServer {
         }
         JSONArray customers = new JSONArray();
         for (String[] c : agent.customers) {
-            long maturity = LocalDate.parse(c[5]).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
-            customers.put(new JSONObject().put("id", Integer.parseInt(c[0])).put("customerId", c[1])
-                    .put("customerName", c[2]).put("accountNumber", c[3]).put("statusDisplay", c[4])
-                    .put("maturityDate", maturity));
+            JSONObject customer = new JSONObject().put("id", Integer.parseInt(c[0])).put("customerId", c[1])
+                    .put("customerName", c[2]).put("accountNumber", c[3]).put("statusDisplay", c[4]);
+            if (!c[5].isEmpty()) {
+                customer.put("maturityDate", LocalDate.parse(c[5]).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
+            }
+            customers.put(customer);
         }
         return success("Login successful").put("agentName", agent.name).put("agentCode", agent.code)
                 .put("agentBalance", agent.balance.toPlainString()).put("pigmyAgentCustomers", customers);
@@ -230,8 +237,7 @@ public class BankServer {
     }
 
     private JSONObject tranHistory(Agent agent, String tranDate) throws Exception {
-        LocalDate date = LocalDate.parse(tranDate, DateTimeFormatter.ofPattern(
-                tranDate.contains("-") ? "dd-MMM-yyyy" : "dd MMM yyyy", Locale.ENGLISH));
+        LocalDate date = LocalDate.parse(tranDate, DateTimeFormatter.ofPattern("dd-MMM-yyyy", Locale.ENGLISH));
         JSONArray rows = new JSONArray();
         for (Receipt r : receipts) {
             if (r.agentCode.equals(agent.code) && r.date.equals(date)) {

@@ -98,6 +98,7 @@ public class CustomerDbHelper extends SQLiteOpenHelper {
 		try {
 			db.insertOrThrow("customer_table", null, contentValues);
 		} catch (SQLiteConstraintException e) {
+			db.close();
 			return false;
 		}
 

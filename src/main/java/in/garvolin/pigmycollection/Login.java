@@ -110,7 +110,7 @@ public class Login extends Activity implements ResponseCallback {
 	@Override
 	public void onResponse(String transactionType, String responseStr,
 			int responseCode) {
-		Log.d(getPackageName(), "Response "+responseStr);
+		Log.d(getPackageName(), "Response code "+responseCode);
 	
 		
 		if (responseStr != null) {
@@ -188,6 +188,7 @@ public class Login extends Activity implements ResponseCallback {
 				} catch (Exception e) {
 					e.printStackTrace();
 					progressDialog.dismiss();
+					ErrorDialogs.showError(getString(R.string.error_try_again), this);
 				}
 
 				

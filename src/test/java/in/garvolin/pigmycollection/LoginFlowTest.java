@@ -1,6 +1,7 @@
 package in.garvolin.pigmycollection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
@@ -44,6 +46,17 @@ public class LoginFlowTest {
         assertEquals("Lakshmi Devi", customers.getString(customers.getColumnIndex("name")));
         assertEquals("XXXXXXX045611", customers.getString(customers.getColumnIndex("account_number")));
         customers.close();
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("SB00120045611")));
+    }
+
+    @Test
+    public void aCustomerWithoutMaturityDateEndsInAnError() throws Exception {
+        Bank.fresh().customer(Bank.AGENT, "15|C0015|Nina Paul|SB00120045615|Active|");
+        Bank.activate("4826");
+        Activity login = login("4826");
+        Screens.await(() -> Screens.alert() != null);
+        assertEquals(login.getString(R.string.error_try_again), Screens.alert());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
