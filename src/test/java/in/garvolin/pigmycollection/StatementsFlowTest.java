@@ -8,6 +8,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import in.garvolin.pigmycollection.comm.ReceiptSession;
 import in.garvolin.pigmycollection.statements.CollectionSummaryActivity;
 import in.garvolin.pigmycollection.statements.CustomerStatementActivity;
 import in.garvolin.pigmycollection.statements.DailyStatementActivity;
@@ -62,6 +64,23 @@ public class StatementsFlowTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(TODAY + "  300", row(list, 0, R.id.collection_summary_date, R.id.collection_summary_amount));
         assertEquals("Total amount: Rs. 300.00", Screens.text(screen, R.id.collection_summary_total));
+
+        ((AutoCompleteTextView) screen.findViewById(R.id.cust_name_auto_text)).setText("Mohan Rao");
+        Screens.click(screen.getWindow().getDecorView(), "Show");
+        assertEquals(screen.getString(R.string.error_enter_customer_id), Screens.alert());
+    }
+
+    /** Opens the date picker, turns it to yesterday and presses the button. */
+    private static Calendar pickYesterday(Activity screen, int button) {
+        screen.findViewById(R.id.daily_statement_date).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        picker.getDatePicker().updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH),
+                yesterday.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return yesterday;
     }
 
     @Test
@@ -72,15 +91,13 @@ public class StatementsFlowTest {
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Mohan Rao 100", row(list, 1, R.id.daily_statement_name, R.id.daily_statement_amount));
         assertEquals("Total amount: Rs. 400", Screens.text(screen, R.id.collection_summary_total));
+        assertEquals("300.00", ReceiptSession.getInstance().getStatementData().get("Lakshmi Devi"));
 
-        screen.findViewById(R.id.daily_statement_date).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DAY_OF_MONTH, -1);
-        picker.getDatePicker().updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH),
-                yesterday.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pickYesterday(screen, DialogInterface.BUTTON_NEGATIVE);
+        fetch(screen, "Submit", R.id.daily_statement_list);
+        assertEquals(3, list.getAdapter().getCount());
+
+        Calendar yesterday = pickYesterday(screen, DialogInterface.BUTTON_POSITIVE);
         assertEquals(new SimpleDateFormat("dd MMM yyyy").format(yesterday.getTime()), Screens.text(screen, R.id.daily_statement_date));
         Screens.click(screen.getWindow().getDecorView(), "Submit");
         Screens.await(() -> Screens.text(screen, R.id.collection_summary_total).equals("Total amount: Rs. 0"));

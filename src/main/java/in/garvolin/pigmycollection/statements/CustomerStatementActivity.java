@@ -50,10 +50,10 @@ public class CustomerStatementActivity extends MpinLockActivity {
     private CustomerDbHelper customerDb;
     private SQLiteDatabase database;
     /**
-     * Set as a side effect of converting an autocomplete row. Editing the text afterwards does not
-     * clear it.
+     * Set, with customerName, as a side effect of converting an autocomplete row. Editing the text
+     * afterwards does not clear them; fetchReport compares the text with customerName.
      */
-    String customerId;
+    String customerId, customerName;
     private SimpleCursorAdapter customerAdapter;
 
     private void hideKeyboard(View v) {
@@ -131,8 +131,7 @@ public class CustomerStatementActivity extends MpinLockActivity {
     }
 
     /**
-     * customerId is the last suggestion chosen. If none was ever chosen it is null and org.json
-     * omits the key.
+     * customerId is the last suggestion chosen, whose name the field still holds.
      */
     private void requestReport(int noOfDays) {
 
@@ -213,6 +212,7 @@ public class CustomerStatementActivity extends MpinLockActivity {
                 int idColumn = cursor.getColumnIndex("_id");
                 customerId = cursor.getString(idColumn);
                 String str = cursor.getString(columnIndex);
+                customerName = str;
                 return str;
             }
 
@@ -248,11 +248,11 @@ public class CustomerStatementActivity extends MpinLockActivity {
     }
 
     /**
-     * A report is requested only if the name field has text. Otherwise an error dialog is shown
-     * and nothing is cleared.
+     * A report is requested only if the name field holds the name of the suggestion last chosen.
+     * Otherwise an error dialog is shown and nothing is cleared.
      */
     public void fetchReport(View view) {
-        if (customerNameInput.getText().length() > 0) {
+        if (customerNameInput.getText().toString().equals(customerName)) {
             hideKeyboard(view);
             summaryList.setAdapter(null);
             totalText.setText("");
@@ -318,11 +318,13 @@ public class CustomerStatementActivity extends MpinLockActivity {
     }
 
     /**
-     * Closes the database opened in onCreate. Any filter query that runs after this will fail.
+     * Closes the suggestions' cursor and the database opened in onCreate. Any filter query that
+     * runs after this will fail.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
+        customerAdapter.changeCursor(null);
         database.close();
     }
 

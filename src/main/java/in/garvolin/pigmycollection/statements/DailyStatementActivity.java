@@ -34,6 +34,7 @@ import in.garvolin.pigmycollection.comm.ReceiptSession;
 import in.garvolin.pigmycollection.utility.ErrorDialogs;
 import in.garvolin.pigmycollection.utility.ResponseUtils;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -70,8 +71,8 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
     String currentDate;
 
     /**
-     * Returns null until the date button has opened a picker, which is how onSubmit knows to fall
-     * back to today.
+     * Returns null until a picker's Done has been pressed, which is how onSubmit knows to fall back
+     * to today.
      */
     private String loginWithPin(String format) {
         if (datePicker == null) {
@@ -183,10 +184,10 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
                                     String amt[] = amount.split("\\.");
                                     totalAmount += Integer.parseInt(amt[0].replace(",", ""));
                                     StatementEntry entry = new StatementEntry(customerName, amount);
-                                    // Keyed by customer name, so if a name appears twice only its
-                                    // last amount goes to the receipt, while the list still shows
-                                    // every row.
-                                    statementsList.put(customerName,amount);
+                                    // Keyed by customer name, so if a name appears twice the receipt
+                                    // shows the sum of its amounts, while the list shows every row.
+                                    String earlier = statementsList.get(customerName);
+                                    statementsList.put(customerName, earlier == null ? amount : new BigDecimal(earlier.replace(",", "")).add(new BigDecimal(amount.replace(",", ""))).toPlainString());
                                     entries.add(entry);
                                 }
                             }
@@ -316,10 +317,10 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         // A new picker is created on each tap, starting at today. With a null listener, the date
-        // is read only when Done is pressed. Because it cannot be cancelled, only its buttons
-        // close it.
-        datePicker = new DatePickerDialog(this, null, year, month, day); datePicker.setCancelable(false);
-        datePicker.setButton(DatePickerDialog.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        // is read only when Done is pressed, which makes it the picker onSubmit reads. Because it
+        // cannot be cancelled, only its buttons close it.
+        final DatePickerDialog picker = new DatePickerDialog(this, null, year, month, day); picker.setCancelable(false);
+        picker.setButton(DatePickerDialog.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -329,13 +330,14 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
                 }
             }
         });
-        datePicker.setButton(DatePickerDialog.BUTTON_POSITIVE, getString(R.string.done), new DialogInterface.OnClickListener() {
+        picker.setButton(DatePickerDialog.BUTTON_POSITIVE, getString(R.string.done), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     Log.d(getPackageName(), "Dismissing datepicker dialog");
                     dialog.dismiss();
+                    datePicker = picker;
                     // The button shows the chosen date with spaces; onSubmit reads the picker
                     // again in the dashed format for the request.
                     String selectedDate =  loginWithPin("dd MMM yyyy");
@@ -344,9 +346,9 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
             }
         });
         // Future dates cannot be selected.
-        datePicker.getDatePicker().setMaxDate(System.currentTimeMillis());
-        datePicker.setTitle(getString(R.string.select_date));
-        datePicker.show();
+        picker.getDatePicker().setMaxDate(System.currentTimeMillis());
+        picker.setTitle(getString(R.string.select_date));
+        picker.show();
 
 
     }
@@ -379,7 +381,7 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
         //Today's date fetch code
         Calendar c = Calendar.getInstance();
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
-        // Default-locale format, used as the request date when no picker was opened.
+        // Default-locale format, shown until a date is picked.
         currentDate = dateFormat.format(c.getTime());
         dateButton.setText(currentDate);
     }
@@ -415,8 +417,8 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
         statementList.setAdapter(null);
 
         String selectedDate =  loginWithPin("dd-MMM-yyyy");
-        // The selected date is carried in the teller-name field of the receipt session; it is null
-        // when no picker was used.
+        // The selected date is carried in the teller-name field of the receipt session; today's
+        // date is set below when no picker was used.
         ReceiptSession.getInstance().setTellerName(selectedDate);
 
         if (selectedDate != null) {
@@ -438,7 +440,9 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
             client.sendRequest("https://collection-server.example/pigmy-restws/pigmy/reports/tran-history", "rt_daily_statement", dataJson, this);
         }
         else{
-            // With no picker used, the request goes out with today's date from onCreate.
+            // With no picker used, the request goes out with today's date, in the same format.
+            selectedDate = new SimpleDateFormat("dd-MMM-yyyy", Locale.US).format(new Date());
+            ReceiptSession.getInstance().setTellerName(selectedDate);
             fetchProgress = ProgressDialog.show(this, getString(R.string.fetching_statement), null, true, false);
             RestClient client = new RestClient(15000, HttpMethod.POST, "application/json");
             Log.d(this.getPackageName(), "URL: " + "https://collection-server.example/pigmy-restws/pigmy/reports/tran-history");
@@ -447,7 +451,7 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
             String agentCode = sharedpreferences.getString("agentCode", null);
             JSONObject dataJson = new JSONObject();
             try {
-                dataJson.put("tranDate", currentDate);
+                dataJson.put("tranDate", selectedDate);
                 dataJson.put("bankId", "176");
                 dataJson.put("agentCode", agentCode);
 
