@@ -33,8 +33,7 @@ public class PrinterHelper {
      */
     private static byte style;
     /**
-     * Rebuilt by every init. If construction throws, the previous printer, or null, stays in
-     * place.
+     * Rebuilt by every init. If construction throws, it is null.
      */
     public static Printer printer;
     public Activity activity;
@@ -94,6 +93,7 @@ public class PrinterHelper {
                 printer = new Printer(MainActivity.setup, out, in);
             } catch (Exception e) {
                 e.printStackTrace();
+                printer = null;
             }
 
             // execute must be called on the UI thread. With the default serial executor, the logo
@@ -304,9 +304,8 @@ public class PrinterHelper {
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();
-                // This call runs on the background thread. onPostExecute still runs afterwards,
-                // and reportResult acts on status as it stands.
-                callback.onResult(-1,"Please try again later");
+                // reportResult, on the UI thread, reports this as a printer failure.
+                status = -1;
                 return status;
             }
             return status;

@@ -2,6 +2,10 @@ package in.garvolin.pigmycollection.comm;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.cynevio.api.Printer;
 import com.cynevio.api.Setup;
 
@@ -10,6 +14,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import in.garvolin.pigmycollection.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,5 +68,17 @@ public class PrinterHelperTest {
         assertEquals("Total Amount: " + " ".repeat(22) + "250.00", printer.lines.get(10));
         assertEquals(42, printer.lines.get(8).length());
         assertEquals(printer.lines.get(7).length(), printer.lines.get(10).length());
+    }
+
+    @Test
+    public void aPrintWithoutPrinterFailsOnceOnTheUiThread() throws Exception {
+        PrinterHelper.printer = null;
+        List<String> results = new ArrayList<>();
+        PrinterHelper.getInstance().init(null, (status, message) ->
+                results.add(status + " " + message + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off the UI thread")));
+        Screens.await(() -> !results.isEmpty());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("-1 Printer failed"), results);
     }
 }
