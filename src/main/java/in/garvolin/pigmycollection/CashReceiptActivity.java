@@ -656,6 +656,9 @@ public class CashReceiptActivity extends MpinLockActivity implements ResponseCal
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		customerIdAdapter.changeCursor(null);
+		customerNameAdapter.changeCursor(null);
+		accountAdapter.changeCursor(null);
 		database.close();
 	}
 

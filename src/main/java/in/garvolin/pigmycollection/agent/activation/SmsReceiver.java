@@ -50,7 +50,7 @@ public class SmsReceiver extends BroadcastReceiver {
                             msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
                         }
                         String msgSender = msgs[i].getOriginatingAddress();
-                        messageBody = msgs[i].getMessageBody();
+                        messageBody += msgs[i].getMessageBody();
                         // drop the first three characters of the sender address
                         msgSender = msgSender.substring(3);
                         Log.d(context.getPackageName(),"Message From: "+msgSender);
