@@ -37,7 +37,6 @@ public class FpsImageAPI {
 	private static final int REQUIRED_UNCOMPRESSED_SIZE = 102412;
 	
 	private static final boolean help = Setup.help;
-	private static int callCount = 0;
 	private static int wsqLevel =5;
 
 	/**
@@ -124,7 +123,7 @@ public class FpsImageAPI {
 				int coded_data_len = wsq_encoded_data_len - coded_data_index;
 				byte coded_data[] = new byte[coded_data_len];
 				System.arraycopy(wsq_encoded_data_buffer, coded_data_index, coded_data, 0, coded_data_len);
-				retval = arithDecode(coded_data, coded_data_len, width, subband_size[subband_position], arith_decoded_data);
+				retval = arithDecode(coded_data, coded_data_len, width, subband_size[subband_position], arith_decoded_data, subband_index[subband_position]);
 				if (retval < 0)
 					break;
 				cur_byte_index = coded_data_index + retval;
@@ -146,18 +145,16 @@ public class FpsImageAPI {
 	}
 
 	/**
-	 * Arithmetic-decodes width * height symbols into outData using the current frequency tables.
+	 * Arithmetic-decodes width * height symbols into outData from index pixStart using the current frequency tables.
 	 * 
 	 * @return the number of coded bytes consumed, or ERR_TRUNCATED_DATA if the coded data ran out
 	 */
-	private static int arithDecode(byte wsqImageData[], int arith_coded_data_len, int width, int height, byte[] outData) {
+	private static int arithDecode(byte wsqImageData[], int arith_coded_data_len, int width, int height, byte[] outData, int pixStart) {
 		int i_CompressedSize = 0, i_CompBits = 0;
 		int i_Compel;
 		long i_NewLow, i_NewHigh;
 		i_CompressedSize = arith_coded_data_len;
 		int i_LoopIndex, i_PixIndex = 0, i_Count = 0, i_PixCount=0;
-
-		callCount++;
 
 		i_Compel = 0;
 		i_CompBits = 7;
@@ -178,20 +175,9 @@ public class FpsImageAPI {
 			}
 		}
 
-		if (callCount == 1) {
-			i_NewLow = 0L;
-			i_NewHigh = RANGE_MAX;
-			i_PixIndex = 0;
-		} else if (callCount == 2) {
-			callCount = 0;
-			i_NewLow = 0L;
-			i_NewHigh = RANGE_MAX;
-			i_PixIndex = 100 * 256;
-		} else {
-			i_NewLow = 0L;
-			i_NewHigh = RANGE_MAX;
-			i_PixIndex = 0;
-		}
+		i_NewLow = 0L;
+		i_NewHigh = RANGE_MAX;
+		i_PixIndex = pixStart;
 
 		i_PixCount = 0;
 		while (i_PixCount < width * height) {
