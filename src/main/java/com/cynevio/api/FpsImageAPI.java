@@ -1142,7 +1142,7 @@ public class FpsImageAPI {
 				/* Get the value's 6 bit LSB from the table. */
 				if ((run_length & 0x40) != 0) {
 					if (cumulativeHigh != null) {
-						cumulativeHigh[index] = ((num & 0x3F) + (wsqEncodedDataBuffer[0 + offset++] << 6));
+						cumulativeHigh[index] = ((num & 0x3F) + ((wsqEncodedDataBuffer[0 + offset++] & 0xFF) << 6));
 						continue;
 					}
 				}
