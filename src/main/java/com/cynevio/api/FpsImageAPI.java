@@ -946,7 +946,8 @@ public class FpsImageAPI {
         		
 	            int rawOutputBufLen=getUncompressedSize(bCompressedRawData,bCompressedRawData.length);
 	            raw=new byte[rawOutputBufLen];
-	            decodeWsqToBuffer(bCompressedRawData,bCompressedRawData.length,raw,raw.length);
+	            if (decodeWsqToBuffer(bCompressedRawData,bCompressedRawData.length,raw,raw.length) != SUCCESS)
+	            	raw = null;
         	}
         } 
         catch (Exception e) {

@@ -66,6 +66,23 @@ public class FpsImageApiTest {
         assertNull(FpsImageAPI.bConvertWsq2Bmp(raw()));
     }
 
+    /**
+     * Compressed raw: the raw header, the band layout (three bands) and multipliers, then per band a
+     * frequency table of one symbol and two coded bytes. The low and middle bands are all 0, the
+     * high band all 4 (frequency 2000 hex, its extension byte 80), so the pixels alternate 4 and 0.
+     */
+    @Test
+    public void compressedRawDecodesEachBandInItsPlaceOrGivesNothing() {
+        String header = "000a90010001f401f4012c08", zeros = "01BFBFBFBF830000";
+        byte[] raw = FpsImageAPI.bGetUncompressedRawData(
+                HexString.hexToBuffer(header + "2111" + zeros + zeros + "84C080BFBFBFBE0000"));
+        assertArrayEquals(HexString.hexToBuffer(header), Arrays.copyOf(raw, 12));
+        for (int i = 0; i < 256 * 400; i++) {
+            assertEquals((i / 256 + i) % 2 == 0 ? 4 : 0, raw[12 + i]);
+        }
+        assertNull(FpsImageAPI.bGetUncompressedRawData(HexString.hexToBuffer(header + "0000")));
+    }
+
     @Test
     public void bitmapsBecomeBmpFilesOnlyAtTheirWidth() {
         byte[] bmp = FpsImageAPI.bGetFpsImageBmpData(Bitmap.createBitmap(256, 400, Bitmap.Config.RGB_565));
