@@ -3,6 +3,7 @@ package com.cynevio.api;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -881,20 +882,26 @@ public class FPS {
 
     /**
      * Reads one frame: bytes are skipped until fByte, then kept until lByte directly follows an
-     * ESCAPE that is itself not escaped. It blocks until such a frame arrives and holds the lock
-     * on in the whole time, so the flush thread cannot drain bytes during the read.
+     * ESCAPE that is itself not escaped. It blocks until such a frame arrives or the stream ends
+     * (EOFException) and holds the lock on in the whole time, so the flush thread cannot drain
+     * bytes during the read.
      */
     private byte[] readResponse(byte fByte, byte lByte, InputStream in) throws IOException {
         ByteBuffer responseBuffer = new ByteBuffer();
         synchronized (in) {
             byte current;
+            int read;
             do {
-                current = (byte) in.read();
+                if ((read = in.read()) == -1)
+                    throw new EOFException();
+                current = (byte) read;
             } while (current != fByte);
             responseBuffer.appendByte(current);
             byte previous = 0;
             while (true) {
-                byte next = (byte) in.read();
+                if ((read = in.read()) == -1)
+                    throw new EOFException();
+                byte next = (byte) read;
                 responseBuffer.appendByte(next);
                 if (next == lByte && current == ESCAPE) {
                     if (previous != ESCAPE) {

@@ -3,6 +3,9 @@ package com.cynevio.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,12 +22,13 @@ public class FpsDemoTest {
     private static final FpsConfig ONE_FINGER = new FpsConfig(0, (byte) 10);
 
     private Terminal terminal;
+    private Setup setup;
     private FPS fps;
 
     @Before
     public void demoSdkOnTerminal() throws Exception {
         terminal = new Terminal();
-        Setup setup = Robolectric.buildActivity(DemoActivity.class).setup().get().setup;
+        setup = Robolectric.buildActivity(DemoActivity.class).setup().get().setup;
         fps = new FPS(setup, terminal.fromSdk(), terminal.toSdk());
     }
 
@@ -41,6 +45,23 @@ public class FpsDemoTest {
         assertEquals(FPS.SUCCESS, fps.iFpsVerifyTemplate(template, ONE_FINGER));
         fps.bFpsCaptureTemplate(ONE_FINGER);
         assertEquals(FPS.FAILURE, fps.iFpsVerifyTemplate(template, ONE_FINGER));
+    }
+
+    /** The terminal's stream ends after the ACK and the start of the reply frame. */
+    @Test
+    public void aCaptureFailsWhenTheTerminalDisconnects() throws Exception {
+        fps.bFpsCaptureTemplate(ONE_FINGER);
+        InputStream cut = new InputStream() {
+            private int left = 5;
+
+            @Override
+            public int read() throws IOException {
+                return left-- > 0 ? terminal.toSdk().read() : -1;
+            }
+        };
+        FPS disconnected = new FPS(setup, terminal.fromSdk(), cut);
+        assertNull(disconnected.bFpsCaptureTemplate(ONE_FINGER));
+        assertEquals(FPS.FAILURE, disconnected.iGetReturnCode());
     }
 
     @Test
