@@ -2672,9 +2672,11 @@ public class FPS {
      */
     private void stopFlush() {
         try {
-            flushThread.interrupt();
+            if (flushThread != null)
+                flushThread.interrupt();
             flushThread = null;
-            flushTimer.cancel();
+            if (flushTimer != null)
+                flushTimer.cancel();
             flushTask = null;
             flushTimer = null;
             flushThread = null;

@@ -1,10 +1,12 @@
 package com.cynevio.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +47,19 @@ public class FpsDemoTest {
         assertEquals(FPS.SUCCESS, fps.iFpsVerifyTemplate(template, ONE_FINGER));
         fps.bFpsCaptureTemplate(ONE_FINGER);
         assertEquals(FPS.FAILURE, fps.iFpsVerifyTemplate(template, ONE_FINGER));
+    }
+
+    @Test
+    public void aCommandStopsItsFlushTimer() throws InterruptedException {
+        fps.bFpsCaptureTemplate(ONE_FINGER);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        fps.bFpsCaptureTemplate(ONE_FINGER);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer-")) {
+                thread.join(1000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     /** The terminal's stream ends after the ACK and the start of the reply frame. */
