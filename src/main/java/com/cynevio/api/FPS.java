@@ -978,8 +978,8 @@ public class FPS {
     }
 
     /**
-     * Blocks until length bytes have been read. A read that throws is retried without counting,
-     * and end of stream is stored as 0xFF.
+     * Blocks until length bytes have been read. A read that throws passes its exception on, and
+     * end of stream is stored as 0xFF.
      */
     private byte[] readBytes(int length, InputStream in) {
         if (in == null) {
@@ -995,6 +995,7 @@ public class FPS {
                 } catch (Exception e) {
                     if (help)
                         Log.d(TAG, "Exception is " + e);
+                    throw rethrowUnchecked(e);
                 }
             }
         }
