@@ -439,7 +439,7 @@ public class FPS {
             int result;
             if (probe == null) {
                 result = -2;
-            } else if (templateCount <= 0 && templateCount >= 20) {
+            } else if (templateCount <= 0 || templateCount > 20) {
                 result = -2;
             } else {
                 byte[] packetBuffer = new byte[13500];
