@@ -3,9 +3,10 @@
  * a device that is not rebuilt here. It answers what the SDK sends in demo mode: Setup's reset
  * (8A C8 04, answered 80) and mode commands (8A C9 mm 04 cc; the fingerprint mode 91 is answered
  * 80, printer mode 92 is sent without waiting and left unanswered), and FPS's frames (STX, id,
- * stuffed frame number + payload + CRC, ESCAPE ETX): a good frame is ACKed (a bad CRC NAKed) and
- * answered with one final frame. A capture (payload 21) answers a new random template, a verify
- * (payload 20) answers match only for the template last given.
+ * stuffed frame number + payload + CRC, ESCAPE ETX): a good frame is ACKed (a bad CRC NAKed, as
+ * is the next frame after nakNextFrame) and answered with one final frame. A capture (payload 21)
+ * answers a new random template, a verify (payload 20) answers match only for the template last
+ * given.
  */
 package standin;
 
@@ -28,6 +29,7 @@ public class Terminal {
     private final SecureRandom random = new SecureRandom();
     private final Thread device = new Thread(this::run, "terminal");
     private byte[] lastTemplate = new byte[0];
+    private volatile boolean nakNext;
 
     public Terminal() {
         device.setDaemon(true);
@@ -40,6 +42,10 @@ public class Terminal {
 
     public OutputStream fromSdk() {
         return fromSdk.out;
+    }
+
+    public void nakNextFrame() {
+        nakNext = true;
     }
 
     public void close() {
@@ -106,7 +112,8 @@ public class Terminal {
         }
         byte[] f = body.toByteArray();
         byte[] payload = Arrays.copyOfRange(f, 1, f.length - 2);
-        if (!Arrays.equals(crc(payload), Arrays.copyOfRange(f, f.length - 2, f.length))) {
+        if (nakNext || !Arrays.equals(crc(payload), Arrays.copyOfRange(f, f.length - 2, f.length))) {
+            nakNext = false;
             send(ack(NAK, f[0]));
             return;
         }

@@ -1815,7 +1815,7 @@ public class FPS {
 
     /**
      * Used only for match commands. The reply is read only after a valid ACK. When the ACK check
-     * fails, the field keeps the previous exchange's response and that is returned.
+     * fails, null is returned.
      */
     private byte[] sendFpPackets(final byte mBuffer[][], byte iSequenceno,
                                  final OutputStream out, final InputStream in) throws IOException {
@@ -1827,6 +1827,7 @@ public class FPS {
             if (help)
                 Log.e(TAG, "SendFpPackets Command :\n" + HexString.bufferToHex(data));
             out.write(data);
+            responseBuffer = null;
             if (checkAck(iSequenceno, in)) {
                 responseBuffer = recvVerifyMatchResponse(out, in);
             }
@@ -1835,8 +1836,8 @@ public class FPS {
     }
 
     /**
-     * fpTemplate is emptied before the ACK check, so a rejected command leaves bGetMinutiaeData
-     * reporting FAILURE instead of an older template.
+     * fpTemplate and the response are emptied before the ACK check, so a rejected command leaves
+     * bGetMinutiaeData reporting FAILURE instead of an older template, and returns null.
      */
     private byte[] l_sendFpPackets_new(final byte mBuffer[][], byte iSequenceno,
                                        final OutputStream out, final InputStream in, Mode m)
@@ -1846,6 +1847,7 @@ public class FPS {
             out.flush();
             out.write(data);
             fpTemplate = new byte[0];
+            responseBuffer = null;
             if (checkAck(iSequenceno, in)) {
                 responseBuffer = l_recvResponseData_new(out, in, m);
             }
@@ -1855,7 +1857,7 @@ public class FPS {
 
     /**
      * The 50 ms pause after the flush precedes each write. As with the other senders, a failed ACK
-     * returns the response field from the previous exchange.
+     * returns null.
      */
     private byte[] l_sendFPPackets(final byte mBuffer[][],
                                    byte iSequenceno, final OutputStream out, final InputStream in,
@@ -1868,6 +1870,7 @@ public class FPS {
             out.flush();
             SystemClock.sleep(50);
             out.write(data);
+            responseBuffer = null;
 
             if (checkAck(iSequenceno, in)) {
                 if (help)
@@ -2446,6 +2449,7 @@ public class FPS {
             out.flush();
             SystemClock.sleep(50);
             out.write(data);
+            responseBuffer = null;
 
             if (checkAck(iSequenceno, in)) {
                 if (help)

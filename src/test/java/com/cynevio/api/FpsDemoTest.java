@@ -50,6 +50,14 @@ public class FpsDemoTest {
     }
 
     @Test
+    public void aNakedVerifyFailsInsteadOfGivingTheLastAnswer() {
+        byte[] template = fps.bFpsCaptureTemplate(ONE_FINGER);
+        assertEquals(FPS.SUCCESS, fps.iFpsVerifyTemplate(template, ONE_FINGER));
+        terminal.nakNextFrame();
+        assertEquals(FPS.FAILURE, fps.iFpsVerifyTemplate(template, ONE_FINGER));
+    }
+
+    @Test
     public void aCommandStopsItsFlushTimer() throws InterruptedException {
         fps.bFpsCaptureTemplate(ONE_FINGER);
         Set<Thread> before = Thread.getAllStackTraces().keySet();
