@@ -3,6 +3,7 @@ package com.cynevio.api;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -438,7 +439,7 @@ public class FPS {
             int result;
             if (probe == null) {
                 result = -2;
-            } else if (templateCount <= 0 && templateCount >= 20) {
+            } else if (templateCount <= 0 || templateCount > 20) {
                 result = -2;
             } else {
                 byte[] packetBuffer = new byte[13500];
@@ -881,20 +882,26 @@ public class FPS {
 
     /**
      * Reads one frame: bytes are skipped until fByte, then kept until lByte directly follows an
-     * ESCAPE that is itself not escaped. It blocks until such a frame arrives and holds the lock
-     * on in the whole time, so the flush thread cannot drain bytes during the read.
+     * ESCAPE that is itself not escaped. It blocks until such a frame arrives or the stream ends
+     * (EOFException) and holds the lock on in the whole time, so the flush thread cannot drain
+     * bytes during the read.
      */
     private byte[] readResponse(byte fByte, byte lByte, InputStream in) throws IOException {
         ByteBuffer responseBuffer = new ByteBuffer();
         synchronized (in) {
             byte current;
+            int read;
             do {
-                current = (byte) in.read();
+                if ((read = in.read()) == -1)
+                    throw new EOFException();
+                current = (byte) read;
             } while (current != fByte);
             responseBuffer.appendByte(current);
             byte previous = 0;
             while (true) {
-                byte next = (byte) in.read();
+                if ((read = in.read()) == -1)
+                    throw new EOFException();
+                byte next = (byte) read;
                 responseBuffer.appendByte(next);
                 if (next == lByte && current == ESCAPE) {
                     if (previous != ESCAPE) {
@@ -971,8 +978,8 @@ public class FPS {
     }
 
     /**
-     * Blocks until length bytes have been read. A read that throws is retried without counting,
-     * and end of stream is stored as 0xFF.
+     * Blocks until length bytes have been read. A read that throws passes its exception on, and
+     * end of stream is stored as 0xFF.
      */
     private byte[] readBytes(int length, InputStream in) {
         if (in == null) {
@@ -988,6 +995,7 @@ public class FPS {
                 } catch (Exception e) {
                     if (help)
                         Log.d(TAG, "Exception is " + e);
+                    throw rethrowUnchecked(e);
                 }
             }
         }
@@ -1807,7 +1815,7 @@ public class FPS {
 
     /**
      * Used only for match commands. The reply is read only after a valid ACK. When the ACK check
-     * fails, the field keeps the previous exchange's response and that is returned.
+     * fails, null is returned.
      */
     private byte[] sendFpPackets(final byte mBuffer[][], byte iSequenceno,
                                  final OutputStream out, final InputStream in) throws IOException {
@@ -1819,6 +1827,7 @@ public class FPS {
             if (help)
                 Log.e(TAG, "SendFpPackets Command :\n" + HexString.bufferToHex(data));
             out.write(data);
+            responseBuffer = null;
             if (checkAck(iSequenceno, in)) {
                 responseBuffer = recvVerifyMatchResponse(out, in);
             }
@@ -1827,8 +1836,8 @@ public class FPS {
     }
 
     /**
-     * fpTemplate is emptied before the ACK check, so a rejected command leaves bGetMinutiaeData
-     * reporting FAILURE instead of an older template.
+     * fpTemplate and the response are emptied before the ACK check, so a rejected command leaves
+     * bGetMinutiaeData reporting FAILURE instead of an older template, and returns null.
      */
     private byte[] l_sendFpPackets_new(final byte mBuffer[][], byte iSequenceno,
                                        final OutputStream out, final InputStream in, Mode m)
@@ -1838,6 +1847,7 @@ public class FPS {
             out.flush();
             out.write(data);
             fpTemplate = new byte[0];
+            responseBuffer = null;
             if (checkAck(iSequenceno, in)) {
                 responseBuffer = l_recvResponseData_new(out, in, m);
             }
@@ -1847,7 +1857,7 @@ public class FPS {
 
     /**
      * The 50 ms pause after the flush precedes each write. As with the other senders, a failed ACK
-     * returns the response field from the previous exchange.
+     * returns null.
      */
     private byte[] l_sendFPPackets(final byte mBuffer[][],
                                    byte iSequenceno, final OutputStream out, final InputStream in,
@@ -1860,6 +1870,7 @@ public class FPS {
             out.flush();
             SystemClock.sleep(50);
             out.write(data);
+            responseBuffer = null;
 
             if (checkAck(iSequenceno, in)) {
                 if (help)
@@ -2438,6 +2449,7 @@ public class FPS {
             out.flush();
             SystemClock.sleep(50);
             out.write(data);
+            responseBuffer = null;
 
             if (checkAck(iSequenceno, in)) {
                 if (help)
@@ -2665,9 +2677,11 @@ public class FPS {
      */
     private void stopFlush() {
         try {
-            flushThread.interrupt();
+            if (flushThread != null)
+                flushThread.interrupt();
             flushThread = null;
-            flushTimer.cancel();
+            if (flushTimer != null)
+                flushTimer.cancel();
             flushTask = null;
             flushTimer = null;
             flushThread = null;

@@ -1,7 +1,12 @@
 package com.cynevio.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,12 +24,13 @@ public class FpsDemoTest {
     private static final FpsConfig ONE_FINGER = new FpsConfig(0, (byte) 10);
 
     private Terminal terminal;
+    private Setup setup;
     private FPS fps;
 
     @Before
     public void demoSdkOnTerminal() throws Exception {
         terminal = new Terminal();
-        Setup setup = Robolectric.buildActivity(DemoActivity.class).setup().get().setup;
+        setup = Robolectric.buildActivity(DemoActivity.class).setup().get().setup;
         fps = new FPS(setup, terminal.fromSdk(), terminal.toSdk());
     }
 
@@ -41,6 +47,44 @@ public class FpsDemoTest {
         assertEquals(FPS.SUCCESS, fps.iFpsVerifyTemplate(template, ONE_FINGER));
         fps.bFpsCaptureTemplate(ONE_FINGER);
         assertEquals(FPS.FAILURE, fps.iFpsVerifyTemplate(template, ONE_FINGER));
+    }
+
+    @Test
+    public void aNakedVerifyFailsInsteadOfGivingTheLastAnswer() {
+        byte[] template = fps.bFpsCaptureTemplate(ONE_FINGER);
+        assertEquals(FPS.SUCCESS, fps.iFpsVerifyTemplate(template, ONE_FINGER));
+        terminal.nakNextFrame();
+        assertEquals(FPS.FAILURE, fps.iFpsVerifyTemplate(template, ONE_FINGER));
+    }
+
+    @Test
+    public void aCommandStopsItsFlushTimer() throws InterruptedException {
+        fps.bFpsCaptureTemplate(ONE_FINGER);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        fps.bFpsCaptureTemplate(ONE_FINGER);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer-")) {
+                thread.join(1000);
+                assertFalse(thread.isAlive());
+            }
+        }
+    }
+
+    /** The terminal's stream ends after the ACK and the start of the reply frame. */
+    @Test
+    public void aCaptureFailsWhenTheTerminalDisconnects() throws Exception {
+        fps.bFpsCaptureTemplate(ONE_FINGER);
+        InputStream cut = new InputStream() {
+            private int left = 5;
+
+            @Override
+            public int read() throws IOException {
+                return left-- > 0 ? terminal.toSdk().read() : -1;
+            }
+        };
+        FPS disconnected = new FPS(setup, terminal.fromSdk(), cut);
+        assertNull(disconnected.bFpsCaptureTemplate(ONE_FINGER));
+        assertEquals(FPS.FAILURE, disconnected.iGetReturnCode());
     }
 
     @Test
