@@ -715,7 +715,7 @@ public class SmartCard {
 
 				cancelTimeout();
 
-				if (xStatus <= 0) {
+				if (xStatus < 5) {
 
 					iRetStatus = -3;
 
@@ -1196,7 +1196,7 @@ public class SmartCard {
 				}
 			}
 
-			if (xStatus < 0) {
+			if (xStatus < 5) {
 
 				iStatus = -1;
 
@@ -1350,7 +1350,7 @@ public class SmartCard {
 					}
 				}
 
-				if (xStatus < 0) {
+				if (xStatus < 5) {
 
 					iStatus = -1;
 
@@ -2115,7 +2115,7 @@ public class SmartCard {
 
 				iStatus = -3;
 
-				if (stRecvCmd.length > 4) {
+				if (xStatus > 5) {
 
 					// The card state is the fifth reply byte. -94 is 0xA2 and -8 is 0xF8, the same
 					// bytes STATUS_CODES maps to CARD_MALFUNCTION and CARD_CONSUMING_MORE_POWER.
@@ -2204,7 +2204,7 @@ public class SmartCard {
 
 					iStatus = -3;
 					// Only a zero status byte means the card was powered down.
-					if (stRecvCmd.length > 3 && stRecvCmd[3] == 0) {
+					if (xStatus > 3 && stRecvCmd[3] == 0) {
 						iStatus = 0;
 					} else if (stRecvCmd[3] != 0x00) {
 						iStatus = statusToError(stRecvCmd[3]);
