@@ -1302,14 +1302,15 @@ public class SmartCard {
 		byte[] stSendBuff;
 		int xStatus = 0;
 
-		// An over-length APDU is rejected before the PCB is touched, so the sequence stays intact.
+		// An over-length APDU or a reply buffer under 256 bytes is rejected before the PCB is
+		// touched, so the sequence stays intact.
 		if (ipBuff.length > 255) {
 
 			Log.e(TAG, "The stBinaryData Length <" + ipBuff.length + "> Exceeded 249(0xF9)+6 bytes ");
 
 			iStatus = -13;
 
-		} else {
+		} else if (stRecvBytes.length >= 256) {
 
 			byte[] stRespBytes = new byte[300];
 
@@ -1329,7 +1330,7 @@ public class SmartCard {
 			}
 
 			// The caller's buffer must hold at least 256 bytes. Otherwise nothing is sent, and the
-			// method returns -2 even though the PCB has already been advanced.
+			// method returns -2.
 			if (fIn != null && fOut != null && stRecvBytes.length >= 256) {
 
 				SystemClock.sleep(200);
