@@ -370,9 +370,11 @@ public class BaudChange {
 			if (help)
 				Log.i(TAG, "Cancel Junk Timer.........");
 
-			junkThread.interrupt();
+			if (junkThread != null)
+				junkThread.interrupt();
 			junkThread = null;
-			junkTimer.cancel();
+			if (junkTimer != null)
+				junkTimer.cancel();
 			junkTask = null;
 			junkTimer = null;
 			junkThread = null;

@@ -463,9 +463,11 @@ public class Clscr {
 		try {
 			if (help)
 				Log.i(TAG, "Cancel Junk Timer.........");
-			junkThread.interrupt();
+			if (junkThread != null)
+				junkThread.interrupt();
 			junkThread = null;
-			junkTimer.cancel();
+			if (junkTimer != null)
+				junkTimer.cancel();
 			junkTask = null;
 			junkTimer = null;
 			junkThread = null;

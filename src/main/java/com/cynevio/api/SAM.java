@@ -507,9 +507,11 @@ public class SAM {
 	private void stopJunkFlusher() {
 
 		try {
-			junkFlusher.interrupt();
+			if (junkFlusher != null)
+				junkFlusher.interrupt();
 			junkFlusher = null;
-			flushTimer.cancel();
+			if (flushTimer != null)
+				flushTimer.cancel();
 			flushTask = null;
 			flushTimer = null;
 			junkFlusher = null;

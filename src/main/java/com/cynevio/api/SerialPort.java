@@ -717,10 +717,12 @@ public class SerialPort {
 	private void stopFlushThread() {
 		try {
 
-			flushThread.interrupt();
+			if (flushThread != null)
+				flushThread.interrupt();
 			flushThread = null;
 
-			flushTimer.cancel();
+			if (flushTimer != null)
+				flushTimer.cancel();
 			flushTask = null;
 			flushTimer = null;
 			flushThread = null;

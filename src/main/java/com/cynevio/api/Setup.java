@@ -478,9 +478,11 @@ public class Setup {
 
 	private void stopFlushThread() {
 		try {
-			flushThread.interrupt();
+			if (flushThread != null)
+				flushThread.interrupt();
 			flushThread = null;
-			junkTimer.cancel();
+			if (junkTimer != null)
+				junkTimer.cancel();
 			junkTask = null;
 			junkTimer = null;
 			flushThread = null;

@@ -1965,8 +1965,8 @@ public class SmartCard {
 
 			} while (!flushDone);
 
-			// stopFlush catches its own exceptions, so calling it after the timer task has already
-			// cleared junkFlusher does not escape. Those exceptions only set lastError to -3.
+			// stopFlush skips a thread or timer that is already gone, so it may run after the timer
+			// task has cleared junkFlusher, and twice.
 			stopFlush();
 
 			stopFlush();
@@ -3148,12 +3148,18 @@ public class SmartCard {
 
 		try {
 
-			junkFlusher.interrupt();
+			if (junkFlusher != null) {
+
+				junkFlusher.interrupt();
+			}
 			// The thread is interrupted and dropped. The loop itself exits only when flushDone is
 			// set.
 			junkFlusher = null;
 
-			flushTimer.cancel();
+			if (flushTimer != null) {
+
+				flushTimer.cancel();
+			}
 			flushTask = null;
 			flushTimer = null;
 
