@@ -33,7 +33,7 @@ public class Clscr {
 	private volatile boolean junkDone = false;
 
 	private TimerTask timeoutTask;
-	private static Timer timeoutTimer;
+	private Timer timeoutTimer;
 	private static boolean help = Setup.help;
 
 	private InputStream inputStream;

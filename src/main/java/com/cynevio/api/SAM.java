@@ -18,8 +18,8 @@ public class SAM {
 	 * could not be started or cancelled.
 	 */
 	private int returnCode = 0;
-	private boolean timedOut = false;
-	private static Timer timeoutTimer;
+	private volatile boolean timedOut = false;
+	private Timer timeoutTimer;
 	private TimerTask timeoutTask;
 
 	private long flushDelay = 300; // milliseconds

@@ -58,10 +58,9 @@ public class SmartCard {
 	private Timer flushTimer;
 	private TimerTask flushTask;
 	/**
-	 * Static, so the field is shared by all SmartCard instances. cancelTimeout on any instance
-	 * cancels whichever timer was stored last.
+	 * One per instance, so cancelTimeout cancels only this instance's timer.
 	 */
-	private static Timer timeoutTimer;
+	private Timer timeoutTimer;
 	private TimerTask timeoutTask;
 	String name;
 	private InputStream cardIn;
@@ -1979,7 +1978,7 @@ public class SmartCard {
 		}
 	}
 
-	private boolean timedOut = false;
+	private volatile boolean timedOut = false;
 	private int lastError = 0;
 
 	/**
@@ -3200,11 +3199,11 @@ public class SmartCard {
 					Log.d(TAG, "Timeout Happened..........!");
 				}
 
-				// Ends the wait loop in transmit. transmit then records lastError 6, which
-				// overrides the -1 set here.
-				timedOut = true;
-
+				// Ends the wait loop in transmit. lastError is set first, so the 6 that transmit
+				// records once it sees timedOut overrides the -1 set here.
 				lastError = -1;
+
+				timedOut = true;
 			}
 		};
 
