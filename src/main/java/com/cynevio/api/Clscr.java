@@ -145,6 +145,7 @@ public class Clscr {
 			} catch (Exception e) {
 				if (help)
 					Log.e(TAG, "Send Exception generated");
+				cancelTimeoutTimer();
 				returnCode = FAILURE;
 				len = -3;
 
