@@ -322,7 +322,8 @@ public class SAM {
 				inputStream, response);
 		cancelTimeout();
 
-		if (RespLen <= 0) {
+		// A reply is at least five bytes: header, status and checksum.
+		if (RespLen < 5) {
 			if (returnCode==0x06)
 				returnCode = -1; // time out occourred
 			else
@@ -438,9 +439,9 @@ public class SAM {
 			}
 		}
 
-		// Any non-positive length is reported as READ_TIME_OUT here, whereas powerUp tells a
-		// timeout from other failures.
-		if (RespLen <= 0) {
+		// Any length short of a five-byte reply is reported as READ_TIME_OUT here, whereas powerUp
+		// tells a timeout from other failures.
+		if (RespLen < 5) {
 			returnCode = READ_TIME_OUT;
 			return null;
 		}
@@ -706,7 +707,7 @@ public class SAM {
 
 		}
 		// Status 0x00 is SUCCESS. Any other status byte is mapped through statusFromByte.
-		if (response.length > 3 && response[3] == 0x00)
+		if (RespLen > 3 && response[3] == 0x00)
 			return SUCCESS;
 
 		if (response[3] != 0x00)
@@ -808,9 +809,10 @@ public class SAM {
 
 		}
 
-		// The card state is read from byte 4, the byte after the reader status. Any value not
-		// listed, 0xA2 included, is reported as CARD_MALFUNCTION.
-		if (response.length > 4) {
+		// The card state is read from byte 4, the byte after the reader status, when the reply
+		// carries it before the checksum. Any value not listed, 0xA2 included, is reported as
+		// CARD_MALFUNCTION.
+		if (RespLen > 5) {
 			if (response[4] == 0x00) {
 				return NOT_INSERTED;
 			} else if (response[4] == 0x04) {
