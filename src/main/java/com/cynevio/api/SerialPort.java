@@ -652,7 +652,8 @@ public class SerialPort {
 						lenBytes = inputStream.available();
 					}
 
-					SystemClock.sleep(200);
+					// Unlike SystemClock.sleep, this ends on the timeout task's interrupt.
+					Thread.sleep(200);
 
 					if (lenBytes != 0)
 
