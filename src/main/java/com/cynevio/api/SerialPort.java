@@ -3,7 +3,6 @@ package com.cynevio.api;
 import android.os.SystemClock;
 import android.util.Log;
 
-import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -946,9 +945,6 @@ public class SerialPort {
 
 					rBuffer = new byte[length];
 
-					BufferedInputStream bufferedSerialPort = new BufferedInputStream(
-							inputStream);
-
 					int avilable = 0;
 					int recvd = 0;
 					int noOfBytes = 0;
@@ -958,7 +954,7 @@ public class SerialPort {
 
 					while (readBytes < length) {
 
-						avilable = bufferedSerialPort.available();
+						avilable = inputStream.available();
 
 						if (help)
 							Log.d(TAG, "> Reading...... " + avilable);
@@ -994,7 +990,7 @@ public class SerialPort {
 						// read, tbuff holds 8.
 						byte[] tbuff = new byte[length - readBytes];
 
-						noOfBytes = bufferedSerialPort.read(tbuff);
+						noOfBytes = inputStream.read(tbuff);
 
 						recvd += noOfBytes;
 
@@ -1218,9 +1214,6 @@ public class SerialPort {
 				// The result is always length bytes long, even when fewer were received.
 				rBuffer = new byte[length];
 
-				BufferedInputStream bufferedSerialPort = new BufferedInputStream(
-						inputStream);
-
 				int avilable = 0;
 				int recvd = 0;
 				int noOfBytes = 0;
@@ -1230,7 +1223,7 @@ public class SerialPort {
 
 				while (readBytes < length) {
 
-					avilable = bufferedSerialPort.available();
+					avilable = inputStream.available();
 
 					if (help)
 						Log.d(TAG, "> Reading...... " + avilable);
@@ -1263,7 +1256,7 @@ public class SerialPort {
 
 					byte[] tbuff = new byte[length - readBytes];
 
-					noOfBytes = bufferedSerialPort.read(tbuff);
+					noOfBytes = inputStream.read(tbuff);
 
 					recvd += noOfBytes;
 
