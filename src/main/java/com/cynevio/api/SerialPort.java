@@ -304,6 +304,10 @@ public class SerialPort {
 
 				completeTimedOut = true;
 
+				// No byte yet: a response timeout, not partial data.
+				if (!dataAvailable)
+					responseTimedOut = true;
+
 				cancelResponseTimer();
 
 			}
@@ -893,7 +897,8 @@ public class SerialPort {
 					// A second timer bounds the whole call, not just the wait for the first byte.
 					// When it fires it sets completeTimedOut, which stops the read loop below with
 					// SP_PARTIAL_DATA_RECEIVED. It also calls cancelResponseTimer, whose setting
-					// of dataAvailable releases the wait loop.
+					// of dataAvailable releases the wait loop; before the first byte it sets
+					// responseTimedOut too, so that wait ends in SP_TIME_OUT.
 					startCompleteTimer(timeout, " bReadBinaryData ");
 
 					while (true) {
@@ -1186,6 +1191,7 @@ public class SerialPort {
 						if (responseTimedOut == true) {
 
 							cancelResponseTimer();
+							cancelCompleteTimer();
 
 							returnCode = SP_TIME_OUT;
 
@@ -1205,6 +1211,7 @@ public class SerialPort {
 				if (responseTimedOut) {
 
 					cancelResponseTimer();
+					cancelCompleteTimer();
 
 					returnCode = SP_TIME_OUT;
 
