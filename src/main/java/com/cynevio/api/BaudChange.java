@@ -206,8 +206,8 @@ public class BaudChange {
 			InputStream inStream, boolean shouldAck, int currentCode) {
 
 		// Waits up to timeoutMs for the first reply byte, then sleeps a fixed time so the rest of
-		// the reply can arrive before a single read. Returns null only on timeout or when
-		// shouldAck is false.
+		// the reply can arrive before a single read. Returns null on timeout, on a stream error,
+		// or when shouldAck is false.
 		int responseLength = 0;
 		byte resp[] = null;
 		byte buffer[] = new byte[25];
@@ -269,10 +269,10 @@ public class BaudChange {
 		} catch (IOException ex) {
 			if (help)
 				Log.d(TAG, "sendrecv IOException generated");
+			return resp;
 		}
 
-		// Copies exactly the first responseLength bytes. After an IOException this is still built
-		// from the buffer rather than returned as null.
+		// Copies exactly the first responseLength bytes.
 		if (shouldAck)
 			resp = HexString.hexToBuffer(HexString.bufferToHex(buffer, 0,
 					responseLength));
