@@ -593,8 +593,8 @@ public class BaudChange {
 	}
 
 	/**
-	 * Returns BC_SUCCESS if the first command gets any reply. The outcome of the later commands
-	 * shows only in the logBT text.
+	 * Returns BC_SUCCESS if the first command gets the reply AAAA. The outcome of the later
+	 * commands shows only in the logBT text.
 	 */
 	public int iSwitchBT1152(OutputStream outStream, InputStream inStream) {
 		byte ack[] = null;
@@ -631,8 +631,8 @@ public class BaudChange {
 				ack = sendCommand(btBaudCmd, outStream, inStream, true,
 						BC_SUCCESS);
 
-				// A null reply means the 5 s timeout expired before any byte arrived. That is the
-				// only path in this method that reports BC_FAILURE after the streams were stored.
+				// A null reply means the 5 s timeout expired before any byte arrived, or the stream
+				// failed.
 				if (ack == null) {
 					logBT = logBT.concat("BT Baud Change 8-aa cmd Failed\n");
 					if (help)
@@ -680,13 +680,16 @@ public class BaudChange {
 								Log.e(TAG,
 										"<<<<<<<<<<<<<<<< 3 Third Ack Received >>>>>>>>>>>>>>>>>>>>");
 						}
+					} else {
+						logBT = logBT.concat("BT Baud Change 8-aa cmd Failed\n");
+						return BC_FAILURE;
 					}
 
 					if (help)
 						Log.d(TAG, "Bluetooth BAUD Change process is OVER ");
 
-					// Reached whenever the first command got any reply at all, including one that
-					// is not "AAAA", so success here does not mean every acknowledgement matched.
+					// Reached once the first command got "AAAA". The later replies are only logged,
+					// so success here does not mean every acknowledgement matched.
 					response = BC_SUCCESS;
 					logBT = logBT.concat("BT Baud Change OVER\n");
 				}
