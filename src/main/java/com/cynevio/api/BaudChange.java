@@ -206,8 +206,8 @@ public class BaudChange {
 			InputStream inStream, boolean shouldAck, int currentCode) {
 
 		// Waits up to timeoutMs for the first reply byte, then sleeps a fixed time so the rest of
-		// the reply can arrive before a single read. Returns null only on timeout or when
-		// shouldAck is false.
+		// the reply can arrive before a single read. Returns null on timeout, on a stream error,
+		// or when shouldAck is false.
 		int responseLength = 0;
 		byte resp[] = null;
 		byte buffer[] = new byte[25];
@@ -269,10 +269,10 @@ public class BaudChange {
 		} catch (IOException ex) {
 			if (help)
 				Log.d(TAG, "sendrecv IOException generated");
+			return resp;
 		}
 
-		// Copies exactly the first responseLength bytes. After an IOException this is still built
-		// from the buffer rather than returned as null.
+		// Copies exactly the first responseLength bytes.
 		if (shouldAck)
 			resp = HexString.hexToBuffer(HexString.bufferToHex(buffer, 0,
 					responseLength));
@@ -370,9 +370,11 @@ public class BaudChange {
 			if (help)
 				Log.i(TAG, "Cancel Junk Timer.........");
 
-			junkThread.interrupt();
+			if (junkThread != null)
+				junkThread.interrupt();
 			junkThread = null;
-			junkTimer.cancel();
+			if (junkTimer != null)
+				junkTimer.cancel();
 			junkTask = null;
 			junkTimer = null;
 			junkThread = null;
@@ -591,8 +593,8 @@ public class BaudChange {
 	}
 
 	/**
-	 * Returns BC_SUCCESS if the first command gets any reply. The outcome of the later commands
-	 * shows only in the logBT text.
+	 * Returns BC_SUCCESS if the first command gets the reply AAAA. The outcome of the later
+	 * commands shows only in the logBT text.
 	 */
 	public int iSwitchBT1152(OutputStream outStream, InputStream inStream) {
 		byte ack[] = null;
@@ -629,8 +631,8 @@ public class BaudChange {
 				ack = sendCommand(btBaudCmd, outStream, inStream, true,
 						BC_SUCCESS);
 
-				// A null reply means the 5 s timeout expired before any byte arrived. That is the
-				// only path in this method that reports BC_FAILURE after the streams were stored.
+				// A null reply means the 5 s timeout expired before any byte arrived, or the stream
+				// failed.
 				if (ack == null) {
 					logBT = logBT.concat("BT Baud Change 8-aa cmd Failed\n");
 					if (help)
@@ -678,13 +680,16 @@ public class BaudChange {
 								Log.e(TAG,
 										"<<<<<<<<<<<<<<<< 3 Third Ack Received >>>>>>>>>>>>>>>>>>>>");
 						}
+					} else {
+						logBT = logBT.concat("BT Baud Change 8-aa cmd Failed\n");
+						return BC_FAILURE;
 					}
 
 					if (help)
 						Log.d(TAG, "Bluetooth BAUD Change process is OVER ");
 
-					// Reached whenever the first command got any reply at all, including one that
-					// is not "AAAA", so success here does not mean every acknowledgement matched.
+					// Reached once the first command got "AAAA". The later replies are only logged,
+					// so success here does not mean every acknowledgement matched.
 					response = BC_SUCCESS;
 					logBT = logBT.concat("BT Baud Change OVER\n");
 				}

@@ -33,7 +33,7 @@ public class Clscr {
 	private volatile boolean junkDone = false;
 
 	private TimerTask timeoutTask;
-	private static Timer timeoutTimer;
+	private Timer timeoutTimer;
 	private static boolean help = Setup.help;
 
 	private InputStream inputStream;
@@ -145,6 +145,7 @@ public class Clscr {
 			} catch (Exception e) {
 				if (help)
 					Log.e(TAG, "Send Exception generated");
+				cancelTimeoutTimer();
 				returnCode = FAILURE;
 				len = -3;
 
@@ -463,9 +464,11 @@ public class Clscr {
 		try {
 			if (help)
 				Log.i(TAG, "Cancel Junk Timer.........");
-			junkThread.interrupt();
+			if (junkThread != null)
+				junkThread.interrupt();
 			junkThread = null;
-			junkTimer.cancel();
+			if (junkTimer != null)
+				junkTimer.cancel();
 			junkTask = null;
 			junkTimer = null;
 			junkThread = null;

@@ -3,7 +3,6 @@ package com.cynevio.api;
 import android.os.SystemClock;
 import android.util.Log;
 
-import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -304,6 +303,10 @@ public class SerialPort {
 						+ " Complete Timeout Happened >>>> >>>>>");
 
 				completeTimedOut = true;
+
+				// No byte yet: a response timeout, not partial data.
+				if (!dataAvailable)
+					responseTimedOut = true;
 
 				cancelResponseTimer();
 
@@ -652,7 +655,8 @@ public class SerialPort {
 						lenBytes = inputStream.available();
 					}
 
-					SystemClock.sleep(200);
+					// Unlike SystemClock.sleep, this ends on the timeout task's interrupt.
+					Thread.sleep(200);
 
 					if (lenBytes != 0)
 
@@ -717,10 +721,12 @@ public class SerialPort {
 	private void stopFlushThread() {
 		try {
 
-			flushThread.interrupt();
+			if (flushThread != null)
+				flushThread.interrupt();
 			flushThread = null;
 
-			flushTimer.cancel();
+			if (flushTimer != null)
+				flushTimer.cancel();
 			flushTask = null;
 			flushTimer = null;
 			flushThread = null;
@@ -891,7 +897,8 @@ public class SerialPort {
 					// A second timer bounds the whole call, not just the wait for the first byte.
 					// When it fires it sets completeTimedOut, which stops the read loop below with
 					// SP_PARTIAL_DATA_RECEIVED. It also calls cancelResponseTimer, whose setting
-					// of dataAvailable releases the wait loop.
+					// of dataAvailable releases the wait loop; before the first byte it sets
+					// responseTimedOut too, so that wait ends in SP_TIME_OUT.
 					startCompleteTimer(timeout, " bReadBinaryData ");
 
 					while (true) {
@@ -943,9 +950,6 @@ public class SerialPort {
 
 					rBuffer = new byte[length];
 
-					BufferedInputStream bufferedSerialPort = new BufferedInputStream(
-							inputStream);
-
 					int avilable = 0;
 					int recvd = 0;
 					int noOfBytes = 0;
@@ -955,7 +959,7 @@ public class SerialPort {
 
 					while (readBytes < length) {
 
-						avilable = bufferedSerialPort.available();
+						avilable = inputStream.available();
 
 						if (help)
 							Log.d(TAG, "> Reading...... " + avilable);
@@ -991,7 +995,7 @@ public class SerialPort {
 						// read, tbuff holds 8.
 						byte[] tbuff = new byte[length - readBytes];
 
-						noOfBytes = bufferedSerialPort.read(tbuff);
+						noOfBytes = inputStream.read(tbuff);
 
 						recvd += noOfBytes;
 
@@ -1187,6 +1191,7 @@ public class SerialPort {
 						if (responseTimedOut == true) {
 
 							cancelResponseTimer();
+							cancelCompleteTimer();
 
 							returnCode = SP_TIME_OUT;
 
@@ -1206,6 +1211,7 @@ public class SerialPort {
 				if (responseTimedOut) {
 
 					cancelResponseTimer();
+					cancelCompleteTimer();
 
 					returnCode = SP_TIME_OUT;
 
@@ -1214,9 +1220,6 @@ public class SerialPort {
 
 				// The result is always length bytes long, even when fewer were received.
 				rBuffer = new byte[length];
-
-				BufferedInputStream bufferedSerialPort = new BufferedInputStream(
-						inputStream);
 
 				int avilable = 0;
 				int recvd = 0;
@@ -1227,7 +1230,7 @@ public class SerialPort {
 
 				while (readBytes < length) {
 
-					avilable = bufferedSerialPort.available();
+					avilable = inputStream.available();
 
 					if (help)
 						Log.d(TAG, "> Reading...... " + avilable);
@@ -1260,7 +1263,7 @@ public class SerialPort {
 
 					byte[] tbuff = new byte[length - readBytes];
 
-					noOfBytes = bufferedSerialPort.read(tbuff);
+					noOfBytes = inputStream.read(tbuff);
 
 					recvd += noOfBytes;
 

@@ -58,10 +58,9 @@ public class SmartCard {
 	private Timer flushTimer;
 	private TimerTask flushTask;
 	/**
-	 * Static, so the field is shared by all SmartCard instances. cancelTimeout on any instance
-	 * cancels whichever timer was stored last.
+	 * One per instance, so cancelTimeout cancels only this instance's timer.
 	 */
-	private static Timer timeoutTimer;
+	private Timer timeoutTimer;
 	private TimerTask timeoutTask;
 	String name;
 	private InputStream cardIn;
@@ -715,7 +714,7 @@ public class SmartCard {
 
 				cancelTimeout();
 
-				if (xStatus <= 0) {
+				if (xStatus < 5) {
 
 					iRetStatus = -3;
 
@@ -1196,7 +1195,7 @@ public class SmartCard {
 				}
 			}
 
-			if (xStatus < 0) {
+			if (xStatus < 5) {
 
 				iStatus = -1;
 
@@ -1302,14 +1301,15 @@ public class SmartCard {
 		byte[] stSendBuff;
 		int xStatus = 0;
 
-		// An over-length APDU is rejected before the PCB is touched, so the sequence stays intact.
+		// An over-length APDU or a reply buffer under 256 bytes is rejected before the PCB is
+		// touched, so the sequence stays intact.
 		if (ipBuff.length > 255) {
 
 			Log.e(TAG, "The stBinaryData Length <" + ipBuff.length + "> Exceeded 249(0xF9)+6 bytes ");
 
 			iStatus = -13;
 
-		} else {
+		} else if (stRecvBytes.length >= 256) {
 
 			byte[] stRespBytes = new byte[300];
 
@@ -1329,7 +1329,7 @@ public class SmartCard {
 			}
 
 			// The caller's buffer must hold at least 256 bytes. Otherwise nothing is sent, and the
-			// method returns -2 even though the PCB has already been advanced.
+			// method returns -2.
 			if (fIn != null && fOut != null && stRecvBytes.length >= 256) {
 
 				SystemClock.sleep(200);
@@ -1350,7 +1350,7 @@ public class SmartCard {
 					}
 				}
 
-				if (xStatus < 0) {
+				if (xStatus < 5) {
 
 					iStatus = -1;
 
@@ -1964,8 +1964,8 @@ public class SmartCard {
 
 			} while (!flushDone);
 
-			// stopFlush catches its own exceptions, so calling it after the timer task has already
-			// cleared junkFlusher does not escape. Those exceptions only set lastError to -3.
+			// stopFlush skips a thread or timer that is already gone, so it may run after the timer
+			// task has cleared junkFlusher, and twice.
 			stopFlush();
 
 			stopFlush();
@@ -1978,7 +1978,7 @@ public class SmartCard {
 		}
 	}
 
-	private boolean timedOut = false;
+	private volatile boolean timedOut = false;
 	private int lastError = 0;
 
 	/**
@@ -2115,7 +2115,7 @@ public class SmartCard {
 
 				iStatus = -3;
 
-				if (stRecvCmd.length > 4) {
+				if (xStatus > 5) {
 
 					// The card state is the fifth reply byte. -94 is 0xA2 and -8 is 0xF8, the same
 					// bytes STATUS_CODES maps to CARD_MALFUNCTION and CARD_CONSUMING_MORE_POWER.
@@ -2204,7 +2204,7 @@ public class SmartCard {
 
 					iStatus = -3;
 					// Only a zero status byte means the card was powered down.
-					if (stRecvCmd.length > 3 && stRecvCmd[3] == 0) {
+					if (xStatus > 3 && stRecvCmd[3] == 0) {
 						iStatus = 0;
 					} else if (stRecvCmd[3] != 0x00) {
 						iStatus = statusToError(stRecvCmd[3]);
@@ -3147,12 +3147,18 @@ public class SmartCard {
 
 		try {
 
-			junkFlusher.interrupt();
+			if (junkFlusher != null) {
+
+				junkFlusher.interrupt();
+			}
 			// The thread is interrupted and dropped. The loop itself exits only when flushDone is
 			// set.
 			junkFlusher = null;
 
-			flushTimer.cancel();
+			if (flushTimer != null) {
+
+				flushTimer.cancel();
+			}
 			flushTask = null;
 			flushTimer = null;
 
@@ -3193,11 +3199,11 @@ public class SmartCard {
 					Log.d(TAG, "Timeout Happened..........!");
 				}
 
-				// Ends the wait loop in transmit. transmit then records lastError 6, which
-				// overrides the -1 set here.
-				timedOut = true;
-
+				// Ends the wait loop in transmit. lastError is set first, so the 6 that transmit
+				// records once it sees timedOut overrides the -1 set here.
 				lastError = -1;
+
+				timedOut = true;
 			}
 		};
 
