@@ -163,8 +163,8 @@ public class Setup {
 		builder.setTitle(title);
 		builder.setIcon(bitmapDrawable).setMessage(message).setCancelable(false)
 				.setPositiveButton("OK", listener);
-		AlertDialog splashScreen = builder.create();
-		splashScreen.show();
+		AlertDialog alertDialog = builder.create();
+		alertDialog.show();
 	}
 
 	private synchronized byte[] sendCommand(byte[] command, OutputStream out,
