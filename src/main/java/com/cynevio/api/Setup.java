@@ -322,11 +322,11 @@ public class Setup {
 		
 		linearLayout3.setGravity(5);
 		linearLayout3.setPadding(5, 5, 5, 5);
-		TextView linkView = new TextView(context);
-		linkView.setTextColor(Color.WHITE);
-		linkView.setText(title);
-		linkView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
-		linearLayout3.addView(linkView);
+		TextView titleView = new TextView(context);
+		titleView.setTextColor(Color.WHITE);
+		titleView.setText(title);
+		titleView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
+		linearLayout3.addView(titleView);
 		linearLayout.addView(linearLayout3);
 		
 		LinearLayout linearLayout4 = new LinearLayout(context);
@@ -336,11 +336,11 @@ public class Setup {
 		
 		linearLayout4.setGravity(3);
 		linearLayout4.setPadding(5, 5, 5, 5);
-		TextView linkView2 = new TextView(context);
-		linkView2.setTextColor(Color.WHITE);
-		linkView2.setText(message);
-		linkView2.setTextAppearance(context, android.R.style.TextAppearance_Medium);
-		linearLayout4.addView(linkView2);
+		TextView messageView = new TextView(context);
+		messageView.setTextColor(Color.WHITE);
+		messageView.setText(message);
+		messageView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
+		linearLayout4.addView(messageView);
 		linearLayout.addView(linearLayout4);
 
 		scrollView.addView(linearLayout);
