@@ -305,12 +305,11 @@ public class Setup {
 
 		linearLayout2.setGravity(3);
 
-         Bitmap bitmap = bImage;
 				 
 		ImageView imageView = new ImageView(context);
 		imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
-		imageView.setImageBitmap(bitmap);
+		imageView.setImageBitmap(bImage);
 		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		linearLayout2.addView(imageView);
 		linearLayout.addView(linearLayout2);
