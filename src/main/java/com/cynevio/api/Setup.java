@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
@@ -290,7 +291,7 @@ public class Setup {
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
 		linearLayout.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-		linearLayout.setGravity(1);
+		linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 		linearLayout.setPadding(5, 5, 5, 5);
 		linearLayout.setBackgroundColor(Color.BLACK);
 
@@ -303,7 +304,7 @@ public class Setup {
 		linearLayout2.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 
-		linearLayout2.setGravity(3);
+		linearLayout2.setGravity(Gravity.LEFT);
 
 				 
 		ImageView imageView = new ImageView(context);
@@ -319,7 +320,7 @@ public class Setup {
 		linearLayout3.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		
-		linearLayout3.setGravity(5);
+		linearLayout3.setGravity(Gravity.RIGHT);
 		linearLayout3.setPadding(5, 5, 5, 5);
 		TextView titleView = new TextView(context);
 		titleView.setTextColor(Color.WHITE);
@@ -333,7 +334,7 @@ public class Setup {
 		linearLayout4.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		
-		linearLayout4.setGravity(3);
+		linearLayout4.setGravity(Gravity.LEFT);
 		linearLayout4.setPadding(5, 5, 5, 5);
 		TextView messageView = new TextView(context);
 		messageView.setTextColor(Color.WHITE);
