@@ -741,7 +741,7 @@ public class Setup {
 				}
 				byte[] responseBuffer = new byte[8 * 1024];
 				int length;
-				boolean responseCommand;
+				boolean acknowledged;
 				try {
 					timedOut = false;
 					out.flush();
@@ -798,11 +798,11 @@ public class Setup {
 				}
 
 				if (newMode == MODE_CODE_5) {
-					responseCommand = responseBuffer[0] == (byte) 0x80;
+					acknowledged = responseBuffer[0] == (byte) 0x80;
 				} else {
-					responseCommand = responseBuffer[length - 1] == (byte) 0x80;
+					acknowledged = responseBuffer[length - 1] == (byte) 0x80;
 				}
-				if (responseCommand) {
+				if (acknowledged) {
 					switch (newMode) {
 						case MODE_CODE_1:
 							currentMode = DeviceMode.PRINTER_MAG_MODE;
