@@ -374,7 +374,7 @@ public class Setup {
 	}
 	
 	private TimerTask createFlushTimeoutTask() {
-		TimerTask flushTimeoutTask = new TimerTask() {
+		return new TimerTask() {
 			public void run() {
 				flushThread.setUncaughtExceptionHandler(null);
 				flushThread.interrupt();
@@ -382,7 +382,6 @@ public class Setup {
 				junkDone = true;
 			}
 		};
-		return flushTimeoutTask;
 	}
 
 	private void startFlushThread() {
@@ -493,7 +492,7 @@ public class Setup {
 	}
 
 	private TimerTask createTimeoutTask() {
-		TimerTask timeoutTask = new TimerTask() {
+		return new TimerTask() {
 			public void run() {
 				if(help) {
 					Log.d(TAG, "<<<<<<<<<<<<<<<< Timeout Happened >>>>>>>>>>>>>>>");
@@ -502,7 +501,6 @@ public class Setup {
 				cancelTimeout();
 			}
 		};
-		return timeoutTask;
 	}
 
 	private void cancelTimeout() {
