@@ -3007,12 +3007,12 @@ public class FPS {
      */
     public byte[] bFpsCaptureMinutiae(FpsConfig config) {
         byte[] template = bFpsCaptureTemplate(config);
-        byte[] thaw = null;
+        byte[] minutiae = null;
         if (template != null && template.length > 0) {
-            thaw = new byte[template.length - 12];
-            System.arraycopy(template, 12, thaw, 0, thaw.length);
+            minutiae = new byte[template.length - 12];
+            System.arraycopy(template, 12, minutiae, 0, minutiae.length);
         }
-        return thaw;
+        return minutiae;
     }
 
     /**
