@@ -2766,33 +2766,33 @@ public class FPS {
     private static byte[] stuffBytes(byte[] buffer) {
         // The output is sized in advance by countStuffedLength. Any change to the escaped set must
         // be made in both methods. Example: {0x11, 0x05} needs 3 bytes.
-        byte[] aSourceData = new byte[countStuffedLength(buffer)];
+        byte[] stuffed = new byte[countStuffedLength(buffer)];
 
-        int aStuffedNumber = 0;
+        int position = 0;
         try {
             for (int i = 0; i < buffer.length; i++) {
                 switch (buffer[i]) {
                     case 0x11:
-                        aSourceData[aStuffedNumber++] = 0x1B;
-                        aSourceData[aStuffedNumber++] = 0x12;
+                        stuffed[position++] = 0x1B;
+                        stuffed[position++] = 0x12;
                         break;
                     case 0x13:
-                        aSourceData[aStuffedNumber++] = 0x1B;
-                        aSourceData[aStuffedNumber++] = 0x14;
+                        stuffed[position++] = 0x1B;
+                        stuffed[position++] = 0x14;
                         break;
                     case 0x1B:
-                        aSourceData[aStuffedNumber++] = 0x1B;
-                        aSourceData[aStuffedNumber++] = 0x1B;
+                        stuffed[position++] = 0x1B;
+                        stuffed[position++] = 0x1B;
                         break;
                     default:
-                        aSourceData[aStuffedNumber++] = buffer[i];
+                        stuffed[position++] = buffer[i];
                         break;
                 }
             }
         } catch (Exception e) {
 
         }
-        return aSourceData;
+        return stuffed;
     }
 
     /**
