@@ -1760,7 +1760,7 @@ public class FPS {
      * PKMAT variant of processPacket. The template follows the marker FFFFFFFF030002 and is always
      * copied as exactly 512 bytes. The input is returned unchanged in every case.
      */
-    private byte[] processPKMATPacket(byte[] aInputData, boolean isFirstPkt,
+    private byte[] processPKMATPacket(byte[] aInputData, boolean keepWhole,
                                       boolean isVerify) {
         try {
             totalLength = Integer.parseInt(HexString.bufferToHex(new byte[]{aInputData[2], aInputData[1]}), 16);
@@ -2233,7 +2233,7 @@ public class FPS {
                         System.arraycopy(LCurrentCommand, 1, actualData, 0,
                                 actualData.length);
 
-                        // Later packets are passed to processPacket with isFirstPkt true only for
+                        // Later packets are passed to processPacket with keepWhole true only for
                         // its side effects: total length, timeout flag, fpTemplate and quality.
                         // The packet itself is returned unchanged.
                         if (flag != FIRST_DATA_PACKET_ID) {
@@ -2357,7 +2357,7 @@ public class FPS {
      * Unless isVerify is set, the template after the FFFFFFFF6E marker is copied into fpTemplate.
      * Any exception is swallowed and the input is returned as given.
      */
-    private byte[] processPacket(byte[] aInputData, boolean isFirstPkt, boolean isVerify) {
+    private byte[] processPacket(byte[] aInputData, boolean keepWhole, boolean isVerify) {
         try {
             // Example: byte 1 = 00 and byte 2 = 08 give 0x0800 = 2048, hence 3 packets.
             totalLength = Integer.parseInt(HexString.bufferToHex(new byte[]{aInputData[2], aInputData[1]}), 16);
@@ -2400,10 +2400,10 @@ public class FPS {
                 // out negative.
                 String qualityHex = String.format("%X", Byte.valueOf(fpTemplate[26]));
                 quality = fpTemplate[26];
-                // With isFirstPkt false, as used for images, the template and a trailer are cut
+                // With keepWhole false, as used for images, the template and a trailer are cut
                 // off and only the bytes after them are returned. With true, the input comes back
                 // whole.
-                if (!isFirstPkt) {
+                if (!keepWhole) {
                     if (help)
                         Log.e(TAG, "ProcessPacket Current Quality : " + qualityHex + ", Val: " + (int) fpTemplate[26]);
                     int end = currentPayLoad + fpTemplate.length;
