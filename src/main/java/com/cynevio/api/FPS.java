@@ -1683,31 +1683,31 @@ public class FPS {
         if (help)
             Log.d(TAG, "findata  is : " + HexString.bufferToHex(FinalData));
 
-        int imgSize = 14;
+        int offset = 14;
 
         for (int i = 0; i < vector.size(); i++) {
-            System.arraycopy(temp[i], 0, FinalData, imgSize, temp[i].length);
-            imgSize = imgSize + temp[i].length;
+            System.arraycopy(temp[i], 0, FinalData, offset, temp[i].length);
+            offset = offset + temp[i].length;
         }
         if (help)
             Log.d(TAG, "findata  is :" + HexString.bufferToHex(FinalData));
 
-        byte[] crcData = null;
+        byte[] crc = null;
         try {
             // The checksum covers everything after the frame number up to the last block. For the
-            // 200-byte example, imgSize is 222 and 219 bytes are checked.
-            byte[] crcData2 = new byte[imgSize - 3];
-            System.arraycopy(FinalData, 3, crcData2, 0, crcData2.length);
-            crcData = computeCrc(crcData2);
+            // 200-byte example, offset is 222 and 219 bytes are checked.
+            byte[] crcData = new byte[offset - 3];
+            System.arraycopy(FinalData, 3, crcData, 0, crcData.length);
+            crc = computeCrc(crcData);
         } catch (Exception e) {
             if (help)
                 Log.d(TAG, "Exc : " + e);
             System.out.println("Exc :" + e);
         }
-        FinalData[imgSize] = crcData[0];
-        FinalData[imgSize + 1] = crcData[1];
-        byte[] data = new byte[imgSize];
-        // Copying from index 2 for imgSize bytes takes the frame number through the two checksum
+        FinalData[offset] = crc[0];
+        FinalData[offset + 1] = crc[1];
+        byte[] data = new byte[offset];
+        // Copying from index 2 for offset bytes takes the frame number through the two checksum
         // bytes and leaves out STX and the frame id, which are added back after stuffing.
         System.arraycopy(FinalData, 2, data, 0, data.length);
         byte[] stuffedData = stuffBytes(data);
@@ -2312,25 +2312,25 @@ public class FPS {
 
         System.arraycopy(header, 0, finalBuffer, 3, header.length);
         System.arraycopy(template, 0, finalBuffer, header.length + 3, template.length);
-        int imgSize = header.length + 3 + template.length;
+        int offset = header.length + 3 + template.length;
 
         if (help)
             Log.e(TAG, " >> FinalData  is :" + HexString.bufferToHex(finalBuffer));
 
-        byte crcData[] = null;
+        byte crc[] = null;
         try {
-            byte[] crcData2 = new byte[imgSize - 3];
-            System.arraycopy(finalBuffer, 3, crcData2, 0,
-                    crcData2.length);
-            crcData = computeCrc(crcData2);
+            byte[] crcData = new byte[offset - 3];
+            System.arraycopy(finalBuffer, 3, crcData, 0,
+                    crcData.length);
+            crc = computeCrc(crcData);
         } catch (Exception e) {
             if (help)
                 Log.d(TAG, "Exc : " + e);
             System.out.println("Exc :" + e);
         }
-        finalBuffer[imgSize] = crcData[0];
-        finalBuffer[imgSize + 1] = crcData[1];
-        byte[] data = new byte[imgSize];
+        finalBuffer[offset] = crc[0];
+        finalBuffer[offset + 1] = crc[1];
+        byte[] data = new byte[offset];
         System.arraycopy(finalBuffer, 2, data, 0, data.length);
         data = stuffBytes(data);
         byte abSysCmd[] = new byte[data.length + 4];
