@@ -403,15 +403,15 @@ public class FPS {
      * Example: bytes 34 12 at start give 0x1234 = 4660. The index must leave two readable bytes.
      */
     private static int readLength(byte[] aBuffer, int start, boolean bigEndian) {
-        byte[] aLenthByte = new byte[2];
+        byte[] lengthBytes = new byte[2];
         if (bigEndian) {
-            aLenthByte[0] = aBuffer[start];
-            aLenthByte[1] = aBuffer[start + 1];
+            lengthBytes[0] = aBuffer[start];
+            lengthBytes[1] = aBuffer[start + 1];
         } else {
-            aLenthByte[0] = aBuffer[start + 1];
-            aLenthByte[1] = aBuffer[start];
+            lengthBytes[0] = aBuffer[start + 1];
+            lengthBytes[1] = aBuffer[start];
         }
-        return Integer.parseInt(HexString.bufferToHex(aLenthByte), 16);
+        return Integer.parseInt(HexString.bufferToHex(lengthBytes), 16);
     }
 
     /**
