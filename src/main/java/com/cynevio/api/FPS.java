@@ -183,7 +183,7 @@ public class FPS {
      */
     private int iGetCmpImg(final OutputStream out, final InputStream in,
                            byte[] imageData, FpsConfig config) {
-        int ReturnCode = -3;
+        int ReturnCode = PARAMETER_ERROR;
 
         if (help)
             Log.d(TAG, "FP1 ");
@@ -291,7 +291,7 @@ public class FPS {
      */
     private int iGetCmpImg_WSQ(OutputStream out, InputStream in, byte[] imageData,
                                FpsConfig config, int iCompressionRatio) {
-        int ReturnCode = -3;
+        int ReturnCode = PARAMETER_ERROR;
         if (help)
             Log.d(TAG, "FP1 ");
         // 0 selects the default ratio 0x0F; other values must lie in 2..255, otherwise -3 is
@@ -1886,7 +1886,7 @@ public class FPS {
      */
     private int iGetUncmpImg(final OutputStream out, final InputStream in,
                              byte[] imageData, FpsConfig config) {
-        int ReturnCode = -3;
+        int ReturnCode = PARAMETER_ERROR;
         compressedMode = false;
 
         boolean parameterFlag;
