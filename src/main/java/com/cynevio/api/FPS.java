@@ -1156,11 +1156,10 @@ public class FPS {
                 } else if (response[7] == (byte) 0x80
                         || response[7] == (byte) 0x40) {
                     qualityByte = response[10];
-                    Byte bytequality = new Byte(qualityByte);
                     if (help) Log.d(TAG, "print value of bytequality" + qualityByte);
                     // The quality byte is read unsigned and scaled to 0..100, truncating. Example:
                     // 0x80 is 128/255, about 50.2, giving 50; 0xFF gives 100.
-                    quality = (int) (((float) (bytequality.byteValue() & 0xff) / 255) * 100);
+                    quality = (int) (((float) (qualityByte & 0xff) / 255) * 100);
                 }
 
                 // The raw frame is STX, flag, stuffed body, ESCAPE, ETX. The flag in byte 1 is
@@ -1474,10 +1473,9 @@ public class FPS {
                 } else if (aBuffer[7] == (byte) 0x80
                         || aBuffer[7] == (byte) 0x40) {
                     qualityByte = aBuffer[10];
-                    Byte bytequality = new Byte(qualityByte);
                     if (help)
                         Log.d(TAG, "recvPKMATResponseData1 print value of bytequality" + qualityByte);
-                    quality = (int) (((float) (bytequality.byteValue() & 0xff) / 255) * 100);
+                    quality = (int) (((float) (qualityByte & 0xff) / 255) * 100);
                 }
 
                 byte flag = aBuffer[1];
@@ -2201,10 +2199,9 @@ public class FPS {
                 } else if (aBuffer[7] == (byte) 0x80
                         || aBuffer[7] == (byte) 0x40) {
                     qualityByte = aBuffer[10];
-                    Byte bytequality = new Byte(qualityByte);
                     if (help)
                         Log.d(TAG, "print value of bytequality" + qualityByte);
-                    quality = (int) (((float) (bytequality.byteValue() & 0xff) / 255) * 100);
+                    quality = (int) (((float) (qualityByte & 0xff) / 255) * 100);
                 }
 
                 byte flag = aBuffer[1];
