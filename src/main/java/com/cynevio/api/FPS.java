@@ -690,7 +690,7 @@ public class FPS {
                         if (response[7] == 1 && response[8] != -1) {
                             result = response[8] + 1;
                             if (help)
-                                Log.d(TAG, "Resbuff Verify Match : " + result + ", resbuf: " + (int) response[8]);
+                                Log.d(TAG, "Resbuff Verify Match : " + result + ", resbuf: " + response[8]);
                         } else {
                             result = 0;
                             if (help)
@@ -1650,7 +1650,7 @@ public class FPS {
 
         header[0] = config.getTimeOut();
         if (help)
-            Log.d(TAG, "Verify time out is : " + (int) config.getTimeOut());
+            Log.d(TAG, "Verify time out is : " + config.getTimeOut());
         header[1] = 0;
         // Only the size of the last template block reaches header bytes 6 and 7; with the single
         // template that verifyTemplate passes, that is the whole payload.
@@ -2402,7 +2402,7 @@ public class FPS {
                 // whole.
                 if (!keepWhole) {
                     if (help)
-                        Log.e(TAG, "ProcessPacket Current Quality : " + qualityHex + ", Val: " + (int) fpTemplate[26]);
+                        Log.e(TAG, "ProcessPacket Current Quality : " + qualityHex + ", Val: " + fpTemplate[26]);
                     int end = currentPayLoad + fpTemplate.length;
                     // Bytes 7 and 8 after the template decide the trailer size: 00 0A skips 7
                     // bytes, anything else skips 3.
