@@ -939,7 +939,7 @@ public class FPS {
         } else {
             templateCommand[7] = 3;
         }
-        return l_setupFP(templateCommand, frame);
+        return buildFrame(templateCommand, frame);
     }
 
     /**
@@ -951,7 +951,7 @@ public class FPS {
         } else {
             pkmatTemplateCommand[7] = 3;
         }
-        return l_setupFP(pkmatTemplateCommand, frame);
+        return buildFrame(pkmatTemplateCommand, frame);
     }
 
     /**
@@ -974,7 +974,7 @@ public class FPS {
                 Log.e(TAG, "Invalid Command request....! " + m.toString());
             return null;
         }
-        return l_setupFP(imageCommand, frame);
+        return buildFrame(imageCommand, frame);
     }
 
     /**
@@ -1175,7 +1175,7 @@ public class FPS {
                 if (help) Log.d(TAG, "Unstuffed Response New : "
                         + HexString.bufferToHex(LCurrentCommand, 0, 5));
                 // The unstuffed body is frame number, payload, then two checksum bytes. The
-                // checksum covers only the payload, matching l_setupFP on the sending side.
+                // checksum covers only the payload, matching buildFrame on the sending side.
                 byte crcData[] = new byte[LCurrentCommand.length - 3];
                 System.arraycopy(LCurrentCommand, 1, crcData, 0,
                         crcData.length);
@@ -1734,7 +1734,7 @@ public class FPS {
      * wrapped as STX, DATA_FRAME_ID, body, ESCAPE, ETX. Example: a 22-byte command with nothing to
      * escape gives 25 + 4 = 29 bytes.
      */
-    private byte[] l_setupFP(byte[] Command, byte FrameNumber) {
+    private byte[] buildFrame(byte[] Command, byte FrameNumber) {
         byte[] aFrame = new byte[Command.length + 3];
         aFrame[0] = FrameNumber;
         System.arraycopy(Command, 0, aFrame, 1, Command.length);
