@@ -2339,7 +2339,7 @@ public class FPS {
         return abSysCmd;
     }
 
-    private byte[] l_verifyTemplates(Vector<byte[]> vectorData,
+    private byte[] l_verifyPKMATTemplates(Vector<byte[]> vectorData,
                                      final OutputStream out, final InputStream in, FpsConfig config)
             throws IOException {
         byte abSysCmd[] = buildPkmatCpVerCommand(vectorData, frameNumber, config);
@@ -2588,7 +2588,7 @@ public class FPS {
                 Vector<byte[]> vectorData = new Vector<>();
                 vectorData.addElement(fpData);
 
-                byte[] dataOut = l_verifyTemplates(vectorData, out, in, config);
+                byte[] dataOut = l_verifyPKMATTemplates(vectorData, out, in, config);
 
                 if (dataOut == null) {
                     if (help)
