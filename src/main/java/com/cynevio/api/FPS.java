@@ -1359,7 +1359,7 @@ public class FPS {
     private byte[] l_fpCapturePKMAT(final OutputStream out,
                                     final InputStream in, final FpsConfig config) {
         byte[] data = null;
-        int l_command = 0;
+        int templateType = 0;
 
         if (help)
             Log.d(TAG, "bFPsCaptureTemplate ");
@@ -1369,7 +1369,7 @@ public class FPS {
             byte[] l_fpCaptureFeature;
             try {
                 if (config.getNoOfFinger() != 0) {
-                    l_command = 3;
+                    templateType = 3;
                 }
                 if (config.getTimeOut() > 0) {
                     pkmatTemplateCommand[4] = config.timeOut;
@@ -1377,7 +1377,7 @@ public class FPS {
                     pkmatTemplateCommand[4] = 0;
                 }
                 mode = Mode.Template_Mode;
-                l_fpCaptureFeature = sendPKMATTemplateCommand(out, in, l_command);
+                l_fpCaptureFeature = sendPKMATTemplateCommand(out, in, templateType);
 
                 if (l_fpCaptureFeature == null) {
                     if (help)
@@ -2101,7 +2101,7 @@ public class FPS {
     private byte[] l_fpCaptureTemplate(final OutputStream out,
                                        final InputStream in, final FpsConfig config) {
         byte[] data = null;
-        int l_command = 0;
+        int templateType = 0;
 
         if (help)
             Log.d(TAG, "bFPsCaptureTemplate ");
@@ -2111,7 +2111,7 @@ public class FPS {
             byte[] l_fpCaptureFeature;
             try {
                 if (config.getNoOfFinger() != 0) {
-                    l_command = 3;
+                    templateType = 3;
                 }
                 if (config.getTimeOut() > 0) {
                     templateCommand[4] = config.timeOut;
@@ -2119,7 +2119,7 @@ public class FPS {
                     templateCommand[4] = 0;
                 }
                 mode = Mode.Template_Mode;
-                l_fpCaptureFeature = sendTemplateCommand(out, in, l_command);
+                l_fpCaptureFeature = sendTemplateCommand(out, in, templateType);
 
                 if (l_fpCaptureFeature == null) {
                     if (help)
