@@ -3335,13 +3335,13 @@ public class FPS {
                 byte[] returnBuf = null;
                 try {
                     ByteBuffer sourceData = new ByteBuffer();
-                    byte[] LTempHeader = new byte[12];
+                    byte[] header = new byte[12];
                     int templateLength = rawTemplate.length;
                     // The length goes low byte first at bytes 10 and 11. Example: 300 bytes give
                     // 2C 01.
-                    LTempHeader[10] = (byte) (templateLength & 0xFF);
-                    LTempHeader[11] = (byte) ((templateLength >> 8) & 0xFF);
-                    sourceData.appendBytes(LTempHeader);
+                    header[10] = (byte) (templateLength & 0xFF);
+                    header[11] = (byte) ((templateLength >> 8) & 0xFF);
+                    sourceData.appendBytes(header);
                     sourceData.appendBytes(rawTemplate);
                     returnBuf = sourceData.getBuffer();
                 } catch (Exception e) {
