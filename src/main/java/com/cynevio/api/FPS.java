@@ -853,12 +853,12 @@ public class FPS {
      */
     private boolean checkAck(byte frame, InputStream in) {
         boolean acknowledged = false;
-        byte[] Buffer = readAckNak(in);
-        if (Buffer.length >= 3) {
-            byte[] aTemp = new byte[Buffer.length - 2];
-            System.arraycopy(Buffer, 2, aTemp, 0, aTemp.length);
-            if (Buffer[1] == ACK_ID
-                    && unstuffBytes(aTemp)[0] == frame) {
+        byte[] reply = readAckNak(in);
+        if (reply.length >= 3) {
+            byte[] stuffedFrame = new byte[reply.length - 2];
+            System.arraycopy(reply, 2, stuffedFrame, 0, stuffedFrame.length);
+            if (reply[1] == ACK_ID
+                    && unstuffBytes(stuffedFrame)[0] == frame) {
                 // frameNumber is a byte, so after 127 it wraps to -128 and keeps counting.
                 frameNumber++;
                 acknowledged = true;
