@@ -881,12 +881,12 @@ public class FPS {
     }
 
     /**
-     * Reads one frame: bytes are skipped until fByte, then kept until lByte directly follows an
-     * ESCAPE that is itself not escaped. It blocks until such a frame arrives or the stream ends
+     * Reads one frame: bytes are skipped until startByte, then kept until endByte directly follows
+     * an ESCAPE that is itself not escaped. It blocks until such a frame arrives or the stream ends
      * (EOFException) and holds the lock on in the whole time, so the flush thread cannot drain
      * bytes during the read.
      */
-    private byte[] readResponse(byte fByte, byte lByte, InputStream in) throws IOException {
+    private byte[] readResponse(byte startByte, byte endByte, InputStream in) throws IOException {
         ByteBuffer responseBuffer = new ByteBuffer();
         synchronized (in) {
             byte current;
@@ -895,7 +895,7 @@ public class FPS {
                 if ((read = in.read()) == -1)
                     throw new EOFException();
                 current = (byte) read;
-            } while (current != fByte);
+            } while (current != startByte);
             responseBuffer.appendByte(current);
             byte previous = 0;
             while (true) {
@@ -903,7 +903,7 @@ public class FPS {
                     throw new EOFException();
                 byte next = (byte) read;
                 responseBuffer.appendByte(next);
-                if (next == lByte && current == ESCAPE) {
+                if (next == endByte && current == ESCAPE) {
                     if (previous != ESCAPE) {
                         break;
                     }
