@@ -720,14 +720,14 @@ public class FPS {
      * returns the positive 1-based index, while returnCode is set to SUCCESS (-5). Internal -2 is
      * reported as -1 with returnCode INVALID_OPERATION, and -4 becomes TIME_OUT.
      */
-    private int verifyMatchMinutiae(byte[] template, byte[][] Template,
+    private int verifyMatchMinutiae(byte[] template, byte[][] templates,
                                     OutputStream out, InputStream in) {
-        int h_siTemplates = Template.length;
-        byte[][] mFpdata = new byte[h_siTemplates][];
-        for (int i = 0; i < h_siTemplates; i++) {
-            mFpdata[i] = copyTemplate(Template[i]);
+        int templateCount = templates.length;
+        byte[][] references = new byte[templateCount][];
+        for (int i = 0; i < templateCount; i++) {
+            references[i] = copyTemplate(templates[i]);
         }
-        int match = verifyMatchPackets(copyTemplate(template), mFpdata, h_siTemplates, out, in);
+        int match = verifyMatchPackets(copyTemplate(template), references, templateCount, out, in);
         if (match > 0) {
             returnCode = SUCCESS;
             if (help)
@@ -763,11 +763,11 @@ public class FPS {
      * given template must carry the 12-byte header that extractTemplate reads. If capture returns
      * null, the capture's returnCode is returned instead.
      */
-    private int verifyMany(byte[][] Template, OutputStream out, InputStream in) {
-        int h_siTemplates = Template.length;
-        byte[][] mFpdata = new byte[h_siTemplates][];
-        for (int i = 0; i < h_siTemplates; i++) {
-            mFpdata[i] = extractTemplate(Template[i]);
+    private int verifyMany(byte[][] templates, OutputStream out, InputStream in) {
+        int templateCount = templates.length;
+        byte[][] references = new byte[templateCount][];
+        for (int i = 0; i < templateCount; i++) {
+            references[i] = extractTemplate(templates[i]);
         }
         byte[] captured = l_getFPTemplate(out, in, 0);
         int match;
@@ -776,7 +776,7 @@ public class FPS {
                 Log.e(TAG, "Comparision Template Capture Failed");
             match = returnCode;
         } else {
-            match = verifyMatchPackets(extractTemplate(captured), mFpdata, h_siTemplates, out, in);
+            match = verifyMatchPackets(extractTemplate(captured), references, templateCount, out, in);
             if (match > 0) {
                 returnCode = SUCCESS;
                 if (help)
@@ -1979,14 +1979,14 @@ public class FPS {
      * Same result mapping as verifyMatchMinutiae, but both the probe and the references are
      * stripped of their 12-byte header by extractTemplate first.
      */
-    private int verifyMatch(byte[] template, byte[][] Template,
+    private int verifyMatch(byte[] template, byte[][] templates,
                             OutputStream out, InputStream in) {
-        int h_siTemplates = Template.length;
-        byte[][] mFpdata = new byte[h_siTemplates][];
-        for (int i = 0; i < h_siTemplates; i++) {
-            mFpdata[i] = extractTemplate(Template[i]);
+        int templateCount = templates.length;
+        byte[][] references = new byte[templateCount][];
+        for (int i = 0; i < templateCount; i++) {
+            references[i] = extractTemplate(templates[i]);
         }
-        int match = verifyMatchPackets(extractTemplate(template), mFpdata, h_siTemplates, out, in);
+        int match = verifyMatchPackets(extractTemplate(template), references, templateCount, out, in);
         if (match > 0) {
             returnCode = SUCCESS;
             if (help)
@@ -2021,11 +2021,11 @@ public class FPS {
      * References are raw minutiae used unchanged, while the freshly captured probe still has its
      * 12-byte header stripped.
      */
-    private int verifyManyMinutiae(byte[][] Template, OutputStream out, InputStream in) {
-        int h_siTemplates = Template.length;
-        byte[][] mFpdata = new byte[h_siTemplates][];
-        for (int i = 0; i < h_siTemplates; i++) {
-            mFpdata[i] = copyTemplate(Template[i]);
+    private int verifyManyMinutiae(byte[][] templates, OutputStream out, InputStream in) {
+        int templateCount = templates.length;
+        byte[][] references = new byte[templateCount][];
+        for (int i = 0; i < templateCount; i++) {
+            references[i] = copyTemplate(templates[i]);
         }
         byte[] captured = l_getFPTemplate(out, in, 0);
         int match;
@@ -2034,7 +2034,7 @@ public class FPS {
                 Log.e(TAG, "Comparision Template Capture Failed");
             match = returnCode;
         } else {
-            match = verifyMatchPackets(extractTemplate(captured), mFpdata, h_siTemplates, out, in);
+            match = verifyMatchPackets(extractTemplate(captured), references, templateCount, out, in);
             if (match > 0) {
                 returnCode = SUCCESS;
                 if (help)
@@ -3201,7 +3201,7 @@ public class FPS {
     /**
      * Returns the positive match index on success; the codes of verifyMany otherwise.
      */
-    public int iFpsVerifyMany(byte[][] Template) {
+    public int iFpsVerifyMany(byte[][] templates) {
         int ReturnCode = FPS_DEMO_VERSION;
         if (!gSetup.isFullActivated()) {
             returnCode = FPS_DEMO_VERSION;
@@ -3219,7 +3219,7 @@ public class FPS {
                     returnCode = FPS_INACTIVE_PERIPHERAL;
                     ReturnCode = FPS_INACTIVE_PERIPHERAL;
                 } else {
-                    ReturnCode = verifyMany(Template, outStream, inStream);
+                    ReturnCode = verifyMany(templates, outStream, inStream);
                 }
             } else {
                 returnCode = FAILURE;
@@ -3229,7 +3229,7 @@ public class FPS {
         return ReturnCode;
     }
 
-    public int iFpsVerifyManyMinutiae(byte[][] Template) {
+    public int iFpsVerifyManyMinutiae(byte[][] templates) {
         int ReturnCode = FPS_DEMO_VERSION;
         if (!gSetup.isFullActivated()) {
             returnCode = FPS_DEMO_VERSION;
@@ -3247,7 +3247,7 @@ public class FPS {
                     returnCode = FPS_INACTIVE_PERIPHERAL;
                     ReturnCode = FPS_INACTIVE_PERIPHERAL;
                 } else {
-                    ReturnCode = verifyManyMinutiae(Template, outStream, inStream);
+                    ReturnCode = verifyManyMinutiae(templates, outStream, inStream);
                 }
             } else {
                 returnCode = FAILURE;
@@ -3257,7 +3257,7 @@ public class FPS {
         return ReturnCode;
     }
 
-    public int iFpsVerifyMatch(byte[] template, byte[][] Template) {
+    public int iFpsVerifyMatch(byte[] template, byte[][] templates) {
         int ReturnCode = FPS_DEMO_VERSION;
         if (!gSetup.isFullActivated()) {
             returnCode = FPS_DEMO_VERSION;
@@ -3275,7 +3275,7 @@ public class FPS {
                     returnCode = FPS_INACTIVE_PERIPHERAL;
                     ReturnCode = FPS_INACTIVE_PERIPHERAL;
                 } else {
-                    ReturnCode = verifyMatch(template, Template, outStream, inStream);
+                    ReturnCode = verifyMatch(template, templates, outStream, inStream);
                 }
             } else {
                 returnCode = FAILURE;
@@ -3285,7 +3285,7 @@ public class FPS {
         return ReturnCode;
     }
 
-    public int iFpsVerifyMatchMinutiae(byte[] template, byte[][] Template) {
+    public int iFpsVerifyMatchMinutiae(byte[] template, byte[][] templates) {
         int ReturnCode = FPS_DEMO_VERSION;
         if (!gSetup.isFullActivated()) {
             returnCode = FPS_DEMO_VERSION;
@@ -3303,7 +3303,7 @@ public class FPS {
                     returnCode = FPS_INACTIVE_PERIPHERAL;
                     ReturnCode = FPS_INACTIVE_PERIPHERAL;
                 } else {
-                    ReturnCode = verifyMatchMinutiae(template, Template, outStream, inStream);
+                    ReturnCode = verifyMatchMinutiae(template, templates, outStream, inStream);
                 }
             } else {
                 returnCode = FAILURE;
