@@ -741,19 +741,19 @@ public class FPS {
             returnCode = FAILURE;
             if (help)
                 Log.d(TAG, "Invalid Response for Verify Match Operation ");
-            match = -1;
+            match = FAILURE;
         } else if (match == -2) {
             returnCode = INVALID_OPERATION;
             if (help)
                 Log.d(TAG, "Verify Match Invalid Operation");
-            match = -1;
+            match = FAILURE;
         } else if (match == -4) {
             returnCode = TIME_OUT;
             if (help)
                 Log.d(TAG, "Verify Match Operation timeout.....!");
             match = TIME_OUT;
         } else {
-            match = -1;
+            match = FAILURE;
         }
         return match;
     }
@@ -790,19 +790,19 @@ public class FPS {
                 returnCode = FAILURE;
                 if (help)
                     Log.d(TAG, "Invalid Response for Verify Match Operation ");
-                match = -1;
+                match = FAILURE;
             } else if (match == -2) {
                 returnCode = INVALID_OPERATION;
                 if (help)
                     Log.d(TAG, "Verify Match Invalid Operation");
-                match = -1;
+                match = FAILURE;
             } else if (match == -4) {
                 returnCode = TIME_OUT;
                 if (help)
                     Log.d(TAG, "Verify Match Operation timeout.....!");
                 match = TIME_OUT;
             } else {
-                match = -1;
+                match = FAILURE;
             }
         }
         return match;
@@ -2000,19 +2000,19 @@ public class FPS {
             returnCode = FAILURE;
             if (help)
                 Log.d(TAG, "Invalid Response for Verify Match Operation ");
-            match = -1;
+            match = FAILURE;
         } else if (match == -2) {
             returnCode = INVALID_OPERATION;
             if (help)
                 Log.d(TAG, "Verify Match Invalid Operation");
-            match = -1;
+            match = FAILURE;
         } else if (match == -4) {
             returnCode = TIME_OUT;
             if (help)
                 Log.d(TAG, "Verify Match Operation timeout.....!");
             match = TIME_OUT;
         } else {
-            match = -1;
+            match = FAILURE;
         }
         return match;
     }
@@ -2048,19 +2048,19 @@ public class FPS {
                 returnCode = FAILURE;
                 if (help)
                     Log.d(TAG, "Invalid Response for Verify Match Operation ");
-                match = -1;
+                match = FAILURE;
             } else if (match == -2) {
                 returnCode = INVALID_OPERATION;
                 if (help)
                     Log.d(TAG, "Verify Match Invalid Operation");
-                match = -1;
+                match = FAILURE;
             } else if (match == -4) {
                 returnCode = TIME_OUT;
                 if (help)
                     Log.d(TAG, "Verify Match Operation timeout.....!");
                 match = TIME_OUT;
             } else {
-                match = -1;
+                match = FAILURE;
             }
         }
         return match;
