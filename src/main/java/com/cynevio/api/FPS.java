@@ -183,7 +183,7 @@ public class FPS {
      */
     private int iGetCmpImg(final OutputStream out, final InputStream in,
                            byte[] imageData, FpsConfig config) {
-        int ReturnCode = -3;
+        int ReturnCode = PARAMETER_ERROR;
 
         if (help)
             Log.d(TAG, "FP1 ");
@@ -291,7 +291,7 @@ public class FPS {
      */
     private int iGetCmpImg_WSQ(OutputStream out, InputStream in, byte[] imageData,
                                FpsConfig config, int iCompressionRatio) {
-        int ReturnCode = -3;
+        int ReturnCode = PARAMETER_ERROR;
         if (help)
             Log.d(TAG, "FP1 ");
         // 0 selects the default ratio 0x0F; other values must lie in 2..255, otherwise -3 is
@@ -403,15 +403,15 @@ public class FPS {
      * Example: bytes 34 12 at start give 0x1234 = 4660. The index must leave two readable bytes.
      */
     private static int readLength(byte[] aBuffer, int start, boolean bigEndian) {
-        byte[] aLenthByte = new byte[2];
+        byte[] lengthBytes = new byte[2];
         if (bigEndian) {
-            aLenthByte[0] = aBuffer[start];
-            aLenthByte[1] = aBuffer[start + 1];
+            lengthBytes[0] = aBuffer[start];
+            lengthBytes[1] = aBuffer[start + 1];
         } else {
-            aLenthByte[0] = aBuffer[start + 1];
-            aLenthByte[1] = aBuffer[start];
+            lengthBytes[0] = aBuffer[start + 1];
+            lengthBytes[1] = aBuffer[start];
         }
-        return Integer.parseInt(HexString.bufferToHex(aLenthByte), 16);
+        return Integer.parseInt(HexString.bufferToHex(lengthBytes), 16);
     }
 
     /**
@@ -690,7 +690,7 @@ public class FPS {
                         if (response[7] == 1 && response[8] != -1) {
                             result = response[8] + 1;
                             if (help)
-                                Log.d(TAG, "Resbuff Verify Match : " + result + ", resbuf: " + (int) response[8]);
+                                Log.d(TAG, "Resbuff Verify Match : " + result + ", resbuf: " + response[8]);
                         } else {
                             result = 0;
                             if (help)
@@ -720,14 +720,14 @@ public class FPS {
      * returns the positive 1-based index, while returnCode is set to SUCCESS (-5). Internal -2 is
      * reported as -1 with returnCode INVALID_OPERATION, and -4 becomes TIME_OUT.
      */
-    private int verifyMatchMinutiae(byte[] template, byte[][] Template,
+    private int verifyMatchMinutiae(byte[] template, byte[][] templates,
                                     OutputStream out, InputStream in) {
-        int h_siTemplates = Template.length;
-        byte[][] mFpdata = new byte[h_siTemplates][];
-        for (int i = 0; i < h_siTemplates; i++) {
-            mFpdata[i] = copyTemplate(Template[i]);
+        int templateCount = templates.length;
+        byte[][] references = new byte[templateCount][];
+        for (int i = 0; i < templateCount; i++) {
+            references[i] = copyTemplate(templates[i]);
         }
-        int match = verifyMatchPackets(copyTemplate(template), mFpdata, h_siTemplates, out, in);
+        int match = verifyMatchPackets(copyTemplate(template), references, templateCount, out, in);
         if (match > 0) {
             returnCode = SUCCESS;
             if (help)
@@ -741,19 +741,19 @@ public class FPS {
             returnCode = FAILURE;
             if (help)
                 Log.d(TAG, "Invalid Response for Verify Match Operation ");
-            match = -1;
+            match = FAILURE;
         } else if (match == -2) {
             returnCode = INVALID_OPERATION;
             if (help)
                 Log.d(TAG, "Verify Match Invalid Operation");
-            match = -1;
+            match = FAILURE;
         } else if (match == -4) {
             returnCode = TIME_OUT;
             if (help)
                 Log.d(TAG, "Verify Match Operation timeout.....!");
             match = TIME_OUT;
         } else {
-            match = -1;
+            match = FAILURE;
         }
         return match;
     }
@@ -763,11 +763,11 @@ public class FPS {
      * given template must carry the 12-byte header that extractTemplate reads. If capture returns
      * null, the capture's returnCode is returned instead.
      */
-    private int verifyMany(byte[][] Template, OutputStream out, InputStream in) {
-        int h_siTemplates = Template.length;
-        byte[][] mFpdata = new byte[h_siTemplates][];
-        for (int i = 0; i < h_siTemplates; i++) {
-            mFpdata[i] = extractTemplate(Template[i]);
+    private int verifyMany(byte[][] templates, OutputStream out, InputStream in) {
+        int templateCount = templates.length;
+        byte[][] references = new byte[templateCount][];
+        for (int i = 0; i < templateCount; i++) {
+            references[i] = extractTemplate(templates[i]);
         }
         byte[] captured = l_getFPTemplate(out, in, 0);
         int match;
@@ -776,7 +776,7 @@ public class FPS {
                 Log.e(TAG, "Comparision Template Capture Failed");
             match = returnCode;
         } else {
-            match = verifyMatchPackets(extractTemplate(captured), mFpdata, h_siTemplates, out, in);
+            match = verifyMatchPackets(extractTemplate(captured), references, templateCount, out, in);
             if (match > 0) {
                 returnCode = SUCCESS;
                 if (help)
@@ -790,19 +790,19 @@ public class FPS {
                 returnCode = FAILURE;
                 if (help)
                     Log.d(TAG, "Invalid Response for Verify Match Operation ");
-                match = -1;
+                match = FAILURE;
             } else if (match == -2) {
                 returnCode = INVALID_OPERATION;
                 if (help)
                     Log.d(TAG, "Verify Match Invalid Operation");
-                match = -1;
+                match = FAILURE;
             } else if (match == -4) {
                 returnCode = TIME_OUT;
                 if (help)
                     Log.d(TAG, "Verify Match Operation timeout.....!");
                 match = TIME_OUT;
             } else {
-                match = -1;
+                match = FAILURE;
             }
         }
         return match;
@@ -853,12 +853,12 @@ public class FPS {
      */
     private boolean checkAck(byte frame, InputStream in) {
         boolean acknowledged = false;
-        byte[] Buffer = readAckNak(in);
-        if (Buffer.length >= 3) {
-            byte[] aTemp = new byte[Buffer.length - 2];
-            System.arraycopy(Buffer, 2, aTemp, 0, aTemp.length);
-            if (Buffer[1] == ACK_ID
-                    && unstuffBytes(aTemp)[0] == frame) {
+        byte[] reply = readAckNak(in);
+        if (reply.length >= 3) {
+            byte[] stuffedFrame = new byte[reply.length - 2];
+            System.arraycopy(reply, 2, stuffedFrame, 0, stuffedFrame.length);
+            if (reply[1] == ACK_ID
+                    && unstuffBytes(stuffedFrame)[0] == frame) {
                 // frameNumber is a byte, so after 127 it wraps to -128 and keeps counting.
                 frameNumber++;
                 acknowledged = true;
@@ -881,12 +881,12 @@ public class FPS {
     }
 
     /**
-     * Reads one frame: bytes are skipped until fByte, then kept until lByte directly follows an
-     * ESCAPE that is itself not escaped. It blocks until such a frame arrives or the stream ends
+     * Reads one frame: bytes are skipped until startByte, then kept until endByte directly follows
+     * an ESCAPE that is itself not escaped. It blocks until such a frame arrives or the stream ends
      * (EOFException) and holds the lock on in the whole time, so the flush thread cannot drain
      * bytes during the read.
      */
-    private byte[] readResponse(byte fByte, byte lByte, InputStream in) throws IOException {
+    private byte[] readResponse(byte startByte, byte endByte, InputStream in) throws IOException {
         ByteBuffer responseBuffer = new ByteBuffer();
         synchronized (in) {
             byte current;
@@ -895,7 +895,7 @@ public class FPS {
                 if ((read = in.read()) == -1)
                     throw new EOFException();
                 current = (byte) read;
-            } while (current != fByte);
+            } while (current != startByte);
             responseBuffer.appendByte(current);
             byte previous = 0;
             while (true) {
@@ -903,7 +903,7 @@ public class FPS {
                     throw new EOFException();
                 byte next = (byte) read;
                 responseBuffer.appendByte(next);
-                if (next == lByte && current == ESCAPE) {
+                if (next == endByte && current == ESCAPE) {
                     if (previous != ESCAPE) {
                         break;
                     }
@@ -939,7 +939,7 @@ public class FPS {
         } else {
             templateCommand[7] = 3;
         }
-        return l_setupFP(templateCommand, frame);
+        return buildFrame(templateCommand, frame);
     }
 
     /**
@@ -951,7 +951,7 @@ public class FPS {
         } else {
             pkmatTemplateCommand[7] = 3;
         }
-        return l_setupFP(pkmatTemplateCommand, frame);
+        return buildFrame(pkmatTemplateCommand, frame);
     }
 
     /**
@@ -974,7 +974,7 @@ public class FPS {
                 Log.e(TAG, "Invalid Command request....! " + m.toString());
             return null;
         }
-        return l_setupFP(imageCommand, frame);
+        return buildFrame(imageCommand, frame);
     }
 
     /**
@@ -1156,11 +1156,10 @@ public class FPS {
                 } else if (response[7] == (byte) 0x80
                         || response[7] == (byte) 0x40) {
                     qualityByte = response[10];
-                    Byte bytequality = new Byte(qualityByte);
                     if (help) Log.d(TAG, "print value of bytequality" + qualityByte);
                     // The quality byte is read unsigned and scaled to 0..100, truncating. Example:
                     // 0x80 is 128/255, about 50.2, giving 50; 0xFF gives 100.
-                    quality = (int) (((float) (bytequality.byteValue() & 0xff) / 255) * 100);
+                    quality = (int) (((float) (qualityByte & 0xff) / 255) * 100);
                 }
 
                 // The raw frame is STX, flag, stuffed body, ESCAPE, ETX. The flag in byte 1 is
@@ -1176,7 +1175,7 @@ public class FPS {
                 if (help) Log.d(TAG, "Unstuffed Response New : "
                         + HexString.bufferToHex(LCurrentCommand, 0, 5));
                 // The unstuffed body is frame number, payload, then two checksum bytes. The
-                // checksum covers only the payload, matching l_setupFP on the sending side.
+                // checksum covers only the payload, matching buildFrame on the sending side.
                 byte crcData[] = new byte[LCurrentCommand.length - 3];
                 System.arraycopy(LCurrentCommand, 1, crcData, 0,
                         crcData.length);
@@ -1360,7 +1359,7 @@ public class FPS {
     private byte[] l_fpCapturePKMAT(final OutputStream out,
                                     final InputStream in, final FpsConfig config) {
         byte[] data = null;
-        int l_command = 0;
+        int templateType = 0;
 
         if (help)
             Log.d(TAG, "bFPsCaptureTemplate ");
@@ -1370,7 +1369,7 @@ public class FPS {
             byte[] l_fpCaptureFeature;
             try {
                 if (config.getNoOfFinger() != 0) {
-                    l_command = 3;
+                    templateType = 3;
                 }
                 if (config.getTimeOut() > 0) {
                     pkmatTemplateCommand[4] = config.timeOut;
@@ -1378,7 +1377,7 @@ public class FPS {
                     pkmatTemplateCommand[4] = 0;
                 }
                 mode = Mode.Template_Mode;
-                l_fpCaptureFeature = sendPKMATTemplateCommand(out, in, l_command);
+                l_fpCaptureFeature = sendPKMATTemplateCommand(out, in, templateType);
 
                 if (l_fpCaptureFeature == null) {
                     if (help)
@@ -1474,10 +1473,9 @@ public class FPS {
                 } else if (aBuffer[7] == (byte) 0x80
                         || aBuffer[7] == (byte) 0x40) {
                     qualityByte = aBuffer[10];
-                    Byte bytequality = new Byte(qualityByte);
                     if (help)
                         Log.d(TAG, "recvPKMATResponseData1 print value of bytequality" + qualityByte);
-                    quality = (int) (((float) (bytequality.byteValue() & 0xff) / 255) * 100);
+                    quality = (int) (((float) (qualityByte & 0xff) / 255) * 100);
                 }
 
                 byte flag = aBuffer[1];
@@ -1652,7 +1650,7 @@ public class FPS {
 
         header[0] = config.getTimeOut();
         if (help)
-            Log.d(TAG, "Verify time out is : " + (int) config.getTimeOut());
+            Log.d(TAG, "Verify time out is : " + config.getTimeOut());
         header[1] = 0;
         // Only the size of the last template block reaches header bytes 6 and 7; with the single
         // template that verifyTemplate passes, that is the whole payload.
@@ -1683,31 +1681,31 @@ public class FPS {
         if (help)
             Log.d(TAG, "findata  is : " + HexString.bufferToHex(FinalData));
 
-        int imgSize = 14;
+        int offset = 14;
 
         for (int i = 0; i < vector.size(); i++) {
-            System.arraycopy(temp[i], 0, FinalData, imgSize, temp[i].length);
-            imgSize = imgSize + temp[i].length;
+            System.arraycopy(temp[i], 0, FinalData, offset, temp[i].length);
+            offset = offset + temp[i].length;
         }
         if (help)
             Log.d(TAG, "findata  is :" + HexString.bufferToHex(FinalData));
 
-        byte[] crcData = null;
+        byte[] crc = null;
         try {
             // The checksum covers everything after the frame number up to the last block. For the
-            // 200-byte example, imgSize is 222 and 219 bytes are checked.
-            byte[] crcData2 = new byte[imgSize - 3];
-            System.arraycopy(FinalData, 3, crcData2, 0, crcData2.length);
-            crcData = computeCrc(crcData2);
+            // 200-byte example, offset is 222 and 219 bytes are checked.
+            byte[] crcData = new byte[offset - 3];
+            System.arraycopy(FinalData, 3, crcData, 0, crcData.length);
+            crc = computeCrc(crcData);
         } catch (Exception e) {
             if (help)
                 Log.d(TAG, "Exc : " + e);
             System.out.println("Exc :" + e);
         }
-        FinalData[imgSize] = crcData[0];
-        FinalData[imgSize + 1] = crcData[1];
-        byte[] data = new byte[imgSize];
-        // Copying from index 2 for imgSize bytes takes the frame number through the two checksum
+        FinalData[offset] = crc[0];
+        FinalData[offset + 1] = crc[1];
+        byte[] data = new byte[offset];
+        // Copying from index 2 for offset bytes takes the frame number through the two checksum
         // bytes and leaves out STX and the frame id, which are added back after stuffing.
         System.arraycopy(FinalData, 2, data, 0, data.length);
         byte[] stuffedData = stuffBytes(data);
@@ -1736,7 +1734,7 @@ public class FPS {
      * wrapped as STX, DATA_FRAME_ID, body, ESCAPE, ETX. Example: a 22-byte command with nothing to
      * escape gives 25 + 4 = 29 bytes.
      */
-    private byte[] l_setupFP(byte[] Command, byte FrameNumber) {
+    private byte[] buildFrame(byte[] Command, byte FrameNumber) {
         byte[] aFrame = new byte[Command.length + 3];
         aFrame[0] = FrameNumber;
         System.arraycopy(Command, 0, aFrame, 1, Command.length);
@@ -1760,7 +1758,7 @@ public class FPS {
      * PKMAT variant of processPacket. The template follows the marker FFFFFFFF030002 and is always
      * copied as exactly 512 bytes. The input is returned unchanged in every case.
      */
-    private byte[] processPKMATPacket(byte[] aInputData, boolean isFirstPkt,
+    private byte[] processPKMATPacket(byte[] aInputData, boolean keepWhole,
                                       boolean isVerify) {
         try {
             totalLength = Integer.parseInt(HexString.bufferToHex(new byte[]{aInputData[2], aInputData[1]}), 16);
@@ -1886,7 +1884,7 @@ public class FPS {
      */
     private int iGetUncmpImg(final OutputStream out, final InputStream in,
                              byte[] imageData, FpsConfig config) {
-        int ReturnCode = -3;
+        int ReturnCode = PARAMETER_ERROR;
         compressedMode = false;
 
         boolean parameterFlag;
@@ -1981,14 +1979,14 @@ public class FPS {
      * Same result mapping as verifyMatchMinutiae, but both the probe and the references are
      * stripped of their 12-byte header by extractTemplate first.
      */
-    private int verifyMatch(byte[] template, byte[][] Template,
+    private int verifyMatch(byte[] template, byte[][] templates,
                             OutputStream out, InputStream in) {
-        int h_siTemplates = Template.length;
-        byte[][] mFpdata = new byte[h_siTemplates][];
-        for (int i = 0; i < h_siTemplates; i++) {
-            mFpdata[i] = extractTemplate(Template[i]);
+        int templateCount = templates.length;
+        byte[][] references = new byte[templateCount][];
+        for (int i = 0; i < templateCount; i++) {
+            references[i] = extractTemplate(templates[i]);
         }
-        int match = verifyMatchPackets(extractTemplate(template), mFpdata, h_siTemplates, out, in);
+        int match = verifyMatchPackets(extractTemplate(template), references, templateCount, out, in);
         if (match > 0) {
             returnCode = SUCCESS;
             if (help)
@@ -2002,19 +2000,19 @@ public class FPS {
             returnCode = FAILURE;
             if (help)
                 Log.d(TAG, "Invalid Response for Verify Match Operation ");
-            match = -1;
+            match = FAILURE;
         } else if (match == -2) {
             returnCode = INVALID_OPERATION;
             if (help)
                 Log.d(TAG, "Verify Match Invalid Operation");
-            match = -1;
+            match = FAILURE;
         } else if (match == -4) {
             returnCode = TIME_OUT;
             if (help)
                 Log.d(TAG, "Verify Match Operation timeout.....!");
             match = TIME_OUT;
         } else {
-            match = -1;
+            match = FAILURE;
         }
         return match;
     }
@@ -2023,11 +2021,11 @@ public class FPS {
      * References are raw minutiae used unchanged, while the freshly captured probe still has its
      * 12-byte header stripped.
      */
-    private int verifyManyMinutiae(byte[][] Template, OutputStream out, InputStream in) {
-        int h_siTemplates = Template.length;
-        byte[][] mFpdata = new byte[h_siTemplates][];
-        for (int i = 0; i < h_siTemplates; i++) {
-            mFpdata[i] = copyTemplate(Template[i]);
+    private int verifyManyMinutiae(byte[][] templates, OutputStream out, InputStream in) {
+        int templateCount = templates.length;
+        byte[][] references = new byte[templateCount][];
+        for (int i = 0; i < templateCount; i++) {
+            references[i] = copyTemplate(templates[i]);
         }
         byte[] captured = l_getFPTemplate(out, in, 0);
         int match;
@@ -2036,7 +2034,7 @@ public class FPS {
                 Log.e(TAG, "Comparision Template Capture Failed");
             match = returnCode;
         } else {
-            match = verifyMatchPackets(extractTemplate(captured), mFpdata, h_siTemplates, out, in);
+            match = verifyMatchPackets(extractTemplate(captured), references, templateCount, out, in);
             if (match > 0) {
                 returnCode = SUCCESS;
                 if (help)
@@ -2050,19 +2048,19 @@ public class FPS {
                 returnCode = FAILURE;
                 if (help)
                     Log.d(TAG, "Invalid Response for Verify Match Operation ");
-                match = -1;
+                match = FAILURE;
             } else if (match == -2) {
                 returnCode = INVALID_OPERATION;
                 if (help)
                     Log.d(TAG, "Verify Match Invalid Operation");
-                match = -1;
+                match = FAILURE;
             } else if (match == -4) {
                 returnCode = TIME_OUT;
                 if (help)
                     Log.d(TAG, "Verify Match Operation timeout.....!");
                 match = TIME_OUT;
             } else {
-                match = -1;
+                match = FAILURE;
             }
         }
         return match;
@@ -2103,7 +2101,7 @@ public class FPS {
     private byte[] l_fpCaptureTemplate(final OutputStream out,
                                        final InputStream in, final FpsConfig config) {
         byte[] data = null;
-        int l_command = 0;
+        int templateType = 0;
 
         if (help)
             Log.d(TAG, "bFPsCaptureTemplate ");
@@ -2113,7 +2111,7 @@ public class FPS {
             byte[] l_fpCaptureFeature;
             try {
                 if (config.getNoOfFinger() != 0) {
-                    l_command = 3;
+                    templateType = 3;
                 }
                 if (config.getTimeOut() > 0) {
                     templateCommand[4] = config.timeOut;
@@ -2121,7 +2119,7 @@ public class FPS {
                     templateCommand[4] = 0;
                 }
                 mode = Mode.Template_Mode;
-                l_fpCaptureFeature = sendTemplateCommand(out, in, l_command);
+                l_fpCaptureFeature = sendTemplateCommand(out, in, templateType);
 
                 if (l_fpCaptureFeature == null) {
                     if (help)
@@ -2201,10 +2199,9 @@ public class FPS {
                 } else if (aBuffer[7] == (byte) 0x80
                         || aBuffer[7] == (byte) 0x40) {
                     qualityByte = aBuffer[10];
-                    Byte bytequality = new Byte(qualityByte);
                     if (help)
                         Log.d(TAG, "print value of bytequality" + qualityByte);
-                    quality = (int) (((float) (bytequality.byteValue() & 0xff) / 255) * 100);
+                    quality = (int) (((float) (qualityByte & 0xff) / 255) * 100);
                 }
 
                 byte flag = aBuffer[1];
@@ -2233,7 +2230,7 @@ public class FPS {
                         System.arraycopy(LCurrentCommand, 1, actualData, 0,
                                 actualData.length);
 
-                        // Later packets are passed to processPacket with isFirstPkt true only for
+                        // Later packets are passed to processPacket with keepWhole true only for
                         // its side effects: total length, timeout flag, fpTemplate and quality.
                         // The packet itself is returned unchanged.
                         if (flag != FIRST_DATA_PACKET_ID) {
@@ -2312,25 +2309,25 @@ public class FPS {
 
         System.arraycopy(header, 0, finalBuffer, 3, header.length);
         System.arraycopy(template, 0, finalBuffer, header.length + 3, template.length);
-        int imgSize = header.length + 3 + template.length;
+        int offset = header.length + 3 + template.length;
 
         if (help)
             Log.e(TAG, " >> FinalData  is :" + HexString.bufferToHex(finalBuffer));
 
-        byte crcData[] = null;
+        byte crc[] = null;
         try {
-            byte[] crcData2 = new byte[imgSize - 3];
-            System.arraycopy(finalBuffer, 3, crcData2, 0,
-                    crcData2.length);
-            crcData = computeCrc(crcData2);
+            byte[] crcData = new byte[offset - 3];
+            System.arraycopy(finalBuffer, 3, crcData, 0,
+                    crcData.length);
+            crc = computeCrc(crcData);
         } catch (Exception e) {
             if (help)
                 Log.d(TAG, "Exc : " + e);
             System.out.println("Exc :" + e);
         }
-        finalBuffer[imgSize] = crcData[0];
-        finalBuffer[imgSize + 1] = crcData[1];
-        byte[] data = new byte[imgSize];
+        finalBuffer[offset] = crc[0];
+        finalBuffer[offset + 1] = crc[1];
+        byte[] data = new byte[offset];
         System.arraycopy(finalBuffer, 2, data, 0, data.length);
         data = stuffBytes(data);
         byte abSysCmd[] = new byte[data.length + 4];
@@ -2342,7 +2339,7 @@ public class FPS {
         return abSysCmd;
     }
 
-    private byte[] l_verifyTemplates(Vector<byte[]> vectorData,
+    private byte[] l_verifyPKMATTemplates(Vector<byte[]> vectorData,
                                      final OutputStream out, final InputStream in, FpsConfig config)
             throws IOException {
         byte abSysCmd[] = buildPkmatCpVerCommand(vectorData, frameNumber, config);
@@ -2357,7 +2354,7 @@ public class FPS {
      * Unless isVerify is set, the template after the FFFFFFFF6E marker is copied into fpTemplate.
      * Any exception is swallowed and the input is returned as given.
      */
-    private byte[] processPacket(byte[] aInputData, boolean isFirstPkt, boolean isVerify) {
+    private byte[] processPacket(byte[] aInputData, boolean keepWhole, boolean isVerify) {
         try {
             // Example: byte 1 = 00 and byte 2 = 08 give 0x0800 = 2048, hence 3 packets.
             totalLength = Integer.parseInt(HexString.bufferToHex(new byte[]{aInputData[2], aInputData[1]}), 16);
@@ -2400,12 +2397,12 @@ public class FPS {
                 // out negative.
                 String qualityHex = String.format("%X", Byte.valueOf(fpTemplate[26]));
                 quality = fpTemplate[26];
-                // With isFirstPkt false, as used for images, the template and a trailer are cut
+                // With keepWhole false, as used for images, the template and a trailer are cut
                 // off and only the bytes after them are returned. With true, the input comes back
                 // whole.
-                if (!isFirstPkt) {
+                if (!keepWhole) {
                     if (help)
-                        Log.e(TAG, "ProcessPacket Current Quality : " + qualityHex + ", Val: " + (int) fpTemplate[26]);
+                        Log.e(TAG, "ProcessPacket Current Quality : " + qualityHex + ", Val: " + fpTemplate[26]);
                     int end = currentPayLoad + fpTemplate.length;
                     // Bytes 7 and 8 after the template decide the trailer size: 00 0A skips 7
                     // bytes, anything else skips 3.
@@ -2591,7 +2588,7 @@ public class FPS {
                 Vector<byte[]> vectorData = new Vector<>();
                 vectorData.addElement(fpData);
 
-                byte[] dataOut = l_verifyTemplates(vectorData, out, in, config);
+                byte[] dataOut = l_verifyPKMATTemplates(vectorData, out, in, config);
 
                 if (dataOut == null) {
                     if (help)
@@ -2766,33 +2763,33 @@ public class FPS {
     private static byte[] stuffBytes(byte[] buffer) {
         // The output is sized in advance by countStuffedLength. Any change to the escaped set must
         // be made in both methods. Example: {0x11, 0x05} needs 3 bytes.
-        byte[] aSourceData = new byte[countStuffedLength(buffer)];
+        byte[] stuffed = new byte[countStuffedLength(buffer)];
 
-        int aStuffedNumber = 0;
+        int position = 0;
         try {
             for (int i = 0; i < buffer.length; i++) {
                 switch (buffer[i]) {
                     case 0x11:
-                        aSourceData[aStuffedNumber++] = 0x1B;
-                        aSourceData[aStuffedNumber++] = 0x12;
+                        stuffed[position++] = 0x1B;
+                        stuffed[position++] = 0x12;
                         break;
                     case 0x13:
-                        aSourceData[aStuffedNumber++] = 0x1B;
-                        aSourceData[aStuffedNumber++] = 0x14;
+                        stuffed[position++] = 0x1B;
+                        stuffed[position++] = 0x14;
                         break;
                     case 0x1B:
-                        aSourceData[aStuffedNumber++] = 0x1B;
-                        aSourceData[aStuffedNumber++] = 0x1B;
+                        stuffed[position++] = 0x1B;
+                        stuffed[position++] = 0x1B;
                         break;
                     default:
-                        aSourceData[aStuffedNumber++] = buffer[i];
+                        stuffed[position++] = buffer[i];
                         break;
                 }
             }
         } catch (Exception e) {
 
         }
-        return aSourceData;
+        return stuffed;
     }
 
     /**
@@ -3007,12 +3004,12 @@ public class FPS {
      */
     public byte[] bFpsCaptureMinutiae(FpsConfig config) {
         byte[] template = bFpsCaptureTemplate(config);
-        byte[] thaw = null;
+        byte[] minutiae = null;
         if (template != null && template.length > 0) {
-            thaw = new byte[template.length - 12];
-            System.arraycopy(template, 12, thaw, 0, thaw.length);
+            minutiae = new byte[template.length - 12];
+            System.arraycopy(template, 12, minutiae, 0, minutiae.length);
         }
-        return thaw;
+        return minutiae;
     }
 
     /**
@@ -3204,7 +3201,7 @@ public class FPS {
     /**
      * Returns the positive match index on success; the codes of verifyMany otherwise.
      */
-    public int iFpsVerifyMany(byte[][] Template) {
+    public int iFpsVerifyMany(byte[][] templates) {
         int ReturnCode = FPS_DEMO_VERSION;
         if (!gSetup.isFullActivated()) {
             returnCode = FPS_DEMO_VERSION;
@@ -3222,7 +3219,7 @@ public class FPS {
                     returnCode = FPS_INACTIVE_PERIPHERAL;
                     ReturnCode = FPS_INACTIVE_PERIPHERAL;
                 } else {
-                    ReturnCode = verifyMany(Template, outStream, inStream);
+                    ReturnCode = verifyMany(templates, outStream, inStream);
                 }
             } else {
                 returnCode = FAILURE;
@@ -3232,7 +3229,7 @@ public class FPS {
         return ReturnCode;
     }
 
-    public int iFpsVerifyManyMinutiae(byte[][] Template) {
+    public int iFpsVerifyManyMinutiae(byte[][] templates) {
         int ReturnCode = FPS_DEMO_VERSION;
         if (!gSetup.isFullActivated()) {
             returnCode = FPS_DEMO_VERSION;
@@ -3250,7 +3247,7 @@ public class FPS {
                     returnCode = FPS_INACTIVE_PERIPHERAL;
                     ReturnCode = FPS_INACTIVE_PERIPHERAL;
                 } else {
-                    ReturnCode = verifyManyMinutiae(Template, outStream, inStream);
+                    ReturnCode = verifyManyMinutiae(templates, outStream, inStream);
                 }
             } else {
                 returnCode = FAILURE;
@@ -3260,7 +3257,7 @@ public class FPS {
         return ReturnCode;
     }
 
-    public int iFpsVerifyMatch(byte[] template, byte[][] Template) {
+    public int iFpsVerifyMatch(byte[] template, byte[][] templates) {
         int ReturnCode = FPS_DEMO_VERSION;
         if (!gSetup.isFullActivated()) {
             returnCode = FPS_DEMO_VERSION;
@@ -3278,7 +3275,7 @@ public class FPS {
                     returnCode = FPS_INACTIVE_PERIPHERAL;
                     ReturnCode = FPS_INACTIVE_PERIPHERAL;
                 } else {
-                    ReturnCode = verifyMatch(template, Template, outStream, inStream);
+                    ReturnCode = verifyMatch(template, templates, outStream, inStream);
                 }
             } else {
                 returnCode = FAILURE;
@@ -3288,7 +3285,7 @@ public class FPS {
         return ReturnCode;
     }
 
-    public int iFpsVerifyMatchMinutiae(byte[] template, byte[][] Template) {
+    public int iFpsVerifyMatchMinutiae(byte[] template, byte[][] templates) {
         int ReturnCode = FPS_DEMO_VERSION;
         if (!gSetup.isFullActivated()) {
             returnCode = FPS_DEMO_VERSION;
@@ -3306,7 +3303,7 @@ public class FPS {
                     returnCode = FPS_INACTIVE_PERIPHERAL;
                     ReturnCode = FPS_INACTIVE_PERIPHERAL;
                 } else {
-                    ReturnCode = verifyMatchMinutiae(template, Template, outStream, inStream);
+                    ReturnCode = verifyMatchMinutiae(template, templates, outStream, inStream);
                 }
             } else {
                 returnCode = FAILURE;
@@ -3338,13 +3335,13 @@ public class FPS {
                 byte[] returnBuf = null;
                 try {
                     ByteBuffer sourceData = new ByteBuffer();
-                    byte[] LTempHeader = new byte[12];
+                    byte[] header = new byte[12];
                     int templateLength = rawTemplate.length;
                     // The length goes low byte first at bytes 10 and 11. Example: 300 bytes give
                     // 2C 01.
-                    LTempHeader[10] = (byte) (templateLength & 0xFF);
-                    LTempHeader[11] = (byte) ((templateLength >> 8) & 0xFF);
-                    sourceData.appendBytes(LTempHeader);
+                    header[10] = (byte) (templateLength & 0xFF);
+                    header[11] = (byte) ((templateLength >> 8) & 0xFF);
+                    sourceData.appendBytes(header);
                     sourceData.appendBytes(rawTemplate);
                     returnBuf = sourceData.getBuffer();
                 } catch (Exception e) {
