@@ -464,7 +464,7 @@ public class SmartCard {
 
 						Log.e(TAG, "The Binary Data Length <" + stBinaryData.length + "> Exceeded 249(0xF9) bytes ");
 
-						return -13;
+						return SC_Lc_Length_EXCEEDED;
 					}
 
 					bLen = (byte) stBinaryData.length;
@@ -526,7 +526,7 @@ public class SmartCard {
 
 						Log.e(TAG, "The fileNameBytes Length <" + stFileNameBytes.length + "> Exceeded 249(0xF9) bytes ");
 
-						return -13;
+						return SC_Lc_Length_EXCEEDED;
 					}
 				}
 
@@ -627,7 +627,7 @@ public class SmartCard {
 
 						Log.e(TAG, "The stFileDetails Length <" + stFileDetailsBytes.length + "> Exceeded 249(0xF9) bytes ");
 
-						return -13;
+						return SC_Lc_Length_EXCEEDED;
 					}
 				}
 
@@ -826,7 +826,7 @@ public class SmartCard {
 
 						Log.e(TAG, "The fileNameBytes Length <" + stActivateFileNameBytes.length + "> Exceeded 249(0xF9) bytes ");
 
-						return -13;
+						return SC_Lc_Length_EXCEEDED;
 					}
 				}
 
@@ -988,7 +988,7 @@ public class SmartCard {
 
 						Log.e(TAG, "The stBinaryData Length <" + stBinaryData.length + "> Exceeded 249(0xF9) bytes ");
 
-						return -13;
+						return SC_Lc_Length_EXCEEDED;
 					}
 				}
 
@@ -1307,7 +1307,7 @@ public class SmartCard {
 
 			Log.e(TAG, "The stBinaryData Length <" + ipBuff.length + "> Exceeded 249(0xF9)+6 bytes ");
 
-			iStatus = -13;
+			iStatus = SC_Lc_Length_EXCEEDED;
 
 		} else if (stRecvBytes.length >= 256) {
 
@@ -1491,7 +1491,7 @@ public class SmartCard {
 
 						Log.e(TAG, "The stBinaryData Length <" + stBinaryData.length + "> Exceeded 249(0xF9) bytes ");
 
-						return -13;
+						return SC_Lc_Length_EXCEEDED;
 					}
 				}
 
@@ -1565,7 +1565,7 @@ public class SmartCard {
 
 						Log.e(TAG, "The stBinaryData Length <" + stBinaryDataInBytes.length + "> Exceeded 249(0xF9) bytes ");
 
-						return -13;
+						return SC_Lc_Length_EXCEEDED;
 					}
 				}
 
@@ -1632,7 +1632,7 @@ public class SmartCard {
 
 						Log.e(TAG, "The stBinaryData Length <" + stBinaryDataInBytes.length + "> Exceeded 249(0xF9) bytes ");
 
-						return -13;
+						return SC_Lc_Length_EXCEEDED;
 					}
 				}
 
@@ -1697,7 +1697,7 @@ public class SmartCard {
 
 						Log.e(TAG, "The fileNameBytes Length <" + stFileNameBytes.length + "> Exceeded 249(0xF9) bytes ");
 
-						return -13;
+						return SC_Lc_Length_EXCEEDED;
 					}
 				}
 
@@ -1804,7 +1804,7 @@ public class SmartCard {
 					if (stBinaryDataInBytes.length > 0xF9) {
 
 						Log.e(TAG, "The stBinaryData Length <" + stBinaryDataInBytes.length + "> Exceeded 249(0xF9) bytes ");
-						return -13;
+						return SC_Lc_Length_EXCEEDED;
 					}
 				}
 
@@ -1869,7 +1869,7 @@ public class SmartCard {
 
 						Log.e(TAG, "The fileNameBytes Length <" + stFileNameBytes.length + "> Exceeded 249(0xF9) bytes ");
 
-						return -13;
+						return SC_Lc_Length_EXCEEDED;
 					}
 				}
 
