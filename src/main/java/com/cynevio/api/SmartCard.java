@@ -720,7 +720,7 @@ public class SmartCard {
 
 					if (lastError == 6) {
 
-						iRetStatus = -1;
+						iRetStatus = READ_TIME_OUT;
 					}
 
 				} else {
@@ -1079,7 +1079,7 @@ public class SmartCard {
 							// non-positive result to return READ_TIME_OUT (-1) instead of -3.
 							lastError = 6;
 
-							return -1;
+							return READ_TIME_OUT;
 						}
 
 						if (fIn.available() <= 0) {
@@ -1191,7 +1191,7 @@ public class SmartCard {
 
 				if (lastError == 6) {
 
-					return -1;
+					return READ_TIME_OUT;
 				}
 			}
 
@@ -1346,7 +1346,7 @@ public class SmartCard {
 
 					if (lastError == 6) {
 
-						return -1;
+						return READ_TIME_OUT;
 					}
 				}
 
@@ -2104,7 +2104,7 @@ public class SmartCard {
 
 				iStatus = -3;
 				if (lastError == 6) {
-					iStatus = -1;
+					iStatus = READ_TIME_OUT;
 				}
 
 			} else {
@@ -2193,7 +2193,7 @@ public class SmartCard {
 
 					iStatus = -3;
 					if (lastError == 6) {
-						iStatus = -1;
+						iStatus = READ_TIME_OUT;
 					}
 
 				} else {
