@@ -583,7 +583,7 @@ public class SmartCard {
 						break;
 
 					default:
-						res = -2;
+						res = PARAM_ERROR;
 				}
 
 			} catch (NumberFormatException e) {
@@ -680,7 +680,7 @@ public class SmartCard {
 
 			// The caller's buffer must hold at least 256 bytes. This is checked before the card is
 			// touched, and a smaller buffer returns -2.
-			iRetStatus = -2;
+			iRetStatus = PARAM_ERROR;
 
 		} else {
 
@@ -883,7 +883,7 @@ public class SmartCard {
 						break;
 
 					default:
-						res = -2;
+						res = PARAM_ERROR;
 				}
 
 			} catch (NumberFormatException e) {
@@ -1754,7 +1754,7 @@ public class SmartCard {
 						break;
 
 					default:
-						res = -2;
+						res = PARAM_ERROR;
 				}
 
 			} catch (NumberFormatException e) {
@@ -1926,7 +1926,7 @@ public class SmartCard {
 						break;
 
 					default:
-						res = -2;
+						res = PARAM_ERROR;
 				}
 
 			} catch (NumberFormatException e) {
@@ -2274,7 +2274,7 @@ public class SmartCard {
 
 				default:
 
-					re = -2;
+					re = PARAM_ERROR;
 			}
 		}
 
@@ -2816,7 +2816,7 @@ public class SmartCard {
 
 					if ((iOperatingMode != SC_ISO_MODE) && (iOperatingMode != SC_EMV_MODE)) {
 
-						iRetVal = -2;
+						iRetVal = PARAM_ERROR;
 
 					} else {
 
