@@ -190,16 +190,16 @@ public class SmartCard {
 
 		} else {
 
-			return -52;
+			return SC_INACTIVE_PERIPHERAL;
 		}
 
 		// Mode 3 is requested for the primary reader and 4 for the secondary. The public commands
 		// compare getModeCode() with these same values.
-		int xStatus = gSetup.changeMode(mode, cardOut, cardIn);
+		int modeStatus = gSetup.changeMode(mode, cardOut, cardIn);
 
 		// Only a result of 10 counts as success. reselectPending is cleared only then, so a failed
 		// switch is retried on the next command.
-		if (xStatus == 10) {
+		if (modeStatus == Setup.SUCCESS) {
 
 			reselectPending = false;
 
