@@ -710,11 +710,11 @@ public class SmartCard {
 
 				startTimeout();
 
-				int xStatus = transmit(stSendCmd, (byte) 2, fOut, fIn, stRecvCmd);
+				int replyLen = transmit(stSendCmd, (byte) 2, fOut, fIn, stRecvCmd);
 
 				cancelTimeout();
 
-				if (xStatus < 5) {
+				if (replyLen < 5) {
 
 					iRetStatus = -3;
 
@@ -727,7 +727,7 @@ public class SmartCard {
 
 					if (help) {
 
-						Log.d(TAG, "PowerUp Respose is: " + stRecvCmd.length + "\n" + HexString.bufferToHex(stRecvCmd, 0, xStatus));
+						Log.d(TAG, "PowerUp Respose is: " + stRecvCmd.length + "\n" + HexString.bufferToHex(stRecvCmd, 0, replyLen));
 					}
 
 					iRetStatus = statusToError(stRecvCmd[3]);
@@ -741,11 +741,11 @@ public class SmartCard {
 
 						// On status 0, the ATR is copied from the fifth reply byte on, and the
 						// trailing byte is dropped. The result is the ATR length.
-						System.arraycopy(stRecvCmd, 4, stDataReceived, 0, xStatus - 5);
+						System.arraycopy(stRecvCmd, 4, stDataReceived, 0, replyLen - 5);
 
-						iRetStatus = xStatus - 5;
+						iRetStatus = replyLen - 5;
 
-					} else if (stRecvCmd[3] != 0x00 && xStatus == 5) {
+					} else if (stRecvCmd[3] != 0x00 && replyLen == 5) {
 
 						if (help) {
 
@@ -755,9 +755,9 @@ public class SmartCard {
 						// A 5-byte reply with a non-zero status carries no ATR. Only the status
 						// byte is copied to the buffer, and the method returns the error code from
 						// statusToError.
-						xStatus -= 4;
+						replyLen -= 4;
 
-						System.arraycopy(stRecvCmd, 3, stDataReceived, 0, xStatus);
+						System.arraycopy(stRecvCmd, 3, stDataReceived, 0, replyLen);
 
 					} else if (stRecvCmd[3] != 0x00) {
 
@@ -769,9 +769,9 @@ public class SmartCard {
 						// A longer reply with a non-zero status is copied from the status byte
 						// onward. A positive count is returned, so the status byte sits at index 0
 						// of the buffer.
-						System.arraycopy(stRecvCmd, 3, stDataReceived, 0, xStatus - 4);
+						System.arraycopy(stRecvCmd, 3, stDataReceived, 0, replyLen - 4);
 
-						iRetStatus = xStatus - 4;
+						iRetStatus = replyLen - 4;
 
 					} else {
 
@@ -1136,7 +1136,7 @@ public class SmartCard {
 		byte[] ipBuff = HexString.hexToBuffer(stByteFlow);
 		byte[] stSendBuff;
 		byte[] stRespBytes = new byte[300];
-		int xStatus = 0;
+		int replyLen = 0;
 
 		if (help) {
 
@@ -1183,7 +1183,7 @@ public class SmartCard {
 
 				startTimeout();
 
-				xStatus = transmit(stSendBuff, (byte) 7, fOut, fIn, stRespBytes);
+				replyLen = transmit(stSendBuff, (byte) 7, fOut, fIn, stRespBytes);
 
 				cancelTimeout();
 
@@ -1195,7 +1195,7 @@ public class SmartCard {
 				}
 			}
 
-			if (xStatus < 5) {
+			if (replyLen < 5) {
 
 				iStatus = -1;
 
@@ -1203,16 +1203,16 @@ public class SmartCard {
 
 				if (help) {
 
-					Log.d(TAG, "Respose is: " + stRespBytes.length + "\n" + HexString.bufferToHex(stRespBytes, 0, xStatus));
+					Log.d(TAG, "Respose is: " + stRespBytes.length + "\n" + HexString.bufferToHex(stRespBytes, 0, replyLen));
 				}
 
 				iStatus = statusToError(stRespBytes[3]);
 
 				if (stRespBytes[3] == 0x00) {
 
-					System.arraycopy(stRespBytes, 4, stRecvBytes, 0, xStatus - 5);
+					System.arraycopy(stRespBytes, 4, stRecvBytes, 0, replyLen - 5);
 
-					iStatus = xStatus - 5;
+					iStatus = replyLen - 5;
 
 				} else if ((stRespBytes[3] == 0xffffffe7) && (stRespBytes[4] == 0x61)) {
 
@@ -1265,9 +1265,9 @@ public class SmartCard {
 
 				} else if (stRespBytes[3] != 0x00) {
 
-					xStatus = xStatus - 5;
+					replyLen = replyLen - 5;
 
-					System.arraycopy(stRespBytes, 4, stRecvBytes, 0, xStatus);
+					System.arraycopy(stRespBytes, 4, stRecvBytes, 0, replyLen);
 
 				} else {
 
@@ -1299,7 +1299,7 @@ public class SmartCard {
 		// must fit in 255 bytes.
 		byte[] ipBuff = HexString.hexToBuffer("15" + stApdu);
 		byte[] stSendBuff;
-		int xStatus = 0;
+		int replyLen = 0;
 
 		// An over-length APDU or a reply buffer under 256 bytes is rejected before the PCB is
 		// touched, so the sequence stays intact.
@@ -1338,7 +1338,7 @@ public class SmartCard {
 
 					startTimeout();
 
-					xStatus = transmit(stSendBuff, (byte) 7, fOut, fIn, stRespBytes);
+					replyLen = transmit(stSendBuff, (byte) 7, fOut, fIn, stRespBytes);
 
 					cancelTimeout();
 
@@ -1350,7 +1350,7 @@ public class SmartCard {
 					}
 				}
 
-				if (xStatus < 5) {
+				if (replyLen < 5) {
 
 					iStatus = -1;
 
@@ -1358,7 +1358,7 @@ public class SmartCard {
 
 					if (help) {
 
-						Log.d(TAG, "Respose is: " + stRespBytes.length + "\n" + HexString.bufferToHex(stRespBytes, 0, xStatus));
+						Log.d(TAG, "Respose is: " + stRespBytes.length + "\n" + HexString.bufferToHex(stRespBytes, 0, replyLen));
 					}
 
 					iStatus = statusToError(stRespBytes[3]);
@@ -1367,9 +1367,9 @@ public class SmartCard {
 
 						// The data starts after the four leading reply bytes and excludes the
 						// final byte. A 12-byte reply therefore yields 7 data bytes.
-						System.arraycopy(stRespBytes, 4, stRecvBytes, 0, xStatus - 5);
+						System.arraycopy(stRespBytes, 4, stRecvBytes, 0, replyLen - 5);
 
-						iStatus = xStatus - 5;
+						iStatus = replyLen - 5;
 
 					} else if ((stRespBytes[3] == (byte) 0xE7) && (stRespBytes[4] == 0x61)) {
 
@@ -1425,17 +1425,17 @@ public class SmartCard {
 
 						// This must come after the 0x61 check. Any other reply with status 0xE7 is
 						// still passed on as data and as a positive count, not as an error code.
-						System.arraycopy(stRespBytes, 4, stRecvBytes, 0, xStatus - 5);
+						System.arraycopy(stRespBytes, 4, stRecvBytes, 0, replyLen - 5);
 
-						iStatus = xStatus - 5;
+						iStatus = replyLen - 5;
 
 					} else if (stRespBytes[3] != 0x00) {
 
 						// For any other non-zero status, the data is copied but iStatus keeps the
 						// negative code from statusToError.
-						xStatus = xStatus - 5;
+						replyLen = replyLen - 5;
 
-						System.arraycopy(stRespBytes, 4, stRecvBytes, 0, xStatus);
+						System.arraycopy(stRespBytes, 4, stRecvBytes, 0, replyLen);
 
 					} else {
 
@@ -2096,11 +2096,11 @@ public class SmartCard {
 
 			startTimeout();
 
-			int xStatus = transmit(stSendCmd, (byte) 5, fOut, fIn, stRecvCmd);
+			int replyLen = transmit(stSendCmd, (byte) 5, fOut, fIn, stRecvCmd);
 
 			cancelTimeout();
 
-			if (xStatus <= 0) {
+			if (replyLen <= 0) {
 
 				iStatus = -3;
 				if (lastError == 6) {
@@ -2115,7 +2115,7 @@ public class SmartCard {
 
 				iStatus = -3;
 
-				if (xStatus > 5) {
+				if (replyLen > 5) {
 
 					// The card state is the fifth reply byte. -94 is 0xA2 and -8 is 0xF8, the same
 					// bytes STATUS_CODES maps to CARD_MALFUNCTION and CARD_CONSUMING_MORE_POWER.
@@ -2185,11 +2185,11 @@ public class SmartCard {
 
 				startTimeout();
 
-				int xStatus = transmit(stSendCmd, (byte) 2, fOut, fIn, stRecvCmd);
+				int replyLen = transmit(stSendCmd, (byte) 2, fOut, fIn, stRecvCmd);
 
 				cancelTimeout();
 
-				if (xStatus <= 0) {
+				if (replyLen <= 0) {
 
 					iStatus = -3;
 					if (lastError == 6) {
@@ -2204,7 +2204,7 @@ public class SmartCard {
 
 					iStatus = -3;
 					// Only a zero status byte means the card was powered down.
-					if (xStatus > 3 && stRecvCmd[3] == 0) {
+					if (replyLen > 3 && stRecvCmd[3] == 0) {
 						iStatus = 0;
 					} else if (stRecvCmd[3] != 0x00) {
 						iStatus = statusToError(stRecvCmd[3]);
