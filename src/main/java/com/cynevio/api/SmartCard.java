@@ -387,16 +387,16 @@ public class SmartCard {
 	 *
 	 * @param fOut            Application's OutputStream communicating Smartcard Slot
 	 * @param fIn             Application's InputStream communicating Smartcard Slot
-	 * @param bData           P1, the record number of the record to be read
-	 * @param bCommandCode    P2, specifies how the command "bData" is to be interpreted
+	 * @param bRecordNo       P1, the record number of the record to be read
+	 * @param bRefCtrl        P2, specifies how the command "bRecordNo" is to be interpreted
 	 * @param reqDataVarBytes Le, expected length of the response data
 	 * @param stDataReceived  the data received
 	 * @return number of bytes received if positive, otherwise an error code
 	 */
 	private int readRecord(OutputStream fOut,
 						   InputStream fIn,
-						   byte bData,
-						   byte bCommandCode,
+						   byte bRecordNo,
+						   byte bRefCtrl,
 						   byte reqDataVarBytes,
 						   byte[] stDataReceived){
 
@@ -406,8 +406,8 @@ public class SmartCard {
 		if ((fIn != null) && (fOut != null)) {
 
 			res = sendApdu(INS_READ_RECORD,
-					bData,
-					bCommandCode,
+					bRecordNo,
+					bRefCtrl,
 					(byte) 0,
 					stBinaryData,
 					reqDataVarBytes,
@@ -494,14 +494,14 @@ public class SmartCard {
 	 * @param fIn                        Application's InputStream communicating Smartcard Slot
 	 * @param iParaP1                    one of SC_CURRENT_FILE, SC_DEDICATED_FILE_NAME,
 	 *                                   SC_DEDICATED_FILE_ID, SC_ELEMENTARY_FILE_ID
-	 * @param stFileOrDirectoryNameBytes Name of the file or directory to be deleted, in hex.
+	 * @param stFileOrDirectoryName      Name of the file or directory to be deleted, in hex.
 	 * @param stDataReceived             Received data.
 	 * @return number of bytes received if positive, otherwise an error code
 	 */
 	private int deleteFile(OutputStream fOut,
 						   InputStream fIn,
 						   int iParaP1,
-						   String stFileOrDirectoryNameBytes,
+						   String stFileOrDirectoryName,
 						   byte[] stDataReceived) {
 
 		int res = -2;
@@ -512,13 +512,13 @@ public class SmartCard {
 
 			try {
 
-				if ((stFileOrDirectoryNameBytes == null) || (stFileOrDirectoryNameBytes.equals(""))) {
+				if ((stFileOrDirectoryName == null) || (stFileOrDirectoryName.equals(""))) {
 
 					bLen = (byte) 0x00;
 
 				} else {
 
-					stFileNameBytes = HexString.hexToBuffer(stFileOrDirectoryNameBytes);
+					stFileNameBytes = HexString.hexToBuffer(stFileOrDirectoryName);
 
 					bLen = (byte) stFileNameBytes.length;
 
@@ -655,13 +655,13 @@ public class SmartCard {
 	 * @param stDataReceived buffer of at least 256 bytes
 	 * @return number of bytes received if positive, otherwise an error code
 	 */
-	private int powerUp(OutputStream fOut, InputStream fIn, byte bCommandCode, byte[] stDataReceived) {
+	private int powerUp(OutputStream fOut, InputStream fIn, byte bPowerUpControl, byte[] stDataReceived) {
 
 		int iRetStatus = SC_SUCCESS;
 		byte[] stSendCmd;
 		byte[] stRecvCmd = new byte[300];
 
-		if (bCommandCode == 0x00) {
+		if (bPowerUpControl == 0x00) {
 
 			// With a zero control byte the command is the single byte 0x12. Otherwise the control
 			// byte is appended as a second byte.
@@ -669,7 +669,7 @@ public class SmartCard {
 
 		} else {
 
-			stSendCmd = HexString.hexToBuffer("12" + String.format("%02X", bCommandCode));
+			stSendCmd = HexString.hexToBuffer("12" + String.format("%02X", bPowerUpControl));
 		}
 
 		if ((fIn == null) || (fOut == null)) {
@@ -794,14 +794,14 @@ public class SmartCard {
 	 * @param fIn            Application's InputStream communicating Smartcard Slot
 	 * @param iParaP1        one of SC_CURRENT_FILE, SC_DEDICATED_FILE_NAME,
 	 *                       SC_DEDICATED_FILE_ID, SC_ELEMENTARY_FILE_ID
-	 * @param stSendDataSize The file name, in hex
+	 * @param stFileName     The file name, in hex
 	 * @param stDataToRecv   The Received data.
 	 * @return number of bytes received if positive, otherwise an error code
 	 */
 	private int activateFile(OutputStream fOut,
 							 InputStream fIn,
 							 int iParaP1,
-							 String stSendDataSize,
+							 String stFileName,
 							 byte[] stDataToRecv) {
 
 		int res = -2;
@@ -812,13 +812,13 @@ public class SmartCard {
 
 			try {
 
-				if ((stSendDataSize == null) || (stSendDataSize.equals(""))) {
+				if ((stFileName == null) || (stFileName.equals(""))) {
 
 					bLen = (byte) 0x00;
 
 				} else {
 
-					stActivateFileNameBytes = HexString.hexToBuffer(stSendDataSize);
+					stActivateFileNameBytes = HexString.hexToBuffer(stFileName);
 
 					bLen = (byte) stActivateFileNameBytes.length;
 
@@ -901,8 +901,8 @@ public class SmartCard {
 	 * @param fOut                    Application's OutputStream communicating Smartcard Slot
 	 * @param fIn                     Application's InputStream communicating Smartcard Slot
 	 * @param bIsSFI                  if true, the high bit of P1 is set (short file identifier)
-	 * @param bData                   P1
-	 * @param bCommandCode            P2
+	 * @param bParaP1                 P1
+	 * @param bParaP2                 P2
 	 * @param bNumberOfBytesReqToRead size of data required to read from Smart Card.
 	 * @param stDataReceived          Data Received from Smart Card
 	 * @return number of bytes received if positive, otherwise an error code
@@ -910,8 +910,8 @@ public class SmartCard {
 	private int readBinary(OutputStream fOut,
 						   InputStream fIn,
 						   boolean bIsSFI,
-						   byte bData,
-						   byte bCommandCode,
+						   byte bParaP1,
+						   byte bParaP2,
 						   byte bNumberOfBytesReqToRead,
 						   byte[] stDataReceived) {
 
@@ -924,12 +924,12 @@ public class SmartCard {
 
 				// Byte arithmetic flips the high bit: 0x05 becomes 0x85, but 0x85 becomes 0x05.
 				// The caller must pass P1 with the high bit clear.
-				bData = (byte) (bData - 0x80);
+				bParaP1 = (byte) (bParaP1 - 0x80);
 			}
 
 			res = sendApdu(INS_READ_BINARY,
-					bData,
-					bCommandCode,
+					bParaP1,
+					bParaP2,
 					(byte) 0,
 					stBinaryData,
 					bNumberOfBytesReqToRead,
@@ -1457,7 +1457,7 @@ public class SmartCard {
 	 * @param bIsSFIOffset    if true, the high bit of P1 is set (short file identifier)
 	 * @param iParaP1         P1
 	 * @param bOffsetPosition P2
-	 * @param stDataInHex1    command data, in hex
+	 * @param stDataInHex     command data, in hex
 	 * @param stDataReceived  the data received.
 	 * @return number of bytes received if positive, otherwise an error code
 	 */
@@ -1466,7 +1466,7 @@ public class SmartCard {
 							boolean bIsSFIOffset,
 							byte iParaP1,
 							byte bOffsetPosition,
-							String stDataInHex1,
+							String stDataInHex,
 							byte[] stDataReceived) {
 
 		int iRetValue = -2;
@@ -1477,13 +1477,13 @@ public class SmartCard {
 
 			try {
 
-				if ((stDataInHex1 == null) || (stDataInHex1.equals(""))) {
+				if ((stDataInHex == null) || (stDataInHex.equals(""))) {
 
 					bLen = (byte) 0x00;
 
 				} else {
 
-					stBinaryData = HexString.hexToBuffer(stDataInHex1);
+					stBinaryData = HexString.hexToBuffer(stDataInHex);
 
 					bLen = (byte) stBinaryData.length;
 
@@ -1530,7 +1530,7 @@ public class SmartCard {
 	 * @param fOut           Application's OutputStream communicating Smartcard Slot
 	 * @param fIn            Application's InputStream communicating Smartcard Slot
 	 * @param iParaP1        P1, the record number
-	 * @param bUpdateRecord  P2
+	 * @param bRefCtrl       P2
 	 * @param stBinaryData   data which is to be written in Smart Card, in hex
 	 * @param stDataReceived response data buffer
 	 * @return number of bytes received if positive, otherwise an error code
@@ -1539,7 +1539,7 @@ public class SmartCard {
 	private int updateRecord(OutputStream fOut,
 							 InputStream fIn,
 							 byte iParaP1,
-							 byte bUpdateRecord,
+							 byte bRefCtrl,
 							 String stBinaryData,
 							 byte[] stDataReceived) {
 
@@ -1571,7 +1571,7 @@ public class SmartCard {
 
 				iRetVal = sendApdu(INS_UPDATE_RECORD,
 						iParaP1,
-						bUpdateRecord,
+						bRefCtrl,
 						bLen,
 						stBinaryDataInBytes,
 						(byte) 0x00,
@@ -1835,7 +1835,7 @@ public class SmartCard {
 	 *
 	 * @param fOut               Application's OutputStream communicating Smartcard Slot
 	 * @param fIn                Application's InputStream communicating Smartcard Slot
-	 * @param iNameAndPath       one of SC_CURRENT_FILE, SC_DEDICATED_FILE_NAME,
+	 * @param iOption            one of SC_CURRENT_FILE, SC_DEDICATED_FILE_NAME,
 	 *                           SC_DEDICATED_FILE_ID, SC_ELEMENTARY_FILE_ID
 	 * @param stNameAndPathInHex The name or path to be selected, in hex
 	 * @param stNameAndPathOut   The response data
@@ -1843,7 +1843,7 @@ public class SmartCard {
 	 */
 	private int selectFile(OutputStream fOut,
 						   InputStream fIn,
-						   int iNameAndPath,
+						   int iOption,
 						   String stNameAndPathInHex,
 						   byte[] stNameAndPathOut) {
 
@@ -1875,7 +1875,7 @@ public class SmartCard {
 
 				// P2 is always 0x04, and P1 depends on the addressing option. The name bytes go in
 				// the command data, with Lc equal to their count.
-				switch (iNameAndPath) {
+				switch (iOption) {
 
 					case SC_CURRENT_FILE:
 						res = sendApdu(INS_SELECT_FILE,
