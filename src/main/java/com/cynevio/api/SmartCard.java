@@ -2222,10 +2222,10 @@ public class SmartCard {
 	/**
 	 * Selects the primary or secondary Smartcard reader.
 	 *
-	 * @param in SC_PrimarySCReader or SC_SecondarySCReader
+	 * @param iReader SC_PrimarySCReader or SC_SecondarySCReader
 	 * @return 0 on success, otherwise an error code
 	 */
-	public int iSelectSCReader(int in) {
+	public int iSelectSCReader(int iReader) {
 
 		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureSix()) {
 
@@ -2238,7 +2238,7 @@ public class SmartCard {
 
 			// Only SC_PrimarySCReader (-32) and SC_SecondarySCReader (-33) are accepted. Anything
 			// else returns -2, and the current mode is left as it was.
-			switch (in) {
+			switch (iReader) {
 
 				case SC_SecondarySCReader:
 
@@ -2747,11 +2747,11 @@ public class SmartCard {
 	/**
 	 * Description: Sending the Command Apdu Data of Bytes
 	 *
-	 * @param iParaP1 The APDU, in hex
+	 * @param stApdu  The APDU, in hex
 	 * @param pOut    response buffer
 	 * @return number of bytes received if positive, otherwise an error code
 	 */
-	public int iSendReceiveApduCommand(String iParaP1, byte pOut[]) {
+	public int iSendReceiveApduCommand(String stApdu, byte pOut[]) {
 
 		int iRetVal = SC_INACTIVE_PERIPHERAL;
 
@@ -2775,7 +2775,7 @@ public class SmartCard {
 
 			} else if ((!reselectPending && (gSetup.getModeCode() == 3 || gSetup.getModeCode() == 4)) || negotiateProtocol() == 0) {
 
-				iRetVal = (cardIn != null && cardOut != null) ? transmitApdu(cardOut, cardIn, iParaP1, pOut) : -3;
+				iRetVal = (cardIn != null && cardOut != null) ? transmitApdu(cardOut, cardIn, stApdu, pOut) : -3;
 			}
 		}
 
@@ -3023,13 +3023,13 @@ public class SmartCard {
 	/**
 	 * Description: EMV smart card command to delete a file.
 	 *
-	 * @param iSFI     SC_CURRENT_FILE, SC_DEDICATED_FILE_NAME, SC_DEDICATED_FILE_ID
+	 * @param iOption  SC_CURRENT_FILE, SC_DEDICATED_FILE_NAME, SC_DEDICATED_FILE_ID
 	 *                 or SC_ELEMENTARY_FILE_ID
 	 * @param iRecData file name, in hex
 	 * @param pOut     response buffer
 	 * @return number of bytes received if positive, otherwise an error code
 	 */
-	public int iSCDeleteFile(int iSFI,
+	public int iSCDeleteFile(int iOption,
 							 String iRecData,
 							 byte pOut[]) {
 
@@ -3054,7 +3054,7 @@ public class SmartCard {
 
 			} else if ((!reselectPending && (gSetup.getModeCode() == 3 || gSetup.getModeCode() == 4)) || negotiateProtocol() == 0) {
 
-				iRetVal = (cardIn != null && cardOut != null) ? deleteFile(cardOut, cardIn, iSFI, iRecData, pOut) : -3;
+				iRetVal = (cardIn != null && cardOut != null) ? deleteFile(cardOut, cardIn, iOption, iRecData, pOut) : -3;
 			}
 		}
 
