@@ -3190,7 +3190,7 @@ public class SmartCard {
 
 	private TimerTask newTimeoutTask( ) {
 
-		TimerTask res = new TimerTask() {
+		return new TimerTask() {
 			@Override
 			public void run( ) {
 
@@ -3206,8 +3206,6 @@ public class SmartCard {
 				timedOut = true;
 			}
 		};
-
-		return res;
 	}
 
 	/**
@@ -3243,7 +3241,7 @@ public class SmartCard {
 		sc[1] = primaryPcb;
 		// The length byte is the first byte that HexString.hexToBuffer returns for the hex text of
 		// l. It therefore depends on how HexString handles that text.
-		sc[2] = (byte) (HexString.hexToBuffer(Integer.toHexString(l)))[0];
+		sc[2] = HexString.hexToBuffer(Integer.toHexString(l))[0];
 
 		for (i = 0; i < cLen; ++i) {
 
@@ -3298,7 +3296,7 @@ public class SmartCard {
 
 		sc[0] = secondaryPcbInit;
 		sc[1] = secondaryPcb;
-		sc[2] = (byte) (HexString.hexToBuffer(Integer.toHexString(l)))[0];
+		sc[2] = HexString.hexToBuffer(Integer.toHexString(l))[0];
 
 		for (i = 0; i < cLen; ++i) {
 
