@@ -190,16 +190,16 @@ public class SmartCard {
 
 		} else {
 
-			return -52;
+			return SC_INACTIVE_PERIPHERAL;
 		}
 
 		// Mode 3 is requested for the primary reader and 4 for the secondary. The public commands
 		// compare getModeCode() with these same values.
-		int xStatus = gSetup.changeMode(mode, cardOut, cardIn);
+		int modeStatus = gSetup.changeMode(mode, cardOut, cardIn);
 
 		// Only a result of 10 counts as success. reselectPending is cleared only then, so a failed
 		// switch is retried on the next command.
-		if (xStatus == 10) {
+		if (modeStatus == Setup.SUCCESS) {
 
 			reselectPending = false;
 
@@ -387,16 +387,16 @@ public class SmartCard {
 	 *
 	 * @param fOut            Application's OutputStream communicating Smartcard Slot
 	 * @param fIn             Application's InputStream communicating Smartcard Slot
-	 * @param bData           P1, the record number of the record to be read
-	 * @param bCommandCode    P2, specifies how the command "bData" is to be interpreted
+	 * @param bRecordNo       P1, the record number of the record to be read
+	 * @param bRefCtrl        P2, specifies how the command "bRecordNo" is to be interpreted
 	 * @param reqDataVarBytes Le, expected length of the response data
 	 * @param stDataReceived  the data received
 	 * @return number of bytes received if positive, otherwise an error code
 	 */
 	private int readRecord(OutputStream fOut,
 						   InputStream fIn,
-						   byte bData,
-						   byte bCommandCode,
+						   byte bRecordNo,
+						   byte bRefCtrl,
 						   byte reqDataVarBytes,
 						   byte[] stDataReceived){
 
@@ -406,8 +406,8 @@ public class SmartCard {
 		if ((fIn != null) && (fOut != null)) {
 
 			res = sendApdu(INS_READ_RECORD,
-					bData,
-					bCommandCode,
+					bRecordNo,
+					bRefCtrl,
 					(byte) 0,
 					stBinaryData,
 					reqDataVarBytes,
@@ -464,7 +464,7 @@ public class SmartCard {
 
 						Log.e(TAG, "The Binary Data Length <" + stBinaryData.length + "> Exceeded 249(0xF9) bytes ");
 
-						return -13;
+						return SC_Lc_Length_EXCEEDED;
 					}
 
 					bLen = (byte) stBinaryData.length;
@@ -494,14 +494,14 @@ public class SmartCard {
 	 * @param fIn                        Application's InputStream communicating Smartcard Slot
 	 * @param iParaP1                    one of SC_CURRENT_FILE, SC_DEDICATED_FILE_NAME,
 	 *                                   SC_DEDICATED_FILE_ID, SC_ELEMENTARY_FILE_ID
-	 * @param stFileOrDirectoryNameBytes Name of the file or directory to be deleted, in hex.
+	 * @param stFileOrDirectoryName      Name of the file or directory to be deleted, in hex.
 	 * @param stDataReceived             Received data.
 	 * @return number of bytes received if positive, otherwise an error code
 	 */
 	private int deleteFile(OutputStream fOut,
 						   InputStream fIn,
 						   int iParaP1,
-						   String stFileOrDirectoryNameBytes,
+						   String stFileOrDirectoryName,
 						   byte[] stDataReceived) {
 
 		int res = -2;
@@ -512,13 +512,13 @@ public class SmartCard {
 
 			try {
 
-				if ((stFileOrDirectoryNameBytes == null) || (stFileOrDirectoryNameBytes.equals(""))) {
+				if ((stFileOrDirectoryName == null) || (stFileOrDirectoryName.equals(""))) {
 
 					bLen = (byte) 0x00;
 
 				} else {
 
-					stFileNameBytes = HexString.hexToBuffer(stFileOrDirectoryNameBytes);
+					stFileNameBytes = HexString.hexToBuffer(stFileOrDirectoryName);
 
 					bLen = (byte) stFileNameBytes.length;
 
@@ -526,7 +526,7 @@ public class SmartCard {
 
 						Log.e(TAG, "The fileNameBytes Length <" + stFileNameBytes.length + "> Exceeded 249(0xF9) bytes ");
 
-						return -13;
+						return SC_Lc_Length_EXCEEDED;
 					}
 				}
 
@@ -583,7 +583,7 @@ public class SmartCard {
 						break;
 
 					default:
-						res = -2;
+						res = PARAM_ERROR;
 				}
 
 			} catch (NumberFormatException e) {
@@ -627,7 +627,7 @@ public class SmartCard {
 
 						Log.e(TAG, "The stFileDetails Length <" + stFileDetailsBytes.length + "> Exceeded 249(0xF9) bytes ");
 
-						return -13;
+						return SC_Lc_Length_EXCEEDED;
 					}
 				}
 
@@ -655,13 +655,13 @@ public class SmartCard {
 	 * @param stDataReceived buffer of at least 256 bytes
 	 * @return number of bytes received if positive, otherwise an error code
 	 */
-	private int powerUp(OutputStream fOut, InputStream fIn, byte bCommandCode, byte[] stDataReceived) {
+	private int powerUp(OutputStream fOut, InputStream fIn, byte bPowerUpControl, byte[] stDataReceived) {
 
 		int iRetStatus = SC_SUCCESS;
 		byte[] stSendCmd;
 		byte[] stRecvCmd = new byte[300];
 
-		if (bCommandCode == 0x00) {
+		if (bPowerUpControl == 0x00) {
 
 			// With a zero control byte the command is the single byte 0x12. Otherwise the control
 			// byte is appended as a second byte.
@@ -669,7 +669,7 @@ public class SmartCard {
 
 		} else {
 
-			stSendCmd = HexString.hexToBuffer("12" + String.format("%02X", bCommandCode));
+			stSendCmd = HexString.hexToBuffer("12" + String.format("%02X", bPowerUpControl));
 		}
 
 		if ((fIn == null) || (fOut == null)) {
@@ -680,7 +680,7 @@ public class SmartCard {
 
 			// The caller's buffer must hold at least 256 bytes. This is checked before the card is
 			// touched, and a smaller buffer returns -2.
-			iRetStatus = -2;
+			iRetStatus = PARAM_ERROR;
 
 		} else {
 
@@ -710,24 +710,24 @@ public class SmartCard {
 
 				startTimeout();
 
-				int xStatus = transmit(stSendCmd, (byte) 2, fOut, fIn, stRecvCmd);
+				int replyLen = transmit(stSendCmd, (byte) 2, fOut, fIn, stRecvCmd);
 
 				cancelTimeout();
 
-				if (xStatus < 5) {
+				if (replyLen < 5) {
 
 					iRetStatus = -3;
 
 					if (lastError == 6) {
 
-						iRetStatus = -1;
+						iRetStatus = READ_TIME_OUT;
 					}
 
 				} else {
 
 					if (help) {
 
-						Log.d(TAG, "PowerUp Respose is: " + stRecvCmd.length + "\n" + HexString.bufferToHex(stRecvCmd, 0, xStatus));
+						Log.d(TAG, "PowerUp Respose is: " + stRecvCmd.length + "\n" + HexString.bufferToHex(stRecvCmd, 0, replyLen));
 					}
 
 					iRetStatus = statusToError(stRecvCmd[3]);
@@ -741,11 +741,11 @@ public class SmartCard {
 
 						// On status 0, the ATR is copied from the fifth reply byte on, and the
 						// trailing byte is dropped. The result is the ATR length.
-						System.arraycopy(stRecvCmd, 4, stDataReceived, 0, xStatus - 5);
+						System.arraycopy(stRecvCmd, 4, stDataReceived, 0, replyLen - 5);
 
-						iRetStatus = xStatus - 5;
+						iRetStatus = replyLen - 5;
 
-					} else if (stRecvCmd[3] != 0x00 && xStatus == 5) {
+					} else if (stRecvCmd[3] != 0x00 && replyLen == 5) {
 
 						if (help) {
 
@@ -755,9 +755,9 @@ public class SmartCard {
 						// A 5-byte reply with a non-zero status carries no ATR. Only the status
 						// byte is copied to the buffer, and the method returns the error code from
 						// statusToError.
-						xStatus -= 4;
+						replyLen -= 4;
 
-						System.arraycopy(stRecvCmd, 3, stDataReceived, 0, xStatus);
+						System.arraycopy(stRecvCmd, 3, stDataReceived, 0, replyLen);
 
 					} else if (stRecvCmd[3] != 0x00) {
 
@@ -769,9 +769,9 @@ public class SmartCard {
 						// A longer reply with a non-zero status is copied from the status byte
 						// onward. A positive count is returned, so the status byte sits at index 0
 						// of the buffer.
-						System.arraycopy(stRecvCmd, 3, stDataReceived, 0, xStatus - 4);
+						System.arraycopy(stRecvCmd, 3, stDataReceived, 0, replyLen - 4);
 
-						iRetStatus = xStatus - 4;
+						iRetStatus = replyLen - 4;
 
 					} else {
 
@@ -794,14 +794,14 @@ public class SmartCard {
 	 * @param fIn            Application's InputStream communicating Smartcard Slot
 	 * @param iParaP1        one of SC_CURRENT_FILE, SC_DEDICATED_FILE_NAME,
 	 *                       SC_DEDICATED_FILE_ID, SC_ELEMENTARY_FILE_ID
-	 * @param stSendDataSize The file name, in hex
+	 * @param stFileName     The file name, in hex
 	 * @param stDataToRecv   The Received data.
 	 * @return number of bytes received if positive, otherwise an error code
 	 */
 	private int activateFile(OutputStream fOut,
 							 InputStream fIn,
 							 int iParaP1,
-							 String stSendDataSize,
+							 String stFileName,
 							 byte[] stDataToRecv) {
 
 		int res = -2;
@@ -812,13 +812,13 @@ public class SmartCard {
 
 			try {
 
-				if ((stSendDataSize == null) || (stSendDataSize.equals(""))) {
+				if ((stFileName == null) || (stFileName.equals(""))) {
 
 					bLen = (byte) 0x00;
 
 				} else {
 
-					stActivateFileNameBytes = HexString.hexToBuffer(stSendDataSize);
+					stActivateFileNameBytes = HexString.hexToBuffer(stFileName);
 
 					bLen = (byte) stActivateFileNameBytes.length;
 
@@ -826,7 +826,7 @@ public class SmartCard {
 
 						Log.e(TAG, "The fileNameBytes Length <" + stActivateFileNameBytes.length + "> Exceeded 249(0xF9) bytes ");
 
-						return -13;
+						return SC_Lc_Length_EXCEEDED;
 					}
 				}
 
@@ -883,7 +883,7 @@ public class SmartCard {
 						break;
 
 					default:
-						res = -2;
+						res = PARAM_ERROR;
 				}
 
 			} catch (NumberFormatException e) {
@@ -901,8 +901,8 @@ public class SmartCard {
 	 * @param fOut                    Application's OutputStream communicating Smartcard Slot
 	 * @param fIn                     Application's InputStream communicating Smartcard Slot
 	 * @param bIsSFI                  if true, the high bit of P1 is set (short file identifier)
-	 * @param bData                   P1
-	 * @param bCommandCode            P2
+	 * @param bParaP1                 P1
+	 * @param bParaP2                 P2
 	 * @param bNumberOfBytesReqToRead size of data required to read from Smart Card.
 	 * @param stDataReceived          Data Received from Smart Card
 	 * @return number of bytes received if positive, otherwise an error code
@@ -910,8 +910,8 @@ public class SmartCard {
 	private int readBinary(OutputStream fOut,
 						   InputStream fIn,
 						   boolean bIsSFI,
-						   byte bData,
-						   byte bCommandCode,
+						   byte bParaP1,
+						   byte bParaP2,
 						   byte bNumberOfBytesReqToRead,
 						   byte[] stDataReceived) {
 
@@ -924,12 +924,12 @@ public class SmartCard {
 
 				// Byte arithmetic flips the high bit: 0x05 becomes 0x85, but 0x85 becomes 0x05.
 				// The caller must pass P1 with the high bit clear.
-				bData = (byte) (bData - 0x80);
+				bParaP1 = (byte) (bParaP1 - 0x80);
 			}
 
 			res = sendApdu(INS_READ_BINARY,
-					bData,
-					bCommandCode,
+					bParaP1,
+					bParaP2,
 					(byte) 0,
 					stBinaryData,
 					bNumberOfBytesReqToRead,
@@ -988,7 +988,7 @@ public class SmartCard {
 
 						Log.e(TAG, "The stBinaryData Length <" + stBinaryData.length + "> Exceeded 249(0xF9) bytes ");
 
-						return -13;
+						return SC_Lc_Length_EXCEEDED;
 					}
 				}
 
@@ -1079,7 +1079,7 @@ public class SmartCard {
 							// non-positive result to return READ_TIME_OUT (-1) instead of -3.
 							lastError = 6;
 
-							return -1;
+							return READ_TIME_OUT;
 						}
 
 						if (fIn.available() <= 0) {
@@ -1136,7 +1136,7 @@ public class SmartCard {
 		byte[] ipBuff = HexString.hexToBuffer(stByteFlow);
 		byte[] stSendBuff;
 		byte[] stRespBytes = new byte[300];
-		int xStatus = 0;
+		int replyLen = 0;
 
 		if (help) {
 
@@ -1183,7 +1183,7 @@ public class SmartCard {
 
 				startTimeout();
 
-				xStatus = transmit(stSendBuff, (byte) 7, fOut, fIn, stRespBytes);
+				replyLen = transmit(stSendBuff, (byte) 7, fOut, fIn, stRespBytes);
 
 				cancelTimeout();
 
@@ -1191,11 +1191,11 @@ public class SmartCard {
 
 				if (lastError == 6) {
 
-					return -1;
+					return READ_TIME_OUT;
 				}
 			}
 
-			if (xStatus < 5) {
+			if (replyLen < 5) {
 
 				iStatus = -1;
 
@@ -1203,16 +1203,16 @@ public class SmartCard {
 
 				if (help) {
 
-					Log.d(TAG, "Respose is: " + stRespBytes.length + "\n" + HexString.bufferToHex(stRespBytes, 0, xStatus));
+					Log.d(TAG, "Respose is: " + stRespBytes.length + "\n" + HexString.bufferToHex(stRespBytes, 0, replyLen));
 				}
 
 				iStatus = statusToError(stRespBytes[3]);
 
 				if (stRespBytes[3] == 0x00) {
 
-					System.arraycopy(stRespBytes, 4, stRecvBytes, 0, xStatus - 5);
+					System.arraycopy(stRespBytes, 4, stRecvBytes, 0, replyLen - 5);
 
-					iStatus = xStatus - 5;
+					iStatus = replyLen - 5;
 
 				} else if ((stRespBytes[3] == 0xffffffe7) && (stRespBytes[4] == 0x61)) {
 
@@ -1265,9 +1265,9 @@ public class SmartCard {
 
 				} else if (stRespBytes[3] != 0x00) {
 
-					xStatus = xStatus - 5;
+					replyLen = replyLen - 5;
 
-					System.arraycopy(stRespBytes, 4, stRecvBytes, 0, xStatus);
+					System.arraycopy(stRespBytes, 4, stRecvBytes, 0, replyLen);
 
 				} else {
 
@@ -1299,7 +1299,7 @@ public class SmartCard {
 		// must fit in 255 bytes.
 		byte[] ipBuff = HexString.hexToBuffer("15" + stApdu);
 		byte[] stSendBuff;
-		int xStatus = 0;
+		int replyLen = 0;
 
 		// An over-length APDU or a reply buffer under 256 bytes is rejected before the PCB is
 		// touched, so the sequence stays intact.
@@ -1307,7 +1307,7 @@ public class SmartCard {
 
 			Log.e(TAG, "The stBinaryData Length <" + ipBuff.length + "> Exceeded 249(0xF9)+6 bytes ");
 
-			iStatus = -13;
+			iStatus = SC_Lc_Length_EXCEEDED;
 
 		} else if (stRecvBytes.length >= 256) {
 
@@ -1338,7 +1338,7 @@ public class SmartCard {
 
 					startTimeout();
 
-					xStatus = transmit(stSendBuff, (byte) 7, fOut, fIn, stRespBytes);
+					replyLen = transmit(stSendBuff, (byte) 7, fOut, fIn, stRespBytes);
 
 					cancelTimeout();
 
@@ -1346,11 +1346,11 @@ public class SmartCard {
 
 					if (lastError == 6) {
 
-						return -1;
+						return READ_TIME_OUT;
 					}
 				}
 
-				if (xStatus < 5) {
+				if (replyLen < 5) {
 
 					iStatus = -1;
 
@@ -1358,7 +1358,7 @@ public class SmartCard {
 
 					if (help) {
 
-						Log.d(TAG, "Respose is: " + stRespBytes.length + "\n" + HexString.bufferToHex(stRespBytes, 0, xStatus));
+						Log.d(TAG, "Respose is: " + stRespBytes.length + "\n" + HexString.bufferToHex(stRespBytes, 0, replyLen));
 					}
 
 					iStatus = statusToError(stRespBytes[3]);
@@ -1367,9 +1367,9 @@ public class SmartCard {
 
 						// The data starts after the four leading reply bytes and excludes the
 						// final byte. A 12-byte reply therefore yields 7 data bytes.
-						System.arraycopy(stRespBytes, 4, stRecvBytes, 0, xStatus - 5);
+						System.arraycopy(stRespBytes, 4, stRecvBytes, 0, replyLen - 5);
 
-						iStatus = xStatus - 5;
+						iStatus = replyLen - 5;
 
 					} else if ((stRespBytes[3] == (byte) 0xE7) && (stRespBytes[4] == 0x61)) {
 
@@ -1425,17 +1425,17 @@ public class SmartCard {
 
 						// This must come after the 0x61 check. Any other reply with status 0xE7 is
 						// still passed on as data and as a positive count, not as an error code.
-						System.arraycopy(stRespBytes, 4, stRecvBytes, 0, xStatus - 5);
+						System.arraycopy(stRespBytes, 4, stRecvBytes, 0, replyLen - 5);
 
-						iStatus = xStatus - 5;
+						iStatus = replyLen - 5;
 
 					} else if (stRespBytes[3] != 0x00) {
 
 						// For any other non-zero status, the data is copied but iStatus keeps the
 						// negative code from statusToError.
-						xStatus = xStatus - 5;
+						replyLen = replyLen - 5;
 
-						System.arraycopy(stRespBytes, 4, stRecvBytes, 0, xStatus);
+						System.arraycopy(stRespBytes, 4, stRecvBytes, 0, replyLen);
 
 					} else {
 
@@ -1457,7 +1457,7 @@ public class SmartCard {
 	 * @param bIsSFIOffset    if true, the high bit of P1 is set (short file identifier)
 	 * @param iParaP1         P1
 	 * @param bOffsetPosition P2
-	 * @param stDataInHex1    command data, in hex
+	 * @param stDataInHex     command data, in hex
 	 * @param stDataReceived  the data received.
 	 * @return number of bytes received if positive, otherwise an error code
 	 */
@@ -1466,7 +1466,7 @@ public class SmartCard {
 							boolean bIsSFIOffset,
 							byte iParaP1,
 							byte bOffsetPosition,
-							String stDataInHex1,
+							String stDataInHex,
 							byte[] stDataReceived) {
 
 		int iRetValue = -2;
@@ -1477,13 +1477,13 @@ public class SmartCard {
 
 			try {
 
-				if ((stDataInHex1 == null) || (stDataInHex1.equals(""))) {
+				if ((stDataInHex == null) || (stDataInHex.equals(""))) {
 
 					bLen = (byte) 0x00;
 
 				} else {
 
-					stBinaryData = HexString.hexToBuffer(stDataInHex1);
+					stBinaryData = HexString.hexToBuffer(stDataInHex);
 
 					bLen = (byte) stBinaryData.length;
 
@@ -1491,7 +1491,7 @@ public class SmartCard {
 
 						Log.e(TAG, "The stBinaryData Length <" + stBinaryData.length + "> Exceeded 249(0xF9) bytes ");
 
-						return -13;
+						return SC_Lc_Length_EXCEEDED;
 					}
 				}
 
@@ -1530,7 +1530,7 @@ public class SmartCard {
 	 * @param fOut           Application's OutputStream communicating Smartcard Slot
 	 * @param fIn            Application's InputStream communicating Smartcard Slot
 	 * @param iParaP1        P1, the record number
-	 * @param bUpdateRecord  P2
+	 * @param bRefCtrl       P2
 	 * @param stBinaryData   data which is to be written in Smart Card, in hex
 	 * @param stDataReceived response data buffer
 	 * @return number of bytes received if positive, otherwise an error code
@@ -1539,7 +1539,7 @@ public class SmartCard {
 	private int updateRecord(OutputStream fOut,
 							 InputStream fIn,
 							 byte iParaP1,
-							 byte bUpdateRecord,
+							 byte bRefCtrl,
 							 String stBinaryData,
 							 byte[] stDataReceived) {
 
@@ -1565,13 +1565,13 @@ public class SmartCard {
 
 						Log.e(TAG, "The stBinaryData Length <" + stBinaryDataInBytes.length + "> Exceeded 249(0xF9) bytes ");
 
-						return -13;
+						return SC_Lc_Length_EXCEEDED;
 					}
 				}
 
 				iRetVal = sendApdu(INS_UPDATE_RECORD,
 						iParaP1,
-						bUpdateRecord,
+						bRefCtrl,
 						bLen,
 						stBinaryDataInBytes,
 						(byte) 0x00,
@@ -1632,7 +1632,7 @@ public class SmartCard {
 
 						Log.e(TAG, "The stBinaryData Length <" + stBinaryDataInBytes.length + "> Exceeded 249(0xF9) bytes ");
 
-						return -13;
+						return SC_Lc_Length_EXCEEDED;
 					}
 				}
 
@@ -1697,7 +1697,7 @@ public class SmartCard {
 
 						Log.e(TAG, "The fileNameBytes Length <" + stFileNameBytes.length + "> Exceeded 249(0xF9) bytes ");
 
-						return -13;
+						return SC_Lc_Length_EXCEEDED;
 					}
 				}
 
@@ -1754,7 +1754,7 @@ public class SmartCard {
 						break;
 
 					default:
-						res = -2;
+						res = PARAM_ERROR;
 				}
 
 			} catch (NumberFormatException e) {
@@ -1804,7 +1804,7 @@ public class SmartCard {
 					if (stBinaryDataInBytes.length > 0xF9) {
 
 						Log.e(TAG, "The stBinaryData Length <" + stBinaryDataInBytes.length + "> Exceeded 249(0xF9) bytes ");
-						return -13;
+						return SC_Lc_Length_EXCEEDED;
 					}
 				}
 
@@ -1835,7 +1835,7 @@ public class SmartCard {
 	 *
 	 * @param fOut               Application's OutputStream communicating Smartcard Slot
 	 * @param fIn                Application's InputStream communicating Smartcard Slot
-	 * @param iNameAndPath       one of SC_CURRENT_FILE, SC_DEDICATED_FILE_NAME,
+	 * @param iOption            one of SC_CURRENT_FILE, SC_DEDICATED_FILE_NAME,
 	 *                           SC_DEDICATED_FILE_ID, SC_ELEMENTARY_FILE_ID
 	 * @param stNameAndPathInHex The name or path to be selected, in hex
 	 * @param stNameAndPathOut   The response data
@@ -1843,7 +1843,7 @@ public class SmartCard {
 	 */
 	private int selectFile(OutputStream fOut,
 						   InputStream fIn,
-						   int iNameAndPath,
+						   int iOption,
 						   String stNameAndPathInHex,
 						   byte[] stNameAndPathOut) {
 
@@ -1869,13 +1869,13 @@ public class SmartCard {
 
 						Log.e(TAG, "The fileNameBytes Length <" + stFileNameBytes.length + "> Exceeded 249(0xF9) bytes ");
 
-						return -13;
+						return SC_Lc_Length_EXCEEDED;
 					}
 				}
 
 				// P2 is always 0x04, and P1 depends on the addressing option. The name bytes go in
 				// the command data, with Lc equal to their count.
-				switch (iNameAndPath) {
+				switch (iOption) {
 
 					case SC_CURRENT_FILE:
 						res = sendApdu(INS_SELECT_FILE,
@@ -1926,7 +1926,7 @@ public class SmartCard {
 						break;
 
 					default:
-						res = -2;
+						res = PARAM_ERROR;
 				}
 
 			} catch (NumberFormatException e) {
@@ -2096,15 +2096,15 @@ public class SmartCard {
 
 			startTimeout();
 
-			int xStatus = transmit(stSendCmd, (byte) 5, fOut, fIn, stRecvCmd);
+			int replyLen = transmit(stSendCmd, (byte) 5, fOut, fIn, stRecvCmd);
 
 			cancelTimeout();
 
-			if (xStatus <= 0) {
+			if (replyLen <= 0) {
 
 				iStatus = -3;
 				if (lastError == 6) {
-					iStatus = -1;
+					iStatus = READ_TIME_OUT;
 				}
 
 			} else {
@@ -2115,7 +2115,7 @@ public class SmartCard {
 
 				iStatus = -3;
 
-				if (xStatus > 5) {
+				if (replyLen > 5) {
 
 					// The card state is the fifth reply byte. -94 is 0xA2 and -8 is 0xF8, the same
 					// bytes STATUS_CODES maps to CARD_MALFUNCTION and CARD_CONSUMING_MORE_POWER.
@@ -2185,15 +2185,15 @@ public class SmartCard {
 
 				startTimeout();
 
-				int xStatus = transmit(stSendCmd, (byte) 2, fOut, fIn, stRecvCmd);
+				int replyLen = transmit(stSendCmd, (byte) 2, fOut, fIn, stRecvCmd);
 
 				cancelTimeout();
 
-				if (xStatus <= 0) {
+				if (replyLen <= 0) {
 
 					iStatus = -3;
 					if (lastError == 6) {
-						iStatus = -1;
+						iStatus = READ_TIME_OUT;
 					}
 
 				} else {
@@ -2204,7 +2204,7 @@ public class SmartCard {
 
 					iStatus = -3;
 					// Only a zero status byte means the card was powered down.
-					if (xStatus > 3 && stRecvCmd[3] == 0) {
+					if (replyLen > 3 && stRecvCmd[3] == 0) {
 						iStatus = 0;
 					} else if (stRecvCmd[3] != 0x00) {
 						iStatus = statusToError(stRecvCmd[3]);
@@ -2222,10 +2222,10 @@ public class SmartCard {
 	/**
 	 * Selects the primary or secondary Smartcard reader.
 	 *
-	 * @param in SC_PrimarySCReader or SC_SecondarySCReader
+	 * @param iReader SC_PrimarySCReader or SC_SecondarySCReader
 	 * @return 0 on success, otherwise an error code
 	 */
-	public int iSelectSCReader(int in) {
+	public int iSelectSCReader(int iReader) {
 
 		if (gSetup.isAllFeaturesEnabled() && gSetup.isFeatureSix()) {
 
@@ -2238,7 +2238,7 @@ public class SmartCard {
 
 			// Only SC_PrimarySCReader (-32) and SC_SecondarySCReader (-33) are accepted. Anything
 			// else returns -2, and the current mode is left as it was.
-			switch (in) {
+			switch (iReader) {
 
 				case SC_SecondarySCReader:
 
@@ -2274,7 +2274,7 @@ public class SmartCard {
 
 				default:
 
-					re = -2;
+					re = PARAM_ERROR;
 			}
 		}
 
@@ -2747,11 +2747,11 @@ public class SmartCard {
 	/**
 	 * Description: Sending the Command Apdu Data of Bytes
 	 *
-	 * @param iParaP1 The APDU, in hex
+	 * @param stApdu  The APDU, in hex
 	 * @param pOut    response buffer
 	 * @return number of bytes received if positive, otherwise an error code
 	 */
-	public int iSendReceiveApduCommand(String iParaP1, byte pOut[]) {
+	public int iSendReceiveApduCommand(String stApdu, byte pOut[]) {
 
 		int iRetVal = SC_INACTIVE_PERIPHERAL;
 
@@ -2775,7 +2775,7 @@ public class SmartCard {
 
 			} else if ((!reselectPending && (gSetup.getModeCode() == 3 || gSetup.getModeCode() == 4)) || negotiateProtocol() == 0) {
 
-				iRetVal = (cardIn != null && cardOut != null) ? transmitApdu(cardOut, cardIn, iParaP1, pOut) : -3;
+				iRetVal = (cardIn != null && cardOut != null) ? transmitApdu(cardOut, cardIn, stApdu, pOut) : -3;
 			}
 		}
 
@@ -2816,7 +2816,7 @@ public class SmartCard {
 
 					if ((iOperatingMode != SC_ISO_MODE) && (iOperatingMode != SC_EMV_MODE)) {
 
-						iRetVal = -2;
+						iRetVal = PARAM_ERROR;
 
 					} else {
 
@@ -3023,13 +3023,13 @@ public class SmartCard {
 	/**
 	 * Description: EMV smart card command to delete a file.
 	 *
-	 * @param iSFI     SC_CURRENT_FILE, SC_DEDICATED_FILE_NAME, SC_DEDICATED_FILE_ID
+	 * @param iOption  SC_CURRENT_FILE, SC_DEDICATED_FILE_NAME, SC_DEDICATED_FILE_ID
 	 *                 or SC_ELEMENTARY_FILE_ID
 	 * @param iRecData file name, in hex
 	 * @param pOut     response buffer
 	 * @return number of bytes received if positive, otherwise an error code
 	 */
-	public int iSCDeleteFile(int iSFI,
+	public int iSCDeleteFile(int iOption,
 							 String iRecData,
 							 byte pOut[]) {
 
@@ -3054,7 +3054,7 @@ public class SmartCard {
 
 			} else if ((!reselectPending && (gSetup.getModeCode() == 3 || gSetup.getModeCode() == 4)) || negotiateProtocol() == 0) {
 
-				iRetVal = (cardIn != null && cardOut != null) ? deleteFile(cardOut, cardIn, iSFI, iRecData, pOut) : -3;
+				iRetVal = (cardIn != null && cardOut != null) ? deleteFile(cardOut, cardIn, iOption, iRecData, pOut) : -3;
 			}
 		}
 
@@ -3190,7 +3190,7 @@ public class SmartCard {
 
 	private TimerTask newTimeoutTask( ) {
 
-		TimerTask res = new TimerTask() {
+		return new TimerTask() {
 			@Override
 			public void run( ) {
 
@@ -3206,8 +3206,6 @@ public class SmartCard {
 				timedOut = true;
 			}
 		};
-
-		return res;
 	}
 
 	/**
@@ -3243,7 +3241,7 @@ public class SmartCard {
 		sc[1] = primaryPcb;
 		// The length byte is the first byte that HexString.hexToBuffer returns for the hex text of
 		// l. It therefore depends on how HexString handles that text.
-		sc[2] = (byte) (HexString.hexToBuffer(Integer.toHexString(l)))[0];
+		sc[2] = HexString.hexToBuffer(Integer.toHexString(l))[0];
 
 		for (i = 0; i < cLen; ++i) {
 
@@ -3298,7 +3296,7 @@ public class SmartCard {
 
 		sc[0] = secondaryPcbInit;
 		sc[1] = secondaryPcb;
-		sc[2] = (byte) (HexString.hexToBuffer(Integer.toHexString(l)))[0];
+		sc[2] = HexString.hexToBuffer(Integer.toHexString(l))[0];
 
 		for (i = 0; i < cLen; ++i) {
 
