@@ -96,14 +96,14 @@ public class SAM {
 	 * peripheral 3) InputStream for the peripheral
 	 * -------------------------------------------------------------------------
 	 */
-	public SAM(Setup gObj, OutputStream f, InputStream e) throws Exception {
+	public SAM(Setup setup, OutputStream os, InputStream is) throws Exception {
 		// All three arguments are required, and a null one fails construction.
-		if (gObj == null || f == null || e == null) {
+		if (setup == null || os == null || is == null) {
 			throw new Exception("Null Parameters");
 		}
-		this.gSetup = gObj;
-		this.inputStream = e;
-		this.outputStream = f;
+		this.gSetup = setup;
+		this.inputStream = is;
+		this.outputStream = os;
 
 	}
 	private InputStream inputStream;
