@@ -166,7 +166,7 @@ public class SAM {
 	 * Switching to mode 8 counts as success only when changeMode answers 10. The public methods
 	 * skip this step when the mode code is already 8.
 	 */
-	private int probeCard() {
+	private int switchToSamMode() {
 		int ret = gSetup.changeMode(8, outputStream, inputStream);
 
 		return ((ret == 10) ? SUCCESS : FAILURE);
@@ -850,7 +850,7 @@ public class SAM {
 		if (iRet != SUCCESS) {
 			returnCode = iRet;
 		} else {
-			if (gSetup.getModeCode() != 8 && probeCard() != SUCCESS) {
+			if (gSetup.getModeCode() != 8 && switchToSamMode() != SUCCESS) {
 				returnCode = INACTIVE_PERIPHERAL;
 			} else {
 				if (inputStream != null && outputStream != null) {
@@ -889,7 +889,7 @@ public class SAM {
 			if (iRet != SUCCESS) {
 				returnCode = iRet;
 			} else {
-				if (gSetup.getModeCode() != 8 && probeCard() != SUCCESS) {
+				if (gSetup.getModeCode() != 8 && switchToSamMode() != SUCCESS) {
 					returnCode = INACTIVE_PERIPHERAL;
 				} else {
 					if (inputStream != null && outputStream != null) {
@@ -946,7 +946,7 @@ public class SAM {
 			if (!gSetup.isSamEnabled()) {
 				return INACTIVE_PERIPHERAL;
 			} else {
-				if (gSetup.getModeCode() != 8 && probeCard() != SUCCESS) {
+				if (gSetup.getModeCode() != 8 && switchToSamMode() != SUCCESS) {
 					return INACTIVE_PERIPHERAL;
 
 				} else {
@@ -1000,7 +1000,7 @@ public class SAM {
 			if (!gSetup.isSamEnabled()) {
 				return INACTIVE_PERIPHERAL;
 			} else {
-				if (gSetup.getModeCode() != 8 && probeCard() != SUCCESS) {
+				if (gSetup.getModeCode() != 8 && switchToSamMode() != SUCCESS) {
 					return INACTIVE_PERIPHERAL;
 
 				} else {
