@@ -325,7 +325,7 @@ public class SAM {
 		// A reply is at least five bytes: header, status and checksum.
 		if (RespLen < 5) {
 			if (returnCode==0x06)
-				returnCode = -1; // time out occourred
+				returnCode = READ_TIME_OUT; // time out occourred
 			else
 				returnCode = FAILURE;
 
@@ -434,7 +434,7 @@ public class SAM {
 		} catch (Exception e) {
 
 			if (returnCode == 0x06) { // timeout occourred
-				returnCode = -1;
+				returnCode = READ_TIME_OUT;
 				return null;
 			}
 		}
@@ -481,7 +481,7 @@ public class SAM {
 					System.arraycopy(response, 3, bArr, 0, (RespLen - 4));
 					returnCode = RespLen - 4;
 				}else{
-					returnCode = -3;
+					returnCode = FAILURE;
 					bArr = null;
 				}
 			}
@@ -694,7 +694,7 @@ public class SAM {
 
 		if (RespLen <= 0) {
 			if (returnCode==0x06)
-				return	-1; // time out occourred
+				return	READ_TIME_OUT; // time out occourred
 			
 				return	FAILURE;
 
@@ -796,7 +796,7 @@ public class SAM {
 
 		if (RespLen <= 0) {
 			if (returnCode==0x06)
-				return -1; // time out occourred
+				return READ_TIME_OUT; // time out occourred
 			
 				return FAILURE;
 
