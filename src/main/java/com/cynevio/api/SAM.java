@@ -408,16 +408,16 @@ public class SAM {
 	 *            Output stream of the peripheral
 	 * @param inputStream
 	 *            InputStream of the peripheral.
-	 * @param samParameters
+	 * @param apdu
 	 *            APDU bytes
 	 * @return the response data, or null on failure; the return code is kept
 	 *         in {@link #iGetReturnCode()}.
 	 */
 	private byte[] sendApdu(OutputStream outputStream, InputStream inputStream,
-			byte[] samParameters) {
+			byte[] apdu) {
 		// Prefixes the APDU with command byte 0x15, passing it through hex text and back.
 		byte cmd[] = HexString.hexToBuffer("15"
-				+ HexString.bufferToHex(samParameters));
+				+ HexString.bufferToHex(apdu));
 
 		byte[] response = new byte[300];
 
@@ -893,9 +893,9 @@ public class SAM {
 					returnCode = INACTIVE_PERIPHERAL;
 				} else {
 					if (inputStream != null && outputStream != null) {
-						byte[] sSubCommand;
+						byte[] apdu;
 						try {
-							sSubCommand = HexString.hexToBuffer(sApduCmd);
+							apdu = HexString.hexToBuffer(sApduCmd);
 						} catch (NumberFormatException e) {
 							if (help) {
 								e.printStackTrace();
@@ -904,7 +904,7 @@ public class SAM {
 							returnCode = PARAM_ERROR;
 							return bResp;
 						}
-						bResp = sendApdu(outputStream, inputStream, sSubCommand);
+						bResp = sendApdu(outputStream, inputStream, apdu);
 					} else {
 						returnCode = FAILURE;
 					}
