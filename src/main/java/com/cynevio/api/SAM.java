@@ -757,10 +757,10 @@ public class SAM {
 			pcbToggle = 0x00;
 
 		// Same length as newCmd, so this returns a separate copy of the whole frame.
-		byte[] newCmdSize = new byte[sizeOfCommand + 4];
-		System.arraycopy(newCmd, 0, newCmdSize, 0, newCmdSize.length);
+		byte[] frameCopy = new byte[sizeOfCommand + 4];
+		System.arraycopy(newCmd, 0, frameCopy, 0, frameCopy.length);
 
-		return newCmdSize;
+		return frameCopy;
 
 	}
 
