@@ -321,7 +321,7 @@ public class Clscr {
 	 * flushJunkData's wait, since SystemClock.sleep ignores interrupts.
 	 */
 	private TimerTask createJunkTask() {
-		TimerTask tempTask = new TimerTask() {
+		return new TimerTask() {
 			public void run() {
 				if (help)
 					Log.d(TAG, "Timer Task to interrupt thread.........");
@@ -332,7 +332,6 @@ public class Clscr {
 				junkDone = true;
 			}
 		};
-		return tempTask;
 
 	}
 
@@ -559,7 +558,7 @@ public class Clscr {
 	}
 
 	private TimerTask createTimeoutTask() {
-		TimerTask tempTask = new TimerTask() {
+		return new TimerTask() {
 			public void run() {
 				if (help)
 					Log.i(TAG, "Timeout Happened..........!");
@@ -568,7 +567,6 @@ public class Clscr {
 				returnCode = READ_TIME_OUT;
 			}
 		};
-		return tempTask;
 
 	}
 
