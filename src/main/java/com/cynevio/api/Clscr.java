@@ -69,18 +69,18 @@ public class Clscr {
 	// two's complement of the low byte of the byte sum
 	private byte checksum(byte[] buf) {
 
-		String xxx = String.format("%08X", sumBytes(buf));
+		String hex = String.format("%08X", sumBytes(buf));
 		if (help)
-			Log.d(TAG, "> 1 " + xxx);
+			Log.d(TAG, "> 1 " + hex);
 
-		byte[] bb = HexString.hexToBuffer(xxx);
+		byte[] bb = HexString.hexToBuffer(hex);
 		if (help)
 			Log.d(TAG, "> 2 " + HexString.bufferToHex(bb));
 
 		// Subtracting from 256 makes the summed bytes plus this byte equal zero modulo 256. A low
 		// byte of 0xD5 gives 0x2B, and 0x00 gives 0x100, whose low byte is 0x00 again.
-		xxx = String.format("%08X", 0xFF - (bb[3] & 0xFF) + 1);
-		bb = HexString.hexToBuffer(xxx);
+		hex = String.format("%08X", 0xFF - (bb[3] & 0xFF) + 1);
+		bb = HexString.hexToBuffer(hex);
 		if (help)
 			Log.d(TAG, "> 3 " + HexString.bufferToHex(bb));
 
@@ -179,8 +179,8 @@ public class Clscr {
 				byte by1 = (byte) len;
 
 				// LEN + LCS is 0 modulo 256. A 5-byte payload gives LEN 0x08 and LCS 0xF8.
-				String xxx = String.format("%08X", 0xFF - (len & 0xFF) + 1);
-				byte[] bb1 = HexString.hexToBuffer(xxx);
+				String hex = String.format("%08X", 0xFF - (len & 0xFF) + 1);
+				byte[] bb1 = HexString.hexToBuffer(hex);
 				if (help)
 					Log.d(TAG, "> 3 " + HexString.bufferToHex(bb1));
 				byte by2 = bb1[3];
@@ -271,8 +271,7 @@ public class Clscr {
 		int len = 0;
 		try {
 			// 55 55 00 00 00 00 00 FF 03 FD D4 14 01 17 00
-			String xxx = "55550000000000FF03FDD414011700";
-			byte[] sendData = HexString.hexToBuffer(xxx);
+			byte[] sendData = HexString.hexToBuffer("55550000000000FF03FDD414011700");
 			byte[] recvData = new byte[300];
 
 			if (help)
@@ -342,8 +341,7 @@ public class Clscr {
 	private byte[] getAtqAndUid(OutputStream os, InputStream is) {
 		byte[] recvData2 = null;
 		try {
-			String xxx = "0000FF05FBD460010100CA00";
-			byte[] sendData = HexString.hexToBuffer(xxx);
+			byte[] sendData = HexString.hexToBuffer("0000FF05FBD460010100CA00");
 			byte[] recvData = new byte[300];
 
 			if (help)
@@ -405,8 +403,7 @@ public class Clscr {
 	private int sendPowerdown(OutputStream os, InputStream is) {
 		int status = SUCCESS;
 		try {
-			String xxx = "0000FF04FCD41610000600";
-			byte[] sendData = HexString.hexToBuffer(xxx);
+			byte[] sendData = HexString.hexToBuffer("0000FF04FCD41610000600");
 			byte[] recvData = new byte[300];
 
 			if (help)
