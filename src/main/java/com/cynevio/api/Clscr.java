@@ -176,17 +176,17 @@ public class Clscr {
 				int len = p.length + 3;
 				// LEN counts the three header bytes plus the payload. The field is one byte, so
 				// only the low eight bits are sent.
-				byte by1 = (byte) len;
+				byte lenByte = (byte) len;
 
 				// LEN + LCS is 0 modulo 256. A 5-byte payload gives LEN 0x08 and LCS 0xF8.
 				String hex = String.format("%08X", 0xFF - (len & 0xFF) + 1);
-				byte[] bb1 = HexString.hexToBuffer(hex);
+				byte[] lcsBytes = HexString.hexToBuffer(hex);
 				if (help)
-					Log.d(TAG, "> 3 " + HexString.bufferToHex(bb1));
-				byte by2 = bb1[3];
+					Log.d(TAG, "> 3 " + HexString.bufferToHex(lcsBytes));
+				byte lcsByte = lcsBytes[3];
 
-				bb.appendByte(by1);
-				bb.appendByte(by2);
+				bb.appendByte(lenByte);
+				bb.appendByte(lcsByte);
 
 				// command header
 				by = HexString.hexToBuffer("D44001");
