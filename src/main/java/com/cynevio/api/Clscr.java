@@ -161,11 +161,11 @@ public class Clscr {
 	 * Frame layout: 00 00 FF, LEN, LCS, D4 40 01, payload, DCS, 00. Returns null on any failure,
 	 * and returnCode says why.
 	 */
-	private byte[] sendAndReceiveApdu(OutputStream os, InputStream is, byte[] p) {
+	private byte[] sendAndReceiveApdu(OutputStream os, InputStream is, byte[] payload) {
 
 		byte[] result = null;
 		try {
-			if (p != null && p.length != 0) {
+			if (payload != null && payload.length != 0) {
 
 				ByteBuffer bb = new ByteBuffer();
 				byte[] by = HexString.hexToBuffer("0000FF");
@@ -173,7 +173,7 @@ public class Clscr {
 				bb.appendBytes(by);
 
 				// length and length checksum
-				int len = p.length + 3;
+				int len = payload.length + 3;
 				// LEN counts the three header bytes plus the payload. The field is one byte, so
 				// only the low eight bits are sent.
 				byte lenByte = (byte) len;
@@ -194,13 +194,13 @@ public class Clscr {
 				bb.appendBytes(by);
 
 				// payload
-				bb.appendBytes(p);
+				bb.appendBytes(payload);
 
 				// data checksum
 				ByteBuffer sumBuf = new ByteBuffer();
 				// DCS covers only the header and payload, not the preamble or length bytes.
 				sumBuf.appendBytes(by);
-				sumBuf.appendBytes(p);
+				sumBuf.appendBytes(payload);
 				byte chksum = checksum(sumBuf.getBuffer());
 				bb.appendByte(chksum);
 
