@@ -147,7 +147,7 @@ public class Clscr {
 					Log.e(TAG, "Send Exception generated");
 				cancelTimeoutTimer();
 				returnCode = FAILURE;
-				len = -3;
+				len = FAILURE;
 
 			}
 		} else {
@@ -285,7 +285,7 @@ public class Clscr {
 				if (help)
 					Log.e(TAG, "Error Occoured ");
 			} else if (len < 14 || (recvData[12] != 21 || recvData[13] != 22)) {
-				len = -3;
+				len = FAILURE;
 				returnCode = FAILURE;
 			} else if (len > 0) {
 				if (help)
