@@ -515,27 +515,27 @@ public class Clscr {
 					Log.e(TAG, "Checking the JUNK availability.......!");
 
 				while (true) {
-					int check = 0;
+					int availableBytes = 0;
 					do {
 						if (help)
-							Log.i(TAG, "Check availability : " + check);
+							Log.i(TAG, "Check availability : " + availableBytes);
 						synchronized (inputStream) {
-							check = inputStream.available();
+							availableBytes = inputStream.available();
 						}
 						SystemClock.sleep(50);
-					} while (check == 0 && junkDone == false);
+					} while (availableBytes == 0 && junkDone == false);
 					SystemClock.sleep(25);
 
 					if (junkDone)
 						break;
 
-					if ((check > 0) && !junkDone) {
-						byte[] junkData = new byte[check];
+					if ((availableBytes > 0) && !junkDone) {
+						byte[] junkData = new byte[availableBytes];
 						// The bytes are discarded; only draining the stream matters.
 						int len = inputStream.read(junkData);
 						if (help)
 							Log.i(TAG, "Something Junk is Available.......: "
-									+ check + ", and read: " + len);
+									+ availableBytes + ", and read: " + len);
 					}
 
 					SystemClock.sleep(50);
