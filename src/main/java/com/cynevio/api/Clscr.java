@@ -69,18 +69,18 @@ public class Clscr {
 	// two's complement of the low byte of the byte sum
 	private byte checksum(byte[] buf) {
 
-		String xxx = String.format("%08X", sumBytes(buf));
+		String hex = String.format("%08X", sumBytes(buf));
 		if (help)
-			Log.d(TAG, "> 1 " + xxx);
+			Log.d(TAG, "> 1 " + hex);
 
-		byte[] bb = HexString.hexToBuffer(xxx);
+		byte[] bb = HexString.hexToBuffer(hex);
 		if (help)
 			Log.d(TAG, "> 2 " + HexString.bufferToHex(bb));
 
 		// Subtracting from 256 makes the summed bytes plus this byte equal zero modulo 256. A low
 		// byte of 0xD5 gives 0x2B, and 0x00 gives 0x100, whose low byte is 0x00 again.
-		xxx = String.format("%08X", 0xFF - (bb[3] & 0xFF) + 1);
-		bb = HexString.hexToBuffer(xxx);
+		hex = String.format("%08X", 0xFF - (bb[3] & 0xFF) + 1);
+		bb = HexString.hexToBuffer(hex);
 		if (help)
 			Log.d(TAG, "> 3 " + HexString.bufferToHex(bb));
 
@@ -147,7 +147,7 @@ public class Clscr {
 					Log.e(TAG, "Send Exception generated");
 				cancelTimeoutTimer();
 				returnCode = FAILURE;
-				len = -3;
+				len = FAILURE;
 
 			}
 		} else {
@@ -161,11 +161,11 @@ public class Clscr {
 	 * Frame layout: 00 00 FF, LEN, LCS, D4 40 01, payload, DCS, 00. Returns null on any failure,
 	 * and returnCode says why.
 	 */
-	private byte[] sendAndReceiveApdu(OutputStream os, InputStream is, byte[] p) {
+	private byte[] sendAndReceiveApdu(OutputStream os, InputStream is, byte[] payload) {
 
 		byte[] result = null;
 		try {
-			if (p != null && p.length != 0) {
+			if (payload != null && payload.length != 0) {
 
 				ByteBuffer bb = new ByteBuffer();
 				byte[] by = HexString.hexToBuffer("0000FF");
@@ -173,20 +173,20 @@ public class Clscr {
 				bb.appendBytes(by);
 
 				// length and length checksum
-				int len = p.length + 3;
+				int len = payload.length + 3;
 				// LEN counts the three header bytes plus the payload. The field is one byte, so
 				// only the low eight bits are sent.
-				byte by1 = (byte) len;
+				byte lenByte = (byte) len;
 
 				// LEN + LCS is 0 modulo 256. A 5-byte payload gives LEN 0x08 and LCS 0xF8.
-				String xxx = String.format("%08X", 0xFF - (len & 0xFF) + 1);
-				byte[] bb1 = HexString.hexToBuffer(xxx);
+				String hex = String.format("%08X", 0xFF - (len & 0xFF) + 1);
+				byte[] lcsBytes = HexString.hexToBuffer(hex);
 				if (help)
-					Log.d(TAG, "> 3 " + HexString.bufferToHex(bb1));
-				byte by2 = bb1[3];
+					Log.d(TAG, "> 3 " + HexString.bufferToHex(lcsBytes));
+				byte lcsByte = lcsBytes[3];
 
-				bb.appendByte(by1);
-				bb.appendByte(by2);
+				bb.appendByte(lenByte);
+				bb.appendByte(lcsByte);
 
 				// command header
 				by = HexString.hexToBuffer("D44001");
@@ -194,13 +194,13 @@ public class Clscr {
 				bb.appendBytes(by);
 
 				// payload
-				bb.appendBytes(p);
+				bb.appendBytes(payload);
 
 				// data checksum
 				ByteBuffer sumBuf = new ByteBuffer();
 				// DCS covers only the header and payload, not the preamble or length bytes.
 				sumBuf.appendBytes(by);
-				sumBuf.appendBytes(p);
+				sumBuf.appendBytes(payload);
 				byte chksum = checksum(sumBuf.getBuffer());
 				bb.appendByte(chksum);
 
@@ -271,8 +271,7 @@ public class Clscr {
 		int len = 0;
 		try {
 			// 55 55 00 00 00 00 00 FF 03 FD D4 14 01 17 00
-			String xxx = "55550000000000FF03FDD414011700";
-			byte[] sendData = HexString.hexToBuffer(xxx);
+			byte[] sendData = HexString.hexToBuffer("55550000000000FF03FDD414011700");
 			byte[] recvData = new byte[300];
 
 			if (help)
@@ -286,7 +285,7 @@ public class Clscr {
 				if (help)
 					Log.e(TAG, "Error Occoured ");
 			} else if (len < 14 || (recvData[12] != 21 || recvData[13] != 22)) {
-				len = -3;
+				len = FAILURE;
 				returnCode = FAILURE;
 			} else if (len > 0) {
 				if (help)
@@ -321,7 +320,7 @@ public class Clscr {
 	 * flushJunkData's wait, since SystemClock.sleep ignores interrupts.
 	 */
 	private TimerTask createJunkTask() {
-		TimerTask tempTask = new TimerTask() {
+		return new TimerTask() {
 			public void run() {
 				if (help)
 					Log.d(TAG, "Timer Task to interrupt thread.........");
@@ -332,7 +331,6 @@ public class Clscr {
 				junkDone = true;
 			}
 		};
-		return tempTask;
 
 	}
 
@@ -343,8 +341,7 @@ public class Clscr {
 	private byte[] getAtqAndUid(OutputStream os, InputStream is) {
 		byte[] recvData2 = null;
 		try {
-			String xxx = "0000FF05FBD460010100CA00";
-			byte[] sendData = HexString.hexToBuffer(xxx);
+			byte[] sendData = HexString.hexToBuffer("0000FF05FBD460010100CA00");
 			byte[] recvData = new byte[300];
 
 			if (help)
@@ -406,8 +403,7 @@ public class Clscr {
 	private int sendPowerdown(OutputStream os, InputStream is) {
 		int status = SUCCESS;
 		try {
-			String xxx = "0000FF04FCD41610000600";
-			byte[] sendData = HexString.hexToBuffer(xxx);
+			byte[] sendData = HexString.hexToBuffer("0000FF04FCD41610000600");
 			byte[] recvData = new byte[300];
 
 			if (help)
@@ -519,27 +515,27 @@ public class Clscr {
 					Log.e(TAG, "Checking the JUNK availability.......!");
 
 				while (true) {
-					int check = 0;
+					int availableBytes = 0;
 					do {
 						if (help)
-							Log.i(TAG, "Check availability : " + check);
+							Log.i(TAG, "Check availability : " + availableBytes);
 						synchronized (inputStream) {
-							check = inputStream.available();
+							availableBytes = inputStream.available();
 						}
 						SystemClock.sleep(50);
-					} while (check == 0 && junkDone == false);
+					} while (availableBytes == 0 && junkDone == false);
 					SystemClock.sleep(25);
 
 					if (junkDone)
 						break;
 
-					if ((check > 0) && !junkDone) {
-						byte[] junkData = new byte[check];
+					if ((availableBytes > 0) && !junkDone) {
+						byte[] junkData = new byte[availableBytes];
 						// The bytes are discarded; only draining the stream matters.
 						int len = inputStream.read(junkData);
 						if (help)
 							Log.i(TAG, "Something Junk is Available.......: "
-									+ check + ", and read: " + len);
+									+ availableBytes + ", and read: " + len);
 					}
 
 					SystemClock.sleep(50);
@@ -559,7 +555,7 @@ public class Clscr {
 	}
 
 	private TimerTask createTimeoutTask() {
-		TimerTask tempTask = new TimerTask() {
+		return new TimerTask() {
 			public void run() {
 				if (help)
 					Log.i(TAG, "Timeout Happened..........!");
@@ -568,7 +564,6 @@ public class Clscr {
 				returnCode = READ_TIME_OUT;
 			}
 		};
-		return tempTask;
 
 	}
 

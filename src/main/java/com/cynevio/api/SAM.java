@@ -96,14 +96,14 @@ public class SAM {
 	 * peripheral 3) InputStream for the peripheral
 	 * -------------------------------------------------------------------------
 	 */
-	public SAM(Setup gObj, OutputStream f, InputStream e) throws Exception {
+	public SAM(Setup setup, OutputStream os, InputStream is) throws Exception {
 		// All three arguments are required, and a null one fails construction.
-		if (gObj == null || f == null || e == null) {
+		if (setup == null || os == null || is == null) {
 			throw new Exception("Null Parameters");
 		}
-		this.gSetup = gObj;
-		this.inputStream = e;
-		this.outputStream = f;
+		this.gSetup = setup;
+		this.inputStream = is;
+		this.outputStream = os;
 
 	}
 	private InputStream inputStream;
@@ -166,7 +166,7 @@ public class SAM {
 	 * Switching to mode 8 counts as success only when changeMode answers 10. The public methods
 	 * skip this step when the mode code is already 8.
 	 */
-	private int probeCard() {
+	private int switchToSamMode() {
 		int ret = gSetup.changeMode(8, outputStream, inputStream);
 
 		return ((ret == 10) ? SUCCESS : FAILURE);
@@ -325,7 +325,7 @@ public class SAM {
 		// A reply is at least five bytes: header, status and checksum.
 		if (RespLen < 5) {
 			if (returnCode==0x06)
-				returnCode = -1; // time out occourred
+				returnCode = READ_TIME_OUT; // time out occourred
 			else
 				returnCode = FAILURE;
 
@@ -408,16 +408,16 @@ public class SAM {
 	 *            Output stream of the peripheral
 	 * @param inputStream
 	 *            InputStream of the peripheral.
-	 * @param samParameters
+	 * @param apdu
 	 *            APDU bytes
 	 * @return the response data, or null on failure; the return code is kept
 	 *         in {@link #iGetReturnCode()}.
 	 */
 	private byte[] sendApdu(OutputStream outputStream, InputStream inputStream,
-			byte[] samParameters) {
+			byte[] apdu) {
 		// Prefixes the APDU with command byte 0x15, passing it through hex text and back.
 		byte cmd[] = HexString.hexToBuffer("15"
-				+ HexString.bufferToHex(samParameters));
+				+ HexString.bufferToHex(apdu));
 
 		byte[] response = new byte[300];
 
@@ -434,7 +434,7 @@ public class SAM {
 		} catch (Exception e) {
 
 			if (returnCode == 0x06) { // timeout occourred
-				returnCode = -1;
+				returnCode = READ_TIME_OUT;
 				return null;
 			}
 		}
@@ -481,7 +481,7 @@ public class SAM {
 					System.arraycopy(response, 3, bArr, 0, (RespLen - 4));
 					returnCode = RespLen - 4;
 				}else{
-					returnCode = -3;
+					returnCode = FAILURE;
 					bArr = null;
 				}
 			}
@@ -694,7 +694,7 @@ public class SAM {
 
 		if (RespLen <= 0) {
 			if (returnCode==0x06)
-				return	-1; // time out occourred
+				return	READ_TIME_OUT; // time out occourred
 			
 				return	FAILURE;
 
@@ -757,10 +757,10 @@ public class SAM {
 			pcbToggle = 0x00;
 
 		// Same length as newCmd, so this returns a separate copy of the whole frame.
-		byte[] newCmdSize = new byte[sizeOfCommand + 4];
-		System.arraycopy(newCmd, 0, newCmdSize, 0, newCmdSize.length);
+		byte[] frameCopy = new byte[sizeOfCommand + 4];
+		System.arraycopy(newCmd, 0, frameCopy, 0, frameCopy.length);
 
-		return newCmdSize;
+		return frameCopy;
 
 	}
 
@@ -796,7 +796,7 @@ public class SAM {
 
 		if (RespLen <= 0) {
 			if (returnCode==0x06)
-				return -1; // time out occourred
+				return READ_TIME_OUT; // time out occourred
 			
 				return FAILURE;
 
@@ -850,7 +850,7 @@ public class SAM {
 		if (iRet != SUCCESS) {
 			returnCode = iRet;
 		} else {
-			if (gSetup.getModeCode() != 8 && probeCard() != SUCCESS) {
+			if (gSetup.getModeCode() != 8 && switchToSamMode() != SUCCESS) {
 				returnCode = INACTIVE_PERIPHERAL;
 			} else {
 				if (inputStream != null && outputStream != null) {
@@ -889,13 +889,13 @@ public class SAM {
 			if (iRet != SUCCESS) {
 				returnCode = iRet;
 			} else {
-				if (gSetup.getModeCode() != 8 && probeCard() != SUCCESS) {
+				if (gSetup.getModeCode() != 8 && switchToSamMode() != SUCCESS) {
 					returnCode = INACTIVE_PERIPHERAL;
 				} else {
 					if (inputStream != null && outputStream != null) {
-						byte[] sSubCommand;
+						byte[] apdu;
 						try {
-							sSubCommand = HexString.hexToBuffer(sApduCmd);
+							apdu = HexString.hexToBuffer(sApduCmd);
 						} catch (NumberFormatException e) {
 							if (help) {
 								e.printStackTrace();
@@ -904,7 +904,7 @@ public class SAM {
 							returnCode = PARAM_ERROR;
 							return bResp;
 						}
-						bResp = sendApdu(outputStream, inputStream, sSubCommand);
+						bResp = sendApdu(outputStream, inputStream, apdu);
 					} else {
 						returnCode = FAILURE;
 					}
@@ -946,7 +946,7 @@ public class SAM {
 			if (!gSetup.isSamEnabled()) {
 				return INACTIVE_PERIPHERAL;
 			} else {
-				if (gSetup.getModeCode() != 8 && probeCard() != SUCCESS) {
+				if (gSetup.getModeCode() != 8 && switchToSamMode() != SUCCESS) {
 					return INACTIVE_PERIPHERAL;
 
 				} else {
@@ -1000,7 +1000,7 @@ public class SAM {
 			if (!gSetup.isSamEnabled()) {
 				return INACTIVE_PERIPHERAL;
 			} else {
-				if (gSetup.getModeCode() != 8 && probeCard() != SUCCESS) {
+				if (gSetup.getModeCode() != 8 && switchToSamMode() != SUCCESS) {
 					return INACTIVE_PERIPHERAL;
 
 				} else {
