@@ -586,9 +586,7 @@ public class SerialPort {
 		int len = 0;
 		byte[] buff = new byte[10];
 
-		String tempcmd = HexString.stringToHex(cmd);
-
-		byte[] serPortResetCMD = HexString.hexToBuffer(tempcmd);
+		byte[] command = HexString.hexToBuffer(HexString.stringToHex(cmd));
 
 		if (inputStream == null || outputStream == null) {
 
@@ -602,7 +600,7 @@ public class SerialPort {
 				SystemClock.sleep(50);
 
 				// Writing the command to the output stream
-				outputStream.write(serPortResetCMD);
+				outputStream.write(command);
 
 				SystemClock.sleep(500);
 
