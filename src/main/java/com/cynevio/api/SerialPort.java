@@ -57,7 +57,7 @@ public class SerialPort {
 	/**
 	 * Status of the last public call, returned by iGetReturnCode. It starts as SP_FAILED.
 	 */
-	private int returnCode = -1;
+	private int returnCode = SP_FAILED;
 
 	/**
 	 * Default wait of one hour. Every read call replaces it with its own timeout.
