@@ -497,7 +497,7 @@ public class SerialPort {
 			// The mode switch is only sent when the current mode differs, so repeated calls in
 			// mode 5 cost no round trip.
 			if ((gSetup.getModeCode() != 5)
-					&& (gSetup.changeMode(5, outputStream, inputStream) != 10)) {
+					&& (gSetup.changeMode(5, outputStream, inputStream) != Setup.SUCCESS)) {
 				returnCode = SP_INACTIVE_PERIPHERAL;
 				return data;
 			}
@@ -876,7 +876,7 @@ public class SerialPort {
 			}
 
 			if ((gSetup.getModeCode() != 5)
-					&& (gSetup.changeMode(5, outputStream, inputStream) != 10)) {
+					&& (gSetup.changeMode(5, outputStream, inputStream) != Setup.SUCCESS)) {
 				returnCode = SP_INACTIVE_PERIPHERAL;
 				return rBuffer;
 			}
@@ -912,7 +912,7 @@ public class SerialPort {
 							returnCode = SP_TIME_OUT;
 
 							if ((gSetup.getModeCode() != 1)
-									&& (gSetup.changeMode(1, outputStream, inputStream) != 10)) {
+									&& (gSetup.changeMode(1, outputStream, inputStream) != Setup.SUCCESS)) {
 								returnCode = SP_INACTIVE_PERIPHERAL;
 								return null;
 							}
@@ -937,7 +937,7 @@ public class SerialPort {
 					returnCode = SP_TIME_OUT;
 
 					if ((gSetup.getModeCode() != 1)
-							&& (gSetup.changeMode(1, outputStream, inputStream) != 10)) {
+							&& (gSetup.changeMode(1, outputStream, inputStream) != Setup.SUCCESS)) {
 						returnCode = SP_INACTIVE_PERIPHERAL;
 					}
 
@@ -1046,7 +1046,7 @@ public class SerialPort {
 						// discards the data.
 						if ((gSetup.getModeCode() != 1)
 								&& (gSetup.changeMode(1, outputStream,
-										inputStream) != 10)) {
+										inputStream) != Setup.SUCCESS)) {
 							returnCode = SP_INACTIVE_PERIPHERAL;
 							return null;
 						}
@@ -1072,7 +1072,7 @@ public class SerialPort {
 
 					if ((gSetup.getModeCode() != 1)
 							&& (gSetup.changeMode(1, outputStream,
-									inputStream) != 10)) {
+									inputStream) != Setup.SUCCESS)) {
 						returnCode = SP_INACTIVE_PERIPHERAL;
 					}
 
@@ -1091,7 +1091,7 @@ public class SerialPort {
 					returnCode = SP_FAILED;
 
 				if ((gSetup.getModeCode() != 1)
-						&& (gSetup.changeMode(1, outputStream, inputStream) != 10)) {
+						&& (gSetup.changeMode(1, outputStream, inputStream) != Setup.SUCCESS)) {
 					returnCode = SP_INACTIVE_PERIPHERAL;
 				}
 
@@ -1153,7 +1153,7 @@ public class SerialPort {
 			}
 
 			if ((gSetup.getModeCode() != 5)
-					&& (gSetup.changeMode(5, outputStream, inputStream) != 10)) {
+					&& (gSetup.changeMode(5, outputStream, inputStream) != Setup.SUCCESS)) {
 				returnCode = SP_INACTIVE_PERIPHERAL;
 				return rBuffer;
 			}
@@ -1306,7 +1306,7 @@ public class SerialPort {
 
 					if ((gSetup.getModeCode() != 1)
 							&& (gSetup.changeMode(1, outputStream,
-									inputStream) != 10)) {
+									inputStream) != Setup.SUCCESS)) {
 						returnCode = SP_INACTIVE_PERIPHERAL;
 						return null;
 					}
@@ -1327,7 +1327,7 @@ public class SerialPort {
 					returnCode = SP_FAILED;
 
 				if ((gSetup.getModeCode() != 1)
-						&& (gSetup.changeMode(1, outputStream, inputStream) != 10)) {
+						&& (gSetup.changeMode(1, outputStream, inputStream) != Setup.SUCCESS)) {
 					returnCode = SP_INACTIVE_PERIPHERAL;
 				}
 
@@ -1379,7 +1379,7 @@ public class SerialPort {
 			}
 
 			if ((gSetup.getModeCode() != 5)
-					&& (gSetup.changeMode(5, outputStream, inputStream) != 10)) {
+					&& (gSetup.changeMode(5, outputStream, inputStream) != Setup.SUCCESS)) {
 				returnCode = SP_INACTIVE_PERIPHERAL;
 				return;
 			}
@@ -1398,7 +1398,7 @@ public class SerialPort {
 				returnCode = SP_PARAM_ERROR;
 
 				if ((gSetup.getModeCode() != 1)
-						&& (gSetup.changeMode(1, outputStream, inputStream) != 10)) {
+						&& (gSetup.changeMode(1, outputStream, inputStream) != Setup.SUCCESS)) {
 					returnCode = SP_INACTIVE_PERIPHERAL;
 				}
 
@@ -1413,7 +1413,7 @@ public class SerialPort {
 				outputStream.write(command);
 
 				if ((gSetup.getModeCode() != 1)
-						&& (gSetup.changeMode(1, outputStream, inputStream) != 10)) {
+						&& (gSetup.changeMode(1, outputStream, inputStream) != Setup.SUCCESS)) {
 					returnCode = SP_INACTIVE_PERIPHERAL;
 				} else {
 
@@ -1472,7 +1472,7 @@ public class SerialPort {
 			}
 
 			if ((gSetup.getModeCode() != 5)
-					&& (gSetup.changeMode(5, outputStream, inputStream) != 10)) {
+					&& (gSetup.changeMode(5, outputStream, inputStream) != Setup.SUCCESS)) {
 				returnCode = SP_INACTIVE_PERIPHERAL;
 				return rBuffer;
 			}
@@ -1504,7 +1504,7 @@ public class SerialPort {
 						returnCode = SP_TIME_OUT;
 
 						if ((gSetup.getModeCode() != 1)
-								&& (gSetup.changeMode(1, outputStream, inputStream) != 10))
+								&& (gSetup.changeMode(1, outputStream, inputStream) != Setup.SUCCESS))
 							returnCode = SP_INACTIVE_PERIPHERAL;
 
 						return rBuffer;
@@ -1523,7 +1523,7 @@ public class SerialPort {
 							returnCode = SP_TIME_OUT;
 
 							if ((gSetup.getModeCode() != 1)
-									&& (gSetup.changeMode(1, outputStream, inputStream) != 10))
+									&& (gSetup.changeMode(1, outputStream, inputStream) != Setup.SUCCESS))
 								returnCode = SP_INACTIVE_PERIPHERAL;
 
 							return rBuffer;
@@ -1545,7 +1545,7 @@ public class SerialPort {
 						String barCode = HexString.hexToString(buffhex);
 
 						if ((gSetup.getModeCode() != 1)
-								&& (gSetup.changeMode(1, outputStream, inputStream) != 10)) {
+								&& (gSetup.changeMode(1, outputStream, inputStream) != Setup.SUCCESS)) {
 
 							returnCode = SP_INACTIVE_PERIPHERAL;
 							return rBuffer;
