@@ -14,7 +14,7 @@ public class BaudChange {
 	final static String TAG = "Prowess SDK 2.5.4BaudChange";
 	final static int COMPAT_CODE = -123;
 	final static int DEMO_CODE = -51;
-	static int ok = 0;
+	static int lastStep = 0;
 	private String logPeripheral = "";
 	private String logBT = "";
 
@@ -618,7 +618,7 @@ public class BaudChange {
 			gSetup.setAllFeaturesEnabled(true);
 
 			// step counter continues from the last peripheral baud change
-			int step = ok;
+			int step = lastStep;
 			try {
 				if (help) {
 					step++;
@@ -1134,9 +1134,9 @@ public class BaudChange {
                                 "Bluetooth BAUD Change process of peripherals is over please disconnect and reconnect the BT connection");
                     }
 
-                    // step only advances while help is on, so ok stays 0 when logging is off and
+                    // step only advances while help is on, so lastStep stays 0 when logging is off and
                     // iSwitchBT1152 then starts its count from 0.
-                    ok = step;
+                    lastStep = step;
                     logPeripheral = logPeripheral
                             .concat("Baud Change PROCESS Complete\n");
                     return BC_SUCCESS;
