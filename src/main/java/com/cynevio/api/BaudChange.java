@@ -755,7 +755,7 @@ public class BaudChange {
                     int identity = sendIdentity(outStream, inStream);
                     // Upper-case hex padded to width 2, for example 0x23 becomes " 23 " and 5
                     // becomes "  5 ".
-                    String tempStr = String.format(" %2X ", identity);
+                    String identityHex = String.format(" %2X ", identity);
                     // Covers both a timeout and an IOException in sendIdentity, and happens before
                     // the reset, so the peripheral state is left unchanged.
                     if (identity < 0) {
@@ -768,7 +768,7 @@ public class BaudChange {
                     }
 
                     logPeripheral = logPeripheral
-                            .concat("Identity Command Resp " + tempStr + "\n");
+                            .concat("Identity Command Resp " + identityHex + "\n");
 
                     /*PRINTER UART MODE*/
                     SystemClock.sleep(500);
