@@ -177,7 +177,7 @@ public class BaudChange {
 			// The 0xff mask keeps the value non-negative, for example byte 0xA3 becomes 163 rather
 			// than -93. If fewer than five bytes arrived, buffer[4] is still 0 and every presence
 			// bit reads clear.
-			response = response | (0xff & (int) buffer[4]);
+			response = response | (0xff & buffer[4]);
 			if (help)
 				Log.d(TAG,
 						"Response of identity command : "
