@@ -427,7 +427,6 @@ public class SerialPort {
 
 		byte[] data = new byte[100];
 
-		new ByteBuffer();
 		try {
 			if (inputStream.available() == 0) {
 				return response;
@@ -546,8 +545,6 @@ public class SerialPort {
 						}
 
 						data = null;
-
-						new ByteBuffer();
 
 						// The pause lets more of the burst arrive before one read into a buffer of
 						// expected_length bytes. That read may still fill less than the whole
@@ -1528,8 +1525,6 @@ public class SerialPort {
 
 							return rBuffer;
 						}
-
-						new ByteBuffer();
 
 						SystemClock.sleep(500);
 
