@@ -14,7 +14,7 @@ public class BaudChange {
 	final static String TAG = "Prowess SDK 2.5.4BaudChange";
 	final static int COMPAT_CODE = -123;
 	final static int DEMO_CODE = -51;
-	static int ok = 0;
+	static int lastStep = 0;
 	private String logPeripheral = "";
 	private String logBT = "";
 
@@ -177,7 +177,7 @@ public class BaudChange {
 			// The 0xff mask keeps the value non-negative, for example byte 0xA3 becomes 163 rather
 			// than -93. If fewer than five bytes arrived, buffer[4] is still 0 and every presence
 			// bit reads clear.
-			response = response | (0xff & (int) buffer[4]);
+			response = response | (0xff & buffer[4]);
 			if (help)
 				Log.d(TAG,
 						"Response of identity command : "
@@ -618,7 +618,7 @@ public class BaudChange {
 			gSetup.setAllFeaturesEnabled(true);
 
 			// step counter continues from the last peripheral baud change
-			int step = ok;
+			int step = lastStep;
 			try {
 				if (help) {
 					step++;
@@ -755,7 +755,7 @@ public class BaudChange {
                     int identity = sendIdentity(outStream, inStream);
                     // Upper-case hex padded to width 2, for example 0x23 becomes " 23 " and 5
                     // becomes "  5 ".
-                    String tempStr = String.format(" %2X ", identity);
+                    String identityHex = String.format(" %2X ", identity);
                     // Covers both a timeout and an IOException in sendIdentity, and happens before
                     // the reset, so the peripheral state is left unchanged.
                     if (identity < 0) {
@@ -768,7 +768,7 @@ public class BaudChange {
                     }
 
                     logPeripheral = logPeripheral
-                            .concat("Identity Command Resp " + tempStr + "\n");
+                            .concat("Identity Command Resp " + identityHex + "\n");
 
                     /*PRINTER UART MODE*/
                     SystemClock.sleep(500);
@@ -1134,9 +1134,9 @@ public class BaudChange {
                                 "Bluetooth BAUD Change process of peripherals is over please disconnect and reconnect the BT connection");
                     }
 
-                    // step only advances while help is on, so ok stays 0 when logging is off and
+                    // step only advances while help is on, so lastStep stays 0 when logging is off and
                     // iSwitchBT1152 then starts its count from 0.
-                    ok = step;
+                    lastStep = step;
                     logPeripheral = logPeripheral
                             .concat("Baud Change PROCESS Complete\n");
                     return BC_SUCCESS;

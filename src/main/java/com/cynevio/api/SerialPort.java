@@ -57,7 +57,7 @@ public class SerialPort {
 	/**
 	 * Status of the last public call, returned by iGetReturnCode. It starts as SP_FAILED.
 	 */
-	private int returnCode = -1;
+	private int returnCode = SP_FAILED;
 
 	/**
 	 * Default wait of one hour. Every read call replaces it with its own timeout.
@@ -427,7 +427,6 @@ public class SerialPort {
 
 		byte[] data = new byte[100];
 
-		new ByteBuffer();
 		try {
 			if (inputStream.available() == 0) {
 				return response;
@@ -497,7 +496,7 @@ public class SerialPort {
 			// The mode switch is only sent when the current mode differs, so repeated calls in
 			// mode 5 cost no round trip.
 			if ((gSetup.getModeCode() != 5)
-					&& (gSetup.changeMode(5, outputStream, inputStream) != 10)) {
+					&& (gSetup.changeMode(5, outputStream, inputStream) != Setup.SUCCESS)) {
 				returnCode = SP_INACTIVE_PERIPHERAL;
 				return data;
 			}
@@ -547,8 +546,6 @@ public class SerialPort {
 
 						data = null;
 
-						new ByteBuffer();
-
 						// The pause lets more of the burst arrive before one read into a buffer of
 						// expected_length bytes. That read may still fill less than the whole
 						// buffer.
@@ -586,9 +583,7 @@ public class SerialPort {
 		int len = 0;
 		byte[] buff = new byte[10];
 
-		String tempcmd = HexString.stringToHex(cmd);
-
-		byte[] serPortResetCMD = HexString.hexToBuffer(tempcmd);
+		byte[] command = HexString.hexToBuffer(HexString.stringToHex(cmd));
 
 		if (inputStream == null || outputStream == null) {
 
@@ -602,7 +597,7 @@ public class SerialPort {
 				SystemClock.sleep(50);
 
 				// Writing the command to the output stream
-				outputStream.write(serPortResetCMD);
+				outputStream.write(command);
 
 				SystemClock.sleep(500);
 
@@ -878,7 +873,7 @@ public class SerialPort {
 			}
 
 			if ((gSetup.getModeCode() != 5)
-					&& (gSetup.changeMode(5, outputStream, inputStream) != 10)) {
+					&& (gSetup.changeMode(5, outputStream, inputStream) != Setup.SUCCESS)) {
 				returnCode = SP_INACTIVE_PERIPHERAL;
 				return rBuffer;
 			}
@@ -914,7 +909,7 @@ public class SerialPort {
 							returnCode = SP_TIME_OUT;
 
 							if ((gSetup.getModeCode() != 1)
-									&& (gSetup.changeMode(1, outputStream, inputStream) != 10)) {
+									&& (gSetup.changeMode(1, outputStream, inputStream) != Setup.SUCCESS)) {
 								returnCode = SP_INACTIVE_PERIPHERAL;
 								return null;
 							}
@@ -939,7 +934,7 @@ public class SerialPort {
 					returnCode = SP_TIME_OUT;
 
 					if ((gSetup.getModeCode() != 1)
-							&& (gSetup.changeMode(1, outputStream, inputStream) != 10)) {
+							&& (gSetup.changeMode(1, outputStream, inputStream) != Setup.SUCCESS)) {
 						returnCode = SP_INACTIVE_PERIPHERAL;
 					}
 
@@ -1048,7 +1043,7 @@ public class SerialPort {
 						// discards the data.
 						if ((gSetup.getModeCode() != 1)
 								&& (gSetup.changeMode(1, outputStream,
-										inputStream) != 10)) {
+										inputStream) != Setup.SUCCESS)) {
 							returnCode = SP_INACTIVE_PERIPHERAL;
 							return null;
 						}
@@ -1074,7 +1069,7 @@ public class SerialPort {
 
 					if ((gSetup.getModeCode() != 1)
 							&& (gSetup.changeMode(1, outputStream,
-									inputStream) != 10)) {
+									inputStream) != Setup.SUCCESS)) {
 						returnCode = SP_INACTIVE_PERIPHERAL;
 					}
 
@@ -1093,7 +1088,7 @@ public class SerialPort {
 					returnCode = SP_FAILED;
 
 				if ((gSetup.getModeCode() != 1)
-						&& (gSetup.changeMode(1, outputStream, inputStream) != 10)) {
+						&& (gSetup.changeMode(1, outputStream, inputStream) != Setup.SUCCESS)) {
 					returnCode = SP_INACTIVE_PERIPHERAL;
 				}
 
@@ -1155,7 +1150,7 @@ public class SerialPort {
 			}
 
 			if ((gSetup.getModeCode() != 5)
-					&& (gSetup.changeMode(5, outputStream, inputStream) != 10)) {
+					&& (gSetup.changeMode(5, outputStream, inputStream) != Setup.SUCCESS)) {
 				returnCode = SP_INACTIVE_PERIPHERAL;
 				return rBuffer;
 			}
@@ -1308,7 +1303,7 @@ public class SerialPort {
 
 					if ((gSetup.getModeCode() != 1)
 							&& (gSetup.changeMode(1, outputStream,
-									inputStream) != 10)) {
+									inputStream) != Setup.SUCCESS)) {
 						returnCode = SP_INACTIVE_PERIPHERAL;
 						return null;
 					}
@@ -1329,7 +1324,7 @@ public class SerialPort {
 					returnCode = SP_FAILED;
 
 				if ((gSetup.getModeCode() != 1)
-						&& (gSetup.changeMode(1, outputStream, inputStream) != 10)) {
+						&& (gSetup.changeMode(1, outputStream, inputStream) != Setup.SUCCESS)) {
 					returnCode = SP_INACTIVE_PERIPHERAL;
 				}
 
@@ -1381,7 +1376,7 @@ public class SerialPort {
 			}
 
 			if ((gSetup.getModeCode() != 5)
-					&& (gSetup.changeMode(5, outputStream, inputStream) != 10)) {
+					&& (gSetup.changeMode(5, outputStream, inputStream) != Setup.SUCCESS)) {
 				returnCode = SP_INACTIVE_PERIPHERAL;
 				return;
 			}
@@ -1400,7 +1395,7 @@ public class SerialPort {
 				returnCode = SP_PARAM_ERROR;
 
 				if ((gSetup.getModeCode() != 1)
-						&& (gSetup.changeMode(1, outputStream, inputStream) != 10)) {
+						&& (gSetup.changeMode(1, outputStream, inputStream) != Setup.SUCCESS)) {
 					returnCode = SP_INACTIVE_PERIPHERAL;
 				}
 
@@ -1415,7 +1410,7 @@ public class SerialPort {
 				outputStream.write(command);
 
 				if ((gSetup.getModeCode() != 1)
-						&& (gSetup.changeMode(1, outputStream, inputStream) != 10)) {
+						&& (gSetup.changeMode(1, outputStream, inputStream) != Setup.SUCCESS)) {
 					returnCode = SP_INACTIVE_PERIPHERAL;
 				} else {
 
@@ -1474,7 +1469,7 @@ public class SerialPort {
 			}
 
 			if ((gSetup.getModeCode() != 5)
-					&& (gSetup.changeMode(5, outputStream, inputStream) != 10)) {
+					&& (gSetup.changeMode(5, outputStream, inputStream) != Setup.SUCCESS)) {
 				returnCode = SP_INACTIVE_PERIPHERAL;
 				return rBuffer;
 			}
@@ -1506,7 +1501,7 @@ public class SerialPort {
 						returnCode = SP_TIME_OUT;
 
 						if ((gSetup.getModeCode() != 1)
-								&& (gSetup.changeMode(1, outputStream, inputStream) != 10))
+								&& (gSetup.changeMode(1, outputStream, inputStream) != Setup.SUCCESS))
 							returnCode = SP_INACTIVE_PERIPHERAL;
 
 						return rBuffer;
@@ -1525,13 +1520,11 @@ public class SerialPort {
 							returnCode = SP_TIME_OUT;
 
 							if ((gSetup.getModeCode() != 1)
-									&& (gSetup.changeMode(1, outputStream, inputStream) != 10))
+									&& (gSetup.changeMode(1, outputStream, inputStream) != Setup.SUCCESS))
 								returnCode = SP_INACTIVE_PERIPHERAL;
 
 							return rBuffer;
 						}
-
-						new ByteBuffer();
 
 						SystemClock.sleep(500);
 
@@ -1547,7 +1540,7 @@ public class SerialPort {
 						String barCode = HexString.hexToString(buffhex);
 
 						if ((gSetup.getModeCode() != 1)
-								&& (gSetup.changeMode(1, outputStream, inputStream) != 10)) {
+								&& (gSetup.changeMode(1, outputStream, inputStream) != Setup.SUCCESS)) {
 
 							returnCode = SP_INACTIVE_PERIPHERAL;
 							return rBuffer;
