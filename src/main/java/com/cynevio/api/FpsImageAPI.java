@@ -42,7 +42,7 @@ public class FpsImageAPI {
 	/**
 	 * Decodes the 2 byte subsample header followed by, for each band, a frequency table and its arithmetic-coded data.
 	 */ 
-	private static int decodeWsq(int fbit_rate, byte raw_data_buffer[], int width, int height, byte wsq_encoded_data_buffer[], int wsq_encoded_data_len) {
+	private static int decodeCompressed(int fbit_rate, byte raw_data_buffer[], int width, int height, byte compressed_data_buffer[], int compressed_data_len) {
 		int retval = SUCCESS;
 		int cur_byte_index = 0;
 		int subsample[] = new int[SUBBAND_COUNT];
@@ -55,10 +55,10 @@ public class FpsImageAPI {
 		else if (raw_data_buffer == null)
 			return ERR_NULL_INPUT;
 
-		subsample[0] = wsq_encoded_data_buffer[0] >> 4; /* Band layout */
-		subsample[1] = wsq_encoded_data_buffer[0] & 0xf; /* Low band multiplier */
-		subsample[2] = wsq_encoded_data_buffer[1] >> 4; /* Middle bands multiplier */
-		subsample[3] = wsq_encoded_data_buffer[1] & 0xf; /* High band multiplier */
+		subsample[0] = compressed_data_buffer[0] >> 4; /* Band layout */
+		subsample[1] = compressed_data_buffer[0] & 0xf; /* Low band multiplier */
+		subsample[2] = compressed_data_buffer[1] >> 4; /* Middle bands multiplier */
+		subsample[3] = compressed_data_buffer[1] & 0xf; /* High band multiplier */
 
 		cur_byte_index = 2; /* Reached end of header */
 
@@ -113,16 +113,16 @@ public class FpsImageAPI {
 		if (arith_decoded_data != null) {
 
 			for (subband_position = 0; subband_position <= subsample[0]; subband_position++) {
-				int remaining_len = wsq_encoded_data_len - cur_byte_index;
+				int remaining_len = compressed_data_len - cur_byte_index;
 				byte table_data[] = new byte[remaining_len];
-				System.arraycopy(wsq_encoded_data_buffer, cur_byte_index, table_data, 0, remaining_len);
+				System.arraycopy(compressed_data_buffer, cur_byte_index, table_data, 0, remaining_len);
 				retval = readFrequencyTable(table_data);
 				if (retval < 0)
 					break;
 				int coded_data_index = cur_byte_index + retval;
-				int coded_data_len = wsq_encoded_data_len - coded_data_index;
+				int coded_data_len = compressed_data_len - coded_data_index;
 				byte coded_data[] = new byte[coded_data_len];
-				System.arraycopy(wsq_encoded_data_buffer, coded_data_index, coded_data, 0, coded_data_len);
+				System.arraycopy(compressed_data_buffer, coded_data_index, coded_data, 0, coded_data_len);
 				retval = arithDecode(coded_data, coded_data_len, width, subband_size[subband_position], arith_decoded_data, subband_index[subband_position]);
 				if (retval < 0)
 					break;
@@ -149,7 +149,7 @@ public class FpsImageAPI {
 	 * 
 	 * @return the number of coded bytes consumed, or ERR_TRUNCATED_DATA if the coded data ran out
 	 */
-	private static int arithDecode(byte wsqImageData[], int arith_coded_data_len, int width, int height, byte[] outData, int pixStart) {
+	private static int arithDecode(byte arith_coded_data[], int arith_coded_data_len, int width, int height, byte[] outData, int pixStart) {
 		int i_CompressedSize = 0, i_CompBits = 0;
 		int i_Compel;
 		long i_NewLow, i_NewHigh;
@@ -162,7 +162,7 @@ public class FpsImageAPI {
 		for (i_LoopIndex = 0; i_LoopIndex < 16; i_LoopIndex++) {
 			int i_mask = 0x01 << i_CompBits;
 			i_Compel <<= 1;
-			i_Compel += (wsqImageData[i_Count] & i_mask) >> i_CompBits;
+			i_Compel += (arith_coded_data[i_Count] & i_mask) >> i_CompBits;
 			if (0 == i_CompBits) {
 				i_CompBits = 7;
 				i_Count++;
@@ -220,7 +220,7 @@ public class FpsImageAPI {
 				i_NewHigh += 1;
 				i_Compel <<= 1;
 				/* Read the next bit. decodeMoreData. */
-				i_Compel += (wsqImageData[i_Count] & (0x01 << i_CompBits)) >> i_CompBits;
+				i_Compel += (arith_coded_data[i_Count] & (0x01 << i_CompBits)) >> i_CompBits;
 				if (0 == i_CompBits) {
 					i_Count++;
 					/* Move on to the next byte, failing if none is left. */
@@ -337,7 +337,7 @@ public class FpsImageAPI {
 		return 0;
 	}
 
-	private static int decodeWsqToBuffer(final byte[] compressedRawContent, final int compressedBufferSize, byte[] outBuf, int outBufLen) {
+	private static int decodeCompressedToBuffer(final byte[] compressedRawContent, final int compressedBufferSize, byte[] outBuf, int outBufLen) {
 		int ret_val = SUCCESS;
 		if (compressedRawContent == null) {
 			return ERR_INVALID_ARGUMENT;
@@ -349,8 +349,8 @@ public class FpsImageAPI {
 			return ERR_INVALID_ARGUMENT;
 		} else {
 			byte raw_data_buffer[] = new byte[outBufLen - 12];
-			byte wsq_encoded_data_buffer[] = new byte[outBufLen - 12];
-			System.arraycopy(compressedRawContent, 12, wsq_encoded_data_buffer, 0, compressedBufferSize - 12);
+			byte compressed_data_buffer[] = new byte[outBufLen - 12];
+			System.arraycopy(compressedRawContent, 12, compressed_data_buffer, 0, compressedBufferSize - 12);
 			int i_HdrWidth = compressedRawContent[4] & 0xff;
 			i_HdrWidth += (compressedRawContent[5] & 0xff) * 256;
 			int i_HdrHeight = compressedRawContent[2] & 0xff;
@@ -358,7 +358,7 @@ public class FpsImageAPI {
 
 			if (help) Log.d(TAG, "NoofRows : " +i_HdrHeight);
 			if (help) Log.d(TAG, "NoofColumns: " +i_HdrWidth);
-			int retval = decodeWsq(0, raw_data_buffer, i_HdrWidth, i_HdrHeight, wsq_encoded_data_buffer, compressedBufferSize - 12);
+			int retval = decodeCompressed(0, raw_data_buffer, i_HdrWidth, i_HdrHeight, compressed_data_buffer, compressedBufferSize - 12);
 			if (retval < 0) {
 				switch (retval) {
 				case ERR_NULL_INPUT:
@@ -946,7 +946,7 @@ public class FpsImageAPI {
         		
 	            int rawOutputBufLen=getUncompressedSize(bCompressedRawData,bCompressedRawData.length);
 	            raw=new byte[rawOutputBufLen];
-	            if (decodeWsqToBuffer(bCompressedRawData,bCompressedRawData.length,raw,raw.length) != SUCCESS)
+	            if (decodeCompressedToBuffer(bCompressedRawData,bCompressedRawData.length,raw,raw.length) != SUCCESS)
 	            	raw = null;
         	}
         } 
@@ -1129,13 +1129,13 @@ public class FpsImageAPI {
 	 * Read in the Frequency Table
 	 * 
 	 */
-	private static int readFrequencyTable(byte wsqEncodedDataBuffer[]) {
+	private static int readFrequencyTable(byte tableData[]) {
 
 		int index;
 		int offset = 0;
 
 		for (index = 0; index < 256; index++) {
-			int num = wsqEncodedDataBuffer[0 + offset++] & (0xFF);
+			int num = tableData[0 + offset++] & (0xFF);
 
 			/* Determine if it is a 0 run-length or an coefficient value. */
 			if ((num & 0x80) != 0) {
@@ -1143,7 +1143,7 @@ public class FpsImageAPI {
 				/* Get the value's 6 bit LSB from the table. */
 				if ((run_length & 0x40) != 0) {
 					if (cumulativeHigh != null) {
-						cumulativeHigh[index] = ((num & 0x3F) + ((wsqEncodedDataBuffer[0 + offset++] & 0xFF) << 6));
+						cumulativeHigh[index] = ((num & 0x3F) + ((tableData[0 + offset++] & 0xFF) << 6));
 						continue;
 					}
 				}
