@@ -251,18 +251,18 @@ public class FpsImageAPI {
 		return (arith_coded_data_len - i_CompressedSize);
 	}
 
-	private static int reconstructPixels(byte raw_data_buffer[], int width, int height, byte arith_decoded_data[], int l_LHSB_Mul, int l_HLSB_Mul,
+	private static int reconstructPixels(byte raw_data_buffer[], int width, int height, byte arith_decoded_data[], int l_LLSB_Mul, int l_HLSB_Mul,
 			int l_HHSB_Mul) {
 
 		int loop_index;
-		byte code_stream[] = new byte[width * height / 4];
+		byte low_band[] = new byte[width * height / 4];
 		byte low_high[] = new byte[width * height / 4];
 		byte high_low[] = new byte[width * height / 4];
 		byte high_band[] = new byte[width * height / 4];
 
 		byte HH = 0, HL = 0, LH = 0;
 
-		System.arraycopy(arith_decoded_data, 0, code_stream, 0, width * height / 4);
+		System.arraycopy(arith_decoded_data, 0, low_band, 0, width * height / 4);
 
 		if (l_HLSB_Mul != 0) {
 			System.arraycopy(arith_decoded_data, width * height / 4, low_high, 0, width * height / 4);
@@ -280,9 +280,9 @@ public class FpsImageAPI {
 				int LL = 0;
 				int i_PixelValue;
 				if (loop_index != 0) {
-					code_stream[loop_index] = (byte) ((code_stream[loop_index] + code_stream[loop_index - 1]) & 0xff);
+					low_band[loop_index] = (byte) ((low_band[loop_index] + low_band[loop_index - 1]) & 0xff);
 				}
-				LL = code_stream[loop_index] * l_LHSB_Mul;
+				LL = low_band[loop_index] * l_LLSB_Mul;
 				LL = LL & 0Xff;
 				if (l_HLSB_Mul != 0) {
 					HL = (byte) (high_low[loop_index] * l_HLSB_Mul);
