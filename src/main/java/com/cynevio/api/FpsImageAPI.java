@@ -698,7 +698,7 @@ public class FpsImageAPI {
 	        { 
 	        	ByteArrayInputStream decode_source = new ByteArrayInputStream(bWSQImageData);
 
-	            bOut = prependWsqHeader(WsqDecoder.decode(decode_source));
+	            bOut = prependRawHeader(WsqDecoder.decode(decode_source));
 	            if(help) Log.e(TAG, ">>>>> Len of bOut : " + bOut.length);
 	            byte[] bHDrBuffer=new byte[12];
 	            System.arraycopy(bOut, 0, bHDrBuffer, 0, bHDrBuffer.length);
@@ -1068,24 +1068,24 @@ public class FpsImageAPI {
 	}
 	
 	
-	private static byte[] prependWsqHeader(WsqRawImage processedImage) {
+	private static byte[] prependRawHeader(WsqRawImage processedImage) {
 		if (help) Log.d(TAG, "convertBit");		
 		int w = processedImage.getWidth();
 		int h = processedImage.getHeight();
 		byte[] imageData = processedImage.getPixels();
 		
-		String wsqHeader = "000a90010001f401f4012c08";
-		byte[] bWsqHeaderByteBuffer = HexString.hexToBuffer(wsqHeader);
+		String rawHeader = "000a90010001f401f4012c08";
+		byte[] bRawHeaderByteBuffer = HexString.hexToBuffer(rawHeader);
 		
-		if (help) Log.d(TAG, "Header Data : "+HexString.bufferToHex(bWsqHeaderByteBuffer));
-		byte[] bWSQFinalBuffer = new byte[imageData.length + 12];
-		System.arraycopy(bWsqHeaderByteBuffer,0,bWSQFinalBuffer,0,bWsqHeaderByteBuffer.length);
-		System.arraycopy(imageData,0,bWSQFinalBuffer,12,imageData.length); 
+		if (help) Log.d(TAG, "Header Data : "+HexString.bufferToHex(bRawHeaderByteBuffer));
+		byte[] bRawFinalBuffer = new byte[imageData.length + 12];
+		System.arraycopy(bRawHeaderByteBuffer,0,bRawFinalBuffer,0,bRawHeaderByteBuffer.length);
+		System.arraycopy(imageData,0,bRawFinalBuffer,12,imageData.length); 
 		
 		if (help) Log.e(TAG,"Processed Image Width:" + w + ", Height:" + h + ", Len:" + imageData.length);
-		if (help) Log.w(TAG, "Processed Raw Data Len : " + bWSQFinalBuffer.length);
+		if (help) Log.w(TAG, "Processed Raw Data Len : " + bRawFinalBuffer.length);
 		
-		return bWSQFinalBuffer;
+		return bRawFinalBuffer;
 			
 	}
 	
