@@ -655,7 +655,7 @@ public class FpsImageAPI {
 	
 	public static byte[] bConvertWsq2Bmp(byte[] bWSQImageData)
 	{		
-		byte[] rawData=null;
+		byte[] bmpData=null;
 		try {			
 			if (help) Log.d(TAG, "bConvertWSQ2BMP");
 			
@@ -664,14 +664,14 @@ public class FpsImageAPI {
             		Log.e(TAG, "Invalid bWSQImageData ");
             	else
             		Log.e(TAG, "Invalid bWSQImageData Length " + bWSQImageData.length);
-				return rawData;
+				return bmpData;
 			}
 			else 
 			{
 				   byte[] l_bRawData = bConvertWsq2Raw(bWSQImageData);   
-				   rawData = bConvertRaw2bmp(l_bRawData);
+				   bmpData = bConvertRaw2bmp(l_bRawData);
 			}
-			return rawData;
+			return bmpData;
 		} catch (Exception e) {
 			return null;
 		}
