@@ -868,8 +868,7 @@ public class FpsImageAPI {
 					}
 				}
 
-				byte[] bmpData = payload.array();
-				return bmpData;
+				return payload.array();
 
 			} catch (Exception e) {
 				e.printStackTrace();
