@@ -1214,7 +1214,7 @@ public class FpsImageAPI {
 		    }
 		}
 		
-		return -5;
+		return ERR_INVALID_ARGUMENT;
 	}
 
 }
