@@ -415,9 +415,9 @@ public class FpsImageAPI {
 		        System.arraycopy(bUncompressedRawImageData, 0, bRawData, 0, i_InputLen);
 		        int i_Retifir=i_InputLen + 46 - 12; // input length - 12 byte raw header + 46 byte ISO FIR header
 		        bIsoFirRawData = new byte[i_Retifir];
-		        byte [] bFtab= HexString.hexToBuffer("464952003031300000000001902e0000001f010101f401f401f401f4080000000001900e00010100000100019000");
-		        System.arraycopy(bFtab,0, bIsoFirRawData, 0, bFtab.length);
-		        System.arraycopy(bRawData,12, bIsoFirRawData, bFtab.length, i_InputLen-12);
+		        byte [] bFirHeader= HexString.hexToBuffer("464952003031300000000001902e0000001f010101f401f401f401f4080000000001900e00010100000100019000");
+		        System.arraycopy(bFirHeader,0, bIsoFirRawData, 0, bFirHeader.length);
+		        System.arraycopy(bRawData,12, bIsoFirRawData, bFirHeader.length, i_InputLen-12);
 		     }
 	        return bIsoFirRawData;
 		}
