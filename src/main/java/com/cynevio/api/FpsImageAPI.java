@@ -572,8 +572,8 @@ public class FpsImageAPI {
 				l_InfoHdr.val10=0;
 				l_InfoHdr.val11=0;
 
-				bBmpBuffer[0]=(byte) l_Hdr.val1;     
-				bBmpBuffer[1]=(byte) l_Hdr.val2;  
+				bBmpBuffer[0]=l_Hdr.val1;     
+				bBmpBuffer[1]=l_Hdr.val2;  
 				bBmpBuffer[2]=(byte) l_Hdr.iVal1;    //File Size
 				bBmpBuffer[3]=(byte) (l_Hdr.iVal1>>8);
 				bBmpBuffer[4]=(byte) (l_Hdr.iVal1>>16);
@@ -596,8 +596,8 @@ public class FpsImageAPI {
 				bBmpBuffer[19]= (byte) (l_InfoHdr.val2>>8);
 				bBmpBuffer[20]=(byte) (l_InfoHdr.val2>>16);
 				bBmpBuffer[21]=(byte) (l_InfoHdr.val2>>24);
-				bBmpBuffer[22]=(byte) bRawData[2];
-				bBmpBuffer[23]=(byte) bRawData[3];
+				bBmpBuffer[22]=bRawData[2];
+				bBmpBuffer[23]=bRawData[3];
 				bBmpBuffer[24]=(byte) 0;
 				bBmpBuffer[25]=(byte) 0;
 				bBmpBuffer[26]=(byte) l_InfoHdr.val4;
