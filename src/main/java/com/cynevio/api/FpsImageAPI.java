@@ -774,8 +774,8 @@ public class FpsImageAPI {
 
 				int[] pixels = new int[width * height];
 
-				int rawSize = pixels.length * 3;
-				rawSize += extraBytes * height * 3;
+				int rawSize = pixels.length * COLOR_CHANNELS;
+				rawSize += extraBytes * height * COLOR_CHANNELS;
 				
 				// The total size combines the above size with the image header
 				// size
