@@ -42,7 +42,7 @@ public class FpsImageAPI {
 	/**
 	 * Decodes the 2 byte subsample header followed by, for each band, a frequency table and its arithmetic-coded data.
 	 */ 
-	private static int decodeWsq(int fbit_rate, byte raw_data_buffer[], int width, int height, byte wsq_encoded_data_buffer[], int wsq_encoded_data_len) {
+	private static int decodeCompressed(int fbit_rate, byte raw_data_buffer[], int width, int height, byte compressed_data_buffer[], int compressed_data_len) {
 		int retval = SUCCESS;
 		int cur_byte_index = 0;
 		int subsample[] = new int[SUBBAND_COUNT];
@@ -55,10 +55,10 @@ public class FpsImageAPI {
 		else if (raw_data_buffer == null)
 			return ERR_NULL_INPUT;
 
-		subsample[0] = wsq_encoded_data_buffer[0] >> 4; /* Band layout */
-		subsample[1] = wsq_encoded_data_buffer[0] & 0xf; /* Low band multiplier */
-		subsample[2] = wsq_encoded_data_buffer[1] >> 4; /* Middle bands multiplier */
-		subsample[3] = wsq_encoded_data_buffer[1] & 0xf; /* High band multiplier */
+		subsample[0] = compressed_data_buffer[0] >> 4; /* Band layout */
+		subsample[1] = compressed_data_buffer[0] & 0xf; /* Low band multiplier */
+		subsample[2] = compressed_data_buffer[1] >> 4; /* Middle bands multiplier */
+		subsample[3] = compressed_data_buffer[1] & 0xf; /* High band multiplier */
 
 		cur_byte_index = 2; /* Reached end of header */
 
@@ -113,16 +113,16 @@ public class FpsImageAPI {
 		if (arith_decoded_data != null) {
 
 			for (subband_position = 0; subband_position <= subsample[0]; subband_position++) {
-				int remaining_len = wsq_encoded_data_len - cur_byte_index;
+				int remaining_len = compressed_data_len - cur_byte_index;
 				byte table_data[] = new byte[remaining_len];
-				System.arraycopy(wsq_encoded_data_buffer, cur_byte_index, table_data, 0, remaining_len);
+				System.arraycopy(compressed_data_buffer, cur_byte_index, table_data, 0, remaining_len);
 				retval = readFrequencyTable(table_data);
 				if (retval < 0)
 					break;
 				int coded_data_index = cur_byte_index + retval;
-				int coded_data_len = wsq_encoded_data_len - coded_data_index;
+				int coded_data_len = compressed_data_len - coded_data_index;
 				byte coded_data[] = new byte[coded_data_len];
-				System.arraycopy(wsq_encoded_data_buffer, coded_data_index, coded_data, 0, coded_data_len);
+				System.arraycopy(compressed_data_buffer, coded_data_index, coded_data, 0, coded_data_len);
 				retval = arithDecode(coded_data, coded_data_len, width, subband_size[subband_position], arith_decoded_data, subband_index[subband_position]);
 				if (retval < 0)
 					break;
@@ -149,7 +149,7 @@ public class FpsImageAPI {
 	 * 
 	 * @return the number of coded bytes consumed, or ERR_TRUNCATED_DATA if the coded data ran out
 	 */
-	private static int arithDecode(byte wsqImageData[], int arith_coded_data_len, int width, int height, byte[] outData, int pixStart) {
+	private static int arithDecode(byte arith_coded_data[], int arith_coded_data_len, int width, int height, byte[] outData, int pixStart) {
 		int i_CompressedSize = 0, i_CompBits = 0;
 		int i_Compel;
 		long i_NewLow, i_NewHigh;
@@ -162,7 +162,7 @@ public class FpsImageAPI {
 		for (i_LoopIndex = 0; i_LoopIndex < 16; i_LoopIndex++) {
 			int i_mask = 0x01 << i_CompBits;
 			i_Compel <<= 1;
-			i_Compel += (wsqImageData[i_Count] & i_mask) >> i_CompBits;
+			i_Compel += (arith_coded_data[i_Count] & i_mask) >> i_CompBits;
 			if (0 == i_CompBits) {
 				i_CompBits = 7;
 				i_Count++;
@@ -220,7 +220,7 @@ public class FpsImageAPI {
 				i_NewHigh += 1;
 				i_Compel <<= 1;
 				/* Read the next bit. decodeMoreData. */
-				i_Compel += (wsqImageData[i_Count] & (0x01 << i_CompBits)) >> i_CompBits;
+				i_Compel += (arith_coded_data[i_Count] & (0x01 << i_CompBits)) >> i_CompBits;
 				if (0 == i_CompBits) {
 					i_Count++;
 					/* Move on to the next byte, failing if none is left. */
@@ -251,18 +251,18 @@ public class FpsImageAPI {
 		return (arith_coded_data_len - i_CompressedSize);
 	}
 
-	private static int reconstructPixels(byte raw_data_buffer[], int width, int height, byte arith_decoded_data[], int l_LHSB_Mul, int l_HLSB_Mul,
+	private static int reconstructPixels(byte raw_data_buffer[], int width, int height, byte arith_decoded_data[], int l_LLSB_Mul, int l_HLSB_Mul,
 			int l_HHSB_Mul) {
 
 		int loop_index;
-		byte code_stream[] = new byte[width * height / 4];
+		byte low_band[] = new byte[width * height / 4];
 		byte low_high[] = new byte[width * height / 4];
 		byte high_low[] = new byte[width * height / 4];
 		byte high_band[] = new byte[width * height / 4];
 
 		byte HH = 0, HL = 0, LH = 0;
 
-		System.arraycopy(arith_decoded_data, 0, code_stream, 0, width * height / 4);
+		System.arraycopy(arith_decoded_data, 0, low_band, 0, width * height / 4);
 
 		if (l_HLSB_Mul != 0) {
 			System.arraycopy(arith_decoded_data, width * height / 4, low_high, 0, width * height / 4);
@@ -280,9 +280,9 @@ public class FpsImageAPI {
 				int LL = 0;
 				int i_PixelValue;
 				if (loop_index != 0) {
-					code_stream[loop_index] = (byte) ((code_stream[loop_index] + code_stream[loop_index - 1]) & 0xff);
+					low_band[loop_index] = (byte) ((low_band[loop_index] + low_band[loop_index - 1]) & 0xff);
 				}
-				LL = code_stream[loop_index] * l_LHSB_Mul;
+				LL = low_band[loop_index] * l_LLSB_Mul;
 				LL = LL & 0Xff;
 				if (l_HLSB_Mul != 0) {
 					HL = (byte) (high_low[loop_index] * l_HLSB_Mul);
@@ -337,7 +337,7 @@ public class FpsImageAPI {
 		return 0;
 	}
 
-	private static int decodeWsqToBuffer(final byte[] compressedRawContent, final int compressedBufferSize, byte[] outBuf, int outBufLen) {
+	private static int decodeCompressedToBuffer(final byte[] compressedRawContent, final int compressedBufferSize, byte[] outBuf, int outBufLen) {
 		int ret_val = SUCCESS;
 		if (compressedRawContent == null) {
 			return ERR_INVALID_ARGUMENT;
@@ -349,8 +349,8 @@ public class FpsImageAPI {
 			return ERR_INVALID_ARGUMENT;
 		} else {
 			byte raw_data_buffer[] = new byte[outBufLen - 12];
-			byte wsq_encoded_data_buffer[] = new byte[outBufLen - 12];
-			System.arraycopy(compressedRawContent, 12, wsq_encoded_data_buffer, 0, compressedBufferSize - 12);
+			byte compressed_data_buffer[] = new byte[outBufLen - 12];
+			System.arraycopy(compressedRawContent, 12, compressed_data_buffer, 0, compressedBufferSize - 12);
 			int i_HdrWidth = compressedRawContent[4] & 0xff;
 			i_HdrWidth += (compressedRawContent[5] & 0xff) * 256;
 			int i_HdrHeight = compressedRawContent[2] & 0xff;
@@ -358,7 +358,7 @@ public class FpsImageAPI {
 
 			if (help) Log.d(TAG, "NoofRows : " +i_HdrHeight);
 			if (help) Log.d(TAG, "NoofColumns: " +i_HdrWidth);
-			int retval = decodeWsq(0, raw_data_buffer, i_HdrWidth, i_HdrHeight, wsq_encoded_data_buffer, compressedBufferSize - 12);
+			int retval = decodeCompressed(0, raw_data_buffer, i_HdrWidth, i_HdrHeight, compressed_data_buffer, compressedBufferSize - 12);
 			if (retval < 0) {
 				switch (retval) {
 				case ERR_NULL_INPUT:
@@ -415,9 +415,9 @@ public class FpsImageAPI {
 		        System.arraycopy(bUncompressedRawImageData, 0, bRawData, 0, i_InputLen);
 		        int i_Retifir=i_InputLen + 46 - 12; // input length - 12 byte raw header + 46 byte ISO FIR header
 		        bIsoFirRawData = new byte[i_Retifir];
-		        byte [] bFtab= HexString.hexToBuffer("464952003031300000000001902e0000001f010101f401f401f401f4080000000001900e00010100000100019000");
-		        System.arraycopy(bFtab,0, bIsoFirRawData, 0, bFtab.length);
-		        System.arraycopy(bRawData,12, bIsoFirRawData, bFtab.length, i_InputLen-12);
+		        byte [] bFirHeader= HexString.hexToBuffer("464952003031300000000001902e0000001f010101f401f401f401f4080000000001900e00010100000100019000");
+		        System.arraycopy(bFirHeader,0, bIsoFirRawData, 0, bFirHeader.length);
+		        System.arraycopy(bRawData,12, bIsoFirRawData, bFirHeader.length, i_InputLen-12);
 		     }
 	        return bIsoFirRawData;
 		}
@@ -572,8 +572,8 @@ public class FpsImageAPI {
 				l_InfoHdr.val10=0;
 				l_InfoHdr.val11=0;
 
-				bBmpBuffer[0]=(byte) l_Hdr.val1;     
-				bBmpBuffer[1]=(byte) l_Hdr.val2;  
+				bBmpBuffer[0]=l_Hdr.val1;     
+				bBmpBuffer[1]=l_Hdr.val2;  
 				bBmpBuffer[2]=(byte) l_Hdr.iVal1;    //File Size
 				bBmpBuffer[3]=(byte) (l_Hdr.iVal1>>8);
 				bBmpBuffer[4]=(byte) (l_Hdr.iVal1>>16);
@@ -596,8 +596,8 @@ public class FpsImageAPI {
 				bBmpBuffer[19]= (byte) (l_InfoHdr.val2>>8);
 				bBmpBuffer[20]=(byte) (l_InfoHdr.val2>>16);
 				bBmpBuffer[21]=(byte) (l_InfoHdr.val2>>24);
-				bBmpBuffer[22]=(byte) bRawData[2];
-				bBmpBuffer[23]=(byte) bRawData[3];
+				bBmpBuffer[22]=bRawData[2];
+				bBmpBuffer[23]=bRawData[3];
 				bBmpBuffer[24]=(byte) 0;
 				bBmpBuffer[25]=(byte) 0;
 				bBmpBuffer[26]=(byte) l_InfoHdr.val4;
@@ -655,7 +655,7 @@ public class FpsImageAPI {
 	
 	public static byte[] bConvertWsq2Bmp(byte[] bWSQImageData)
 	{		
-		byte[] rawData=null;
+		byte[] bmpData=null;
 		try {			
 			if (help) Log.d(TAG, "bConvertWSQ2BMP");
 			
@@ -664,14 +664,14 @@ public class FpsImageAPI {
             		Log.e(TAG, "Invalid bWSQImageData ");
             	else
             		Log.e(TAG, "Invalid bWSQImageData Length " + bWSQImageData.length);
-				return rawData;
+				return bmpData;
 			}
 			else 
 			{
 				   byte[] l_bRawData = bConvertWsq2Raw(bWSQImageData);   
-				   rawData = bConvertRaw2bmp(l_bRawData);
+				   bmpData = bConvertRaw2bmp(l_bRawData);
 			}
-			return rawData;
+			return bmpData;
 		} catch (Exception e) {
 			return null;
 		}
@@ -698,7 +698,7 @@ public class FpsImageAPI {
 	        { 
 	        	ByteArrayInputStream decode_source = new ByteArrayInputStream(bWSQImageData);
 
-	            bOut = prependWsqHeader(WsqDecoder.decode(decode_source));
+	            bOut = prependRawHeader(WsqDecoder.decode(decode_source));
 	            if(help) Log.e(TAG, ">>>>> Len of bOut : " + bOut.length);
 	            byte[] bHDrBuffer=new byte[12];
 	            System.arraycopy(bOut, 0, bHDrBuffer, 0, bHDrBuffer.length);
@@ -774,8 +774,8 @@ public class FpsImageAPI {
 
 				int[] pixels = new int[width * height];
 
-				int rawSize = pixels.length * 3;
-				rawSize += extraBytes * height * 3;
+				int rawSize = pixels.length * COLOR_CHANNELS;
+				rawSize += extraBytes * height * COLOR_CHANNELS;
 				
 				// The total size combines the above size with the image header
 				// size
@@ -868,8 +868,7 @@ public class FpsImageAPI {
 					}
 				}
 
-				byte[] bmpData = payload.array();
-				return bmpData;
+				return payload.array();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -946,7 +945,7 @@ public class FpsImageAPI {
         		
 	            int rawOutputBufLen=getUncompressedSize(bCompressedRawData,bCompressedRawData.length);
 	            raw=new byte[rawOutputBufLen];
-	            if (decodeWsqToBuffer(bCompressedRawData,bCompressedRawData.length,raw,raw.length) != SUCCESS)
+	            if (decodeCompressedToBuffer(bCompressedRawData,bCompressedRawData.length,raw,raw.length) != SUCCESS)
 	            	raw = null;
         	}
         } 
@@ -1068,24 +1067,24 @@ public class FpsImageAPI {
 	}
 	
 	
-	private static byte[] prependWsqHeader(WsqRawImage processedImage) {
+	private static byte[] prependRawHeader(WsqRawImage processedImage) {
 		if (help) Log.d(TAG, "convertBit");		
 		int w = processedImage.getWidth();
 		int h = processedImage.getHeight();
 		byte[] imageData = processedImage.getPixels();
 		
-		String wsqHeader = "000a90010001f401f4012c08";
-		byte[] bWsqHeaderByteBuffer = HexString.hexToBuffer(wsqHeader);
+		String rawHeader = "000a90010001f401f4012c08";
+		byte[] bRawHeaderByteBuffer = HexString.hexToBuffer(rawHeader);
 		
-		if (help) Log.d(TAG, "Header Data : "+HexString.bufferToHex(bWsqHeaderByteBuffer));
-		byte[] bWSQFinalBuffer = new byte[imageData.length + 12];
-		System.arraycopy(bWsqHeaderByteBuffer,0,bWSQFinalBuffer,0,bWsqHeaderByteBuffer.length);
-		System.arraycopy(imageData,0,bWSQFinalBuffer,12,imageData.length); 
+		if (help) Log.d(TAG, "Header Data : "+HexString.bufferToHex(bRawHeaderByteBuffer));
+		byte[] bRawFinalBuffer = new byte[imageData.length + 12];
+		System.arraycopy(bRawHeaderByteBuffer,0,bRawFinalBuffer,0,bRawHeaderByteBuffer.length);
+		System.arraycopy(imageData,0,bRawFinalBuffer,12,imageData.length); 
 		
 		if (help) Log.e(TAG,"Processed Image Width:" + w + ", Height:" + h + ", Len:" + imageData.length);
-		if (help) Log.w(TAG, "Processed Raw Data Len : " + bWSQFinalBuffer.length);
+		if (help) Log.w(TAG, "Processed Raw Data Len : " + bRawFinalBuffer.length);
 		
-		return bWSQFinalBuffer;
+		return bRawFinalBuffer;
 			
 	}
 	
@@ -1129,13 +1128,13 @@ public class FpsImageAPI {
 	 * Read in the Frequency Table
 	 * 
 	 */
-	private static int readFrequencyTable(byte wsqEncodedDataBuffer[]) {
+	private static int readFrequencyTable(byte tableData[]) {
 
 		int index;
 		int offset = 0;
 
 		for (index = 0; index < 256; index++) {
-			int num = wsqEncodedDataBuffer[0 + offset++] & (0xFF);
+			int num = tableData[0 + offset++] & (0xFF);
 
 			/* Determine if it is a 0 run-length or an coefficient value. */
 			if ((num & 0x80) != 0) {
@@ -1143,7 +1142,7 @@ public class FpsImageAPI {
 				/* Get the value's 6 bit LSB from the table. */
 				if ((run_length & 0x40) != 0) {
 					if (cumulativeHigh != null) {
-						cumulativeHigh[index] = ((num & 0x3F) + ((wsqEncodedDataBuffer[0 + offset++] & 0xFF) << 6));
+						cumulativeHigh[index] = ((num & 0x3F) + ((tableData[0 + offset++] & 0xFF) << 6));
 						continue;
 					}
 				}
@@ -1215,7 +1214,7 @@ public class FpsImageAPI {
 		    }
 		}
 		
-		return -5;
+		return ERR_INVALID_ARGUMENT;
 	}
 
 }
