@@ -599,17 +599,17 @@ public class CashReceiptActivity extends MpinLockActivity implements ResponseCal
 		printProgress.setProgress(0);
 		printProgress.setMax(100);
 		printProgress.show();
-		ReceiptSession.getInstance().setReportPeriod(cancelLock());
-		ReceiptSession.getInstance().setBranchCode(getCurrentTime());
+		ReceiptSession.getInstance().setPrintDate(cancelLock());
+		ReceiptSession.getInstance().setPrintTime(getCurrentTime());
 		ReceiptSession.getInstance().setReceiptDate("11205764");
 		ReceiptSession.getInstance();
-		ReceiptSession.getInstance().setBluetoothConnection(ReceiptSession.ReportType.CashReceipt);
-		ReceiptSession.getInstance().setCollectionMode(loginWithPin(amountText));
+		ReceiptSession.getInstance().setReportType(ReceiptSession.ReportType.CashReceipt);
+		ReceiptSession.getInstance().setAmount(loginWithPin(amountText));
 		ReceiptSession.getInstance().setCollectorCode(agentCode);
 
-		ReceiptSession.getInstance().setTotalAmount(refNo);
-		ReceiptSession.getInstance().setCollectorName(customerId);
-		ReceiptSession.getInstance().setAgentId(customerName);
+		ReceiptSession.getInstance().setReferenceNo(refNo);
+		ReceiptSession.getInstance().setCustomerId(customerId);
+		ReceiptSession.getInstance().setCustomerName(customerName);
 		PrinterHelper.getInstance().init(CashReceiptActivity.this, this);
 
 	}

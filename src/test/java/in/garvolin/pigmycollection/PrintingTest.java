@@ -91,13 +91,13 @@ public class PrintingTest {
 
         assertEquals(Activity.RESULT_OK, print(screen));
         ReceiptSession receipt = ReceiptSession.getInstance();
-        assertEquals(ReceiptSession.ReportType.CashReceipt, receipt.getBluetoothConnection());
-        assertEquals(new SimpleDateFormat("dd/MM").format(new Date()), receipt.getReportPeriod());
+        assertEquals(ReceiptSession.ReportType.CashReceipt, receipt.getReportType());
+        assertEquals(new SimpleDateFormat("dd/MM").format(new Date()), receipt.getPrintDate());
         assertEquals(Bank.AGENT, receipt.getCollectorCode());
-        assertEquals("11", receipt.getCollectorName());
-        assertEquals("Lakshmi Devi", receipt.getAgentId());
-        assertEquals("250.00", receipt.getCollectionMode());
-        assertEquals("PG00000002", receipt.getTotalAmount());
+        assertEquals("11", receipt.getCustomerId());
+        assertEquals("Lakshmi Devi", receipt.getCustomerName());
+        assertEquals("250.00", receipt.getAmount());
+        assertEquals("PG00000002", receipt.getReferenceNo());
         Screens.await(() -> DEMO.equals(Screens.alert()));
         assertPrintsAgainThroughConnect(screen);
     }
@@ -108,7 +108,7 @@ public class PrintingTest {
         Screens.click(screen.getWindow().getDecorView(), "Submit");
         Screens.await(() -> screen.findViewById(R.id.printReceiptBtn).isShown());
         assertEquals(Activity.RESULT_OK, print(screen));
-        assertEquals(ReceiptSession.ReportType.DailyStatement, ReceiptSession.getInstance().getBluetoothConnection());
+        assertEquals(ReceiptSession.ReportType.DailyStatement, ReceiptSession.getInstance().getReportType());
         assertEquals(Collections.singletonMap("Mohan Rao", "100.00"), ReceiptSession.getInstance().getStatementData());
         Screens.await(() -> DEMO.equals(Screens.alert()));
         assertPrintsAgainThroughConnect(screen);
@@ -121,10 +121,10 @@ public class PrintingTest {
         Screens.await(() -> screen.findViewById(R.id.printReceiptBtn).isShown());
         assertEquals(Activity.RESULT_OK, print(screen));
         ReceiptSession receipt = ReceiptSession.getInstance();
-        assertEquals(ReceiptSession.ReportType.Statement, receipt.getBluetoothConnection());
+        assertEquals(ReceiptSession.ReportType.Statement, receipt.getReportType());
         assertEquals(Collections.singletonMap(new SimpleDateFormat("dd/MM/yyyy").format(new Date()), "100.00"),
                 receipt.getReceiptData());
-        assertEquals("100.00", receipt.getCustomerCode());
+        assertEquals("100.00", receipt.getTotalAmount());
         Screens.await(() -> "Please check the printer and print again".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertPrintsAgainThroughConnect(screen);
     }
@@ -133,7 +133,7 @@ public class PrintingTest {
     public void aTerminalThatCannotConnectIsCancelledAndNothingPrints() throws Exception {
         PrinterConnection.inputStream = null;
         PrinterConnection.outputStream = null;
-        ReceiptSession.getInstance().setBluetoothConnection(null);
+        ReceiptSession.getInstance().setReportType(null);
         terminal.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).close();
         Activity screen = Robolectric.buildActivity(CollectionSummaryActivity.class).setup().get();
         Screens.click(screen.getWindow().getDecorView(), "Show");
@@ -142,6 +142,6 @@ public class PrintingTest {
         assertTrue(ShadowToast.getTextOfLatestToast().toString().startsWith(screen.getString(R.string.connection_failed)));
         assertNull(PrinterConnection.outputStream);
         assertFalse(AppState.inProgress);
-        assertNull(ReceiptSession.getInstance().getBluetoothConnection());
+        assertNull(ReceiptSession.getInstance().getReportType());
     }
 }

@@ -203,18 +203,18 @@ public class PrinterHelper {
                 CashReceiptActivity.printCount++;
                 // Exact string match on "CashReceipt", "Statement" or "DailyStatement". Any other
                 // value prints only the thank-you footer.
-                if (ReceiptSession.getInstance().getBluetoothConnection().toString().equals("CashReceipt")) {
+                if (ReceiptSession.getInstance().getReportType().toString().equals("CashReceipt")) {
                     style = 3;
                     printer.iPrinterAddData(style, "------------------------------------------");
                     printer.iPrinterAddData((byte) 1, "       Cash Receipt     ");
                     printer.iPrinterAddData(style, "------------------------------------------");
                     printer.iPrinterAddData(style, "DATE            TIME            AGENT CODE");
-                    printer.iPrinterAddData(style, ReceiptSession.getInstance().getReportPeriod()+"      "+ReceiptSession.getInstance().getBranchCode()+"           "+ ReceiptSession.getInstance().getCollectorCode());
+                    printer.iPrinterAddData(style, ReceiptSession.getInstance().getPrintDate()+"      "+ReceiptSession.getInstance().getPrintTime()+"           "+ ReceiptSession.getInstance().getCollectorCode());
                     printer.iPrinterAddData(style, "------------------------------------------");
-                    printer.iPrinterAddData(style, "Customer Id   : "+ ReceiptSession.getInstance().getCollectorName());
-                    printer.iPrinterAddData(style, "Customer Name : "+ ReceiptSession.getInstance().getAgentId());
-                    printer.iPrinterAddData(style, "Amount        : "+ ReceiptSession.getInstance().getCollectionMode());
-                    printer.iPrinterAddData(style, "Reference No  : "+ ReceiptSession.getInstance().getTotalAmount());
+                    printer.iPrinterAddData(style, "Customer Id   : "+ ReceiptSession.getInstance().getCustomerId());
+                    printer.iPrinterAddData(style, "Customer Name : "+ ReceiptSession.getInstance().getCustomerName());
+                    printer.iPrinterAddData(style, "Amount        : "+ ReceiptSession.getInstance().getAmount());
+                    printer.iPrinterAddData(style, "Reference No  : "+ ReceiptSession.getInstance().getReferenceNo());
                     printer.iPrinterAddData(style, "------------------------------------------");
                     printer.iPrinterAddData((byte) 2, "         Thanks!        ");
                     printer.iPrinterAddData(style, "------------------------------------------");
@@ -228,13 +228,13 @@ public class PrinterHelper {
 
                     printer.iFlushBuf();
 
-                }else  if (ReceiptSession.getInstance().getBluetoothConnection().toString().equals("Statement")) {
+                }else  if (ReceiptSession.getInstance().getReportType().toString().equals("Statement")) {
                     style = 3;
                     printer.iPrinterAddData(style, "------------------------------------------");
                     printer.iPrinterAddData((byte) 1, "   Collection Summary   ");
                     printer.iPrinterAddData(style, "------------------------------------------");
                     printer.iPrinterAddData(style, "DATE            TIME            AGENT CODE");
-                    printer.iPrinterAddData(style, ReceiptSession.getInstance().getReportPeriod()+"      "+ReceiptSession.getInstance().getBranchCode()+"           "+ ReceiptSession.getInstance().getCollectorCode());
+                    printer.iPrinterAddData(style, ReceiptSession.getInstance().getPrintDate()+"      "+ReceiptSession.getInstance().getPrintTime()+"           "+ ReceiptSession.getInstance().getCollectorCode());
                     printer.iPrinterAddData(style, "------------------------------------------");
                     printer.iPrinterAddData(style, "Date                                Amount");
                     printer.iPrinterAddData(style, "------------------------------------------");
@@ -250,7 +250,7 @@ public class PrinterHelper {
                     printer.iPrinterAddData(style, "------------------------------------------");
                     // The 14-character label plus the value right-aligned in 28 gives 42 columns.
                     // For example, a 4-character total gets 24 spaces.
-                    printer.iPrinterAddData(style, "Total Amount: "+makeSpaces(28 - ReceiptSession.getInstance().getCustomerCode().toString().length())+ ReceiptSession.getInstance().getCustomerCode());
+                    printer.iPrinterAddData(style, "Total Amount: "+makeSpaces(28 - ReceiptSession.getInstance().getTotalAmount().toString().length())+ ReceiptSession.getInstance().getTotalAmount());
                     printer.iPrinterAddData(style, "------------------------------------------");
                     printer.iPrinterAddData((byte) 2, "         Thanks!        ");
                     printer.iPrinterAddData(style, "------------------------------------------");
@@ -262,15 +262,15 @@ public class PrinterHelper {
 
                     printer.iFlushBuf();
 
-                }   else  if (ReceiptSession.getInstance().getBluetoothConnection().toString().equals("DailyStatement")) {
+                }   else  if (ReceiptSession.getInstance().getReportType().toString().equals("DailyStatement")) {
                     style = 3;
                     printer.iPrinterAddData(style, "------------------------------------------");
                     printer.iPrinterAddData((byte) 1, "      Daily Summary     ");
                     printer.iPrinterAddData(style, "------------------------------------------");
                     printer.iPrinterAddData(style, "DATE            TIME            AGENT CODE");
-                    printer.iPrinterAddData(style, ReceiptSession.getInstance().getReportPeriod()+"      "+ReceiptSession.getInstance().getBranchCode()+"           "+ ReceiptSession.getInstance().getCollectorCode());
+                    printer.iPrinterAddData(style, ReceiptSession.getInstance().getPrintDate()+"      "+ReceiptSession.getInstance().getPrintTime()+"           "+ ReceiptSession.getInstance().getCollectorCode());
                     printer.iPrinterAddData(style, "------------------------------------------");
-                    printer.iPrinterAddData(style, "Statement for Date: "+ ReceiptSession.getInstance().getTellerName());
+                    printer.iPrinterAddData(style, "Statement for Date: "+ ReceiptSession.getInstance().getStatementDate());
                     printer.iPrinterAddData(style, "------------------------------------------");
                     printer.iPrinterAddData(style, "Name                                Amount");
                     printer.iPrinterAddData(style, "------------------------------------------");

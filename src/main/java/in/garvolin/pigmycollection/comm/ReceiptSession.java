@@ -11,17 +11,17 @@ public class ReceiptSession {
 
     private static ReceiptSession instance;
 
-    private ReportType bluetoothConnection;
-    private String reportPeriod;
-    private String branchCode;
+    private ReportType reportType;
+    private String printDate;
+    private String printTime;
     private String receiptDate;
     private String collectorCode;
-    private String collectorName;
-    private String collectionMode;
-    private String agentId;
+    private String customerId;
+    private String amount;
+    private String customerName;
+    private String referenceNo;
     private String totalAmount;
-    private String customerCode;
-    private String tellerName;
+    private String statementDate;
     private HashMap<String, String> receiptData;
     private HashMap<String, String> statementData;
 
@@ -32,28 +32,28 @@ public class ReceiptSession {
         return instance;
     }
 
-    public ReportType getBluetoothConnection() {
-        return bluetoothConnection;
+    public ReportType getReportType() {
+        return reportType;
     }
 
-    public void setBluetoothConnection(ReportType bluetoothConnection) {
-        this.bluetoothConnection = bluetoothConnection;
+    public void setReportType(ReportType reportType) {
+        this.reportType = reportType;
     }
 
-    public String getReportPeriod() {
-        return reportPeriod;
+    public String getPrintDate() {
+        return printDate;
     }
 
-    public void setReportPeriod(String reportPeriod) {
-        this.reportPeriod = reportPeriod;
+    public void setPrintDate(String printDate) {
+        this.printDate = printDate;
     }
 
-    public String getBranchCode() {
-        return branchCode;
+    public String getPrintTime() {
+        return printTime;
     }
 
-    public void setBranchCode(String branchCode) {
-        this.branchCode = branchCode;
+    public void setPrintTime(String printTime) {
+        this.printTime = printTime;
     }
 
     public void setReceiptDate(String receiptDate) {
@@ -68,28 +68,36 @@ public class ReceiptSession {
         this.collectorCode = collectorCode;
     }
 
-    public String getCollectorName() {
-        return collectorName;
+    public String getCustomerId() {
+        return customerId;
     }
 
-    public void setCollectorName(String collectorName) {
-        this.collectorName = collectorName;
+    public void setCustomerId(String customerId) {
+        this.customerId = customerId;
     }
 
-    public String getCollectionMode() {
-        return collectionMode;
+    public String getAmount() {
+        return amount;
     }
 
-    public void setCollectionMode(String collectionMode) {
-        this.collectionMode = collectionMode;
+    public void setAmount(String amount) {
+        this.amount = amount;
     }
 
-    public String getAgentId() {
-        return agentId;
+    public String getCustomerName() {
+        return customerName;
     }
 
-    public void setAgentId(String agentId) {
-        this.agentId = agentId;
+    public void setCustomerName(String customerName) {
+        this.customerName = customerName;
+    }
+
+    public String getReferenceNo() {
+        return referenceNo;
+    }
+
+    public void setReferenceNo(String referenceNo) {
+        this.referenceNo = referenceNo;
     }
 
     public String getTotalAmount() {
@@ -100,20 +108,12 @@ public class ReceiptSession {
         this.totalAmount = totalAmount;
     }
 
-    public String getCustomerCode() {
-        return customerCode;
+    public String getStatementDate() {
+        return statementDate;
     }
 
-    public void setCustomerCode(String customerCode) {
-        this.customerCode = customerCode;
-    }
-
-    public String getTellerName() {
-        return tellerName;
-    }
-
-    public void setTellerName(String tellerName) {
-        this.tellerName = tellerName;
+    public void setStatementDate(String statementDate) {
+        this.statementDate = statementDate;
     }
 
     public HashMap<String, String> getReceiptData() {

@@ -62,7 +62,7 @@ public class CollectionSummaryActivity extends MpinLockActivity
 
         String total = response.optString("total");
         totalText.setText(getString(R.string.total_amount) + " " + getString(R.string.rs) + " " + total);
-        ReceiptSession.getInstance().setCustomerCode(total);
+        ReceiptSession.getInstance().setTotalAmount(total);
 
         HashMap<String, String> receiptData;
 
@@ -271,11 +271,11 @@ public class CollectionSummaryActivity extends MpinLockActivity
         SharedPreferences preferences = getSharedPreferences("pigmycollection", MODE_PRIVATE);
         String agentCode = preferences.getString("agentCode", null);
 
-        ReceiptSession.getInstance().setReportPeriod(cancelLock());
-        ReceiptSession.getInstance().setBranchCode(currentTime());
+        ReceiptSession.getInstance().setPrintDate(cancelLock());
+        ReceiptSession.getInstance().setPrintTime(currentTime());
         ReceiptSession.getInstance().setReceiptDate("11205764");
         ReceiptSession.getInstance();
-        ReceiptSession.getInstance().setBluetoothConnection(ReceiptSession.ReportType.Statement);
+        ReceiptSession.getInstance().setReportType(ReceiptSession.ReportType.Statement);
         ReceiptSession.getInstance().setCollectorCode(agentCode);
 
         PrinterHelper.getInstance().init(this, this);

@@ -110,7 +110,7 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
     }
 
     /**
-     * Current time in 24-hour "HH:mm"; scheduleLock stores it through setBranchCode.
+     * Current time in 24-hour "HH:mm"; scheduleLock stores it through setPrintTime.
      */
     public static String getCurrentTime()
     {
@@ -281,10 +281,10 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
         // Null if no agent code has been saved.
         String agentCode = sharedpreferences.getString("agentCode", null);
 
-        ReceiptSession.getInstance().setReportPeriod(cancelLock());
-        ReceiptSession.getInstance().setBranchCode(getCurrentTime());
+        ReceiptSession.getInstance().setPrintDate(cancelLock());
+        ReceiptSession.getInstance().setPrintTime(getCurrentTime());
         ReceiptSession.getInstance();
-        ReceiptSession.getInstance().setBluetoothConnection(ReceiptSession.ReportType.DailyStatement);
+        ReceiptSession.getInstance().setReportType(ReceiptSession.ReportType.DailyStatement);
         ReceiptSession.getInstance().setCollectorCode(agentCode);
 
         /* Starts printing with this activity and the print callback */
@@ -417,9 +417,9 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
         statementList.setAdapter(null);
 
         String selectedDate =  loginWithPin("dd-MMM-yyyy");
-        // The selected date is carried in the teller-name field of the receipt session; today's
+        // The selected date is carried in the statement-date field of the receipt session; today's
         // date is set below when no picker was used.
-        ReceiptSession.getInstance().setTellerName(selectedDate);
+        ReceiptSession.getInstance().setStatementDate(selectedDate);
 
         if (selectedDate != null) {
             fetchProgress = ProgressDialog.show(this, getString(R.string.fetching_statement), null, true, false);
@@ -442,7 +442,7 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
         else{
             // With no picker used, the request goes out with today's date, in the same format.
             selectedDate = new SimpleDateFormat("dd-MMM-yyyy", Locale.US).format(new Date());
-            ReceiptSession.getInstance().setTellerName(selectedDate);
+            ReceiptSession.getInstance().setStatementDate(selectedDate);
             fetchProgress = ProgressDialog.show(this, getString(R.string.fetching_statement), null, true, false);
             RestClient client = new RestClient(15000, HttpMethod.POST, "application/json");
             Log.d(this.getPackageName(), "URL: " + "https://collection-server.example/pigmy-restws/pigmy/reports/tran-history");

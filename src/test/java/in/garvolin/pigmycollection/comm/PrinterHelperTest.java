@@ -59,9 +59,9 @@ public class PrinterHelperTest {
         HashMap<String, String> rows = new HashMap<>();
         rows.put("16/12/2026", "250.00");
         ReceiptSession session = ReceiptSession.getInstance();
-        session.setBluetoothConnection(ReceiptSession.ReportType.Statement);
+        session.setReportType(ReceiptSession.ReportType.Statement);
         session.setReceiptData(rows);
-        session.setCustomerCode("250.00");
+        session.setTotalAmount("250.00");
         int status = PrinterHelper.getInstance().new PrintReceiptTask().printReceipt(0);
         assertEquals(0, status);
         assertEquals("16/12/2026" + " ".repeat(11) + " ".repeat(15) + "250.00", printer.lines.get(8));
