@@ -141,9 +141,9 @@ public class CashReceiptActivity extends MpinLockActivity implements ResponseCal
 
 	/**
 	 * Returns today's day and month as "dd/MM", for example "07/03", using the default time zone.
-	 * printAgain uses it as the report period.
+	 * printAgain uses it as the print date.
 	 */
-	public static String cancelLock() {
+	public static String getCurrentDate() {
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM");
 		String currentDate = sdf.format(new Date());
 		return currentDate;
@@ -427,22 +427,21 @@ public class CashReceiptActivity extends MpinLockActivity implements ResponseCal
 	 * Formats an amount with two decimals. Dividing by 100 and multiplying back gives, for
 	 * example, "250" to "250.00" and "12.5" to "12.50". Used only for the printed receipt.
 	 */
-	public String loginWithPin(String pin) {
-		String parsedPin;
-		String amount = pin;
+	public String formatAmount(String amount) {
+		String formatted;
 
 		int groups = 100;
 		if (amount.contains(".")) {
 			double mdata = Double.parseDouble(amount);
 			float u = ((float) mdata / (float) groups) * 100;
-			parsedPin = String.format("%.2f", u);
+			formatted = String.format("%.2f", u);
 		} else {
 			int idata = Integer.parseInt(amount);
 			float u = (float) idata / (float) groups;
 			float f = u * 100;
-			parsedPin = String.format("%.2f", f);
+			formatted = String.format("%.2f", f);
 		}
-		return parsedPin;
+		return formatted;
 	}
 
 	/**
@@ -599,12 +598,12 @@ public class CashReceiptActivity extends MpinLockActivity implements ResponseCal
 		printProgress.setProgress(0);
 		printProgress.setMax(100);
 		printProgress.show();
-		ReceiptSession.getInstance().setPrintDate(cancelLock());
+		ReceiptSession.getInstance().setPrintDate(getCurrentDate());
 		ReceiptSession.getInstance().setPrintTime(getCurrentTime());
 		ReceiptSession.getInstance().setReceiptDate("11205764");
 		ReceiptSession.getInstance();
 		ReceiptSession.getInstance().setReportType(ReceiptSession.ReportType.CashReceipt);
-		ReceiptSession.getInstance().setAmount(loginWithPin(amountText));
+		ReceiptSession.getInstance().setAmount(formatAmount(amountText));
 		ReceiptSession.getInstance().setCollectorCode(agentCode);
 
 		ReceiptSession.getInstance().setReferenceNo(refNo);

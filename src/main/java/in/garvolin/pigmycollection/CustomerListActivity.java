@@ -24,7 +24,7 @@ public class CustomerListActivity extends MpinLockActivity {
 	 * The header is added before setAdapter, which older Android versions require. The header
 	 * takes list position 0, so data rows start at 1.
 	 */
-	private void scheduleLock() {
+	private void setupCustomerList() {
 		customerAdapter = new SimpleCursorAdapter(this, R.layout.customer_list_item, customerCursor,
 				new String[]{"name", "_id","account_number"},
 				new int[]{R.id.customer_name, R.id.customer_id, R.id.customer_acc_no}, 0);
@@ -44,7 +44,7 @@ public class CustomerListActivity extends MpinLockActivity {
 		dbHelper = new CustomerDbHelper(this);
 		database = dbHelper.getReadableDatabase();
 		customerCursor = dbHelper.queryAll(database);
-		scheduleLock();
+		setupCustomerList();
 	}
 
 	@Override

@@ -173,7 +173,7 @@ public class CollectionSummaryActivity extends MpinLockActivity
      * Current device date in the default time zone, e.g. 5 March gives "05/03". A new formatter is
      * made on each call because SimpleDateFormat is not thread-safe.
      */
-    public static String cancelLock() {
+    public static String currentDate() {
         DateFormat dateFormat = new SimpleDateFormat("dd/MM");
         Date date = new Date();
         return dateFormat.format(date);
@@ -187,7 +187,7 @@ public class CollectionSummaryActivity extends MpinLockActivity
         return dateFormat.format(date);
     }
     /**
-     * printDialog is created in scheduleLock, which must have run first. A result of 0 hides the
+     * printDialog is created in printStatement, which must have run first. A result of 0 hides the
      * print button so the statement is not printed twice.
      */
     @Override
@@ -259,7 +259,7 @@ public class CollectionSummaryActivity extends MpinLockActivity
      * Shows a blocking dialog and loads the ReceiptSession with the date, agent code and Statement
      * report type. Then it starts PrinterHelper with this activity as both context and callback.
      */
-    public void scheduleLock(){
+    public void printStatement(){
         printDialog = new ProgressDialog(CollectionSummaryActivity.this);
         printDialog.setCancelable(false);
         printDialog.setMessage("Please wait while printing...");
@@ -271,7 +271,7 @@ public class CollectionSummaryActivity extends MpinLockActivity
         SharedPreferences preferences = getSharedPreferences("pigmycollection", MODE_PRIVATE);
         String agentCode = preferences.getString("agentCode", null);
 
-        ReceiptSession.getInstance().setPrintDate(cancelLock());
+        ReceiptSession.getInstance().setPrintDate(currentDate());
         ReceiptSession.getInstance().setPrintTime(currentTime());
         ReceiptSession.getInstance().setReceiptDate("11205764");
         ReceiptSession.getInstance();
@@ -293,7 +293,7 @@ public class CollectionSummaryActivity extends MpinLockActivity
 
         if (requestCode == 0 && resultCode == RESULT_OK) {
             Log.d("TAG", "Device connected");
-            scheduleLock();
+            printStatement();
         }
     }
 
@@ -375,7 +375,7 @@ public class CollectionSummaryActivity extends MpinLockActivity
             Intent btnPrint = new Intent(this, ConnectWithDevice.class);
             startActivityForResult(btnPrint, 0);
         }else{
-            scheduleLock();
+            printStatement();
         }
 
     }

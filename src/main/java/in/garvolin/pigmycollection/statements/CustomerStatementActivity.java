@@ -167,8 +167,8 @@ public class CustomerStatementActivity extends MpinLockActivity {
      * The adapter is attached before the threshold is set, so suggestions start after the first
      * typed character.
      */
-    private void scheduleLock() {
-        cancelLock();
+    private void setupCustomerNameInput() {
+        setupCustomerAdapter();
 
         customerNameInput.setThreshold(1);
     }
@@ -176,7 +176,7 @@ public class CustomerStatementActivity extends MpinLockActivity {
     /**
      * The adapter starts without a cursor. Every cursor comes from the filter provider below.
      */
-    private void cancelLock() {
+    private void setupCustomerAdapter() {
 
         customerAdapter = new SimpleCursorAdapter(this, R.layout.autocomplete_view, null,
                 new String[] {"name", "_id", "account_number"},
@@ -291,7 +291,7 @@ public class CustomerStatementActivity extends MpinLockActivity {
         database = customerDb.getReadableDatabase();
         // Must come after customerNameInput, customerDb and database are set, because the filter
         // provider uses all three.
-        scheduleLock();
+        setupCustomerNameInput();
 
         summaryList = (ListView) findViewById(R.id.collection_summary_list);
         totalText = (TextView)findViewById(R.id.collection_summary_total);

@@ -74,7 +74,7 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
      * Returns null until a picker's Done has been pressed, which is how onSubmit knows to fall back
      * to today.
      */
-    private String loginWithPin(String format) {
+    private String getPickedDate(String format) {
         if (datePicker == null) {
             return null;
         }
@@ -88,20 +88,19 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
         // comes from the epoch.
         calendar.setTimeInMillis(0);
         calendar.set(year, month, day);
-        Date demoDate = calendar.getTime();
+        Date pickedDate = calendar.getTime();
 
         // Locale.US keeps the month in English whatever the device language. For example, day 5
         // with month index 2 in "dd-MMM-yyyy" gives "05-Mar-" followed by the year.
         SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
-        String demoDateString = sdf.format(demoDate);
-        return demoDateString;
+        return sdf.format(pickedDate);
     }
 
     /**
-     * Today's day and month as "dd/MM" in the device locale; scheduleLock stores it as the report
-     * period.
+     * Today's day and month as "dd/MM" in the device locale; printStatement stores it as the print
+     * date.
      */
-    public static String cancelLock()
+    public static String getCurrentDate()
     {
         SimpleDateFormat df = new SimpleDateFormat("dd/MM");
         Date date = new Date();
@@ -110,7 +109,7 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
     }
 
     /**
-     * Current time in 24-hour "HH:mm"; scheduleLock stores it through setPrintTime.
+     * Current time in 24-hour "HH:mm"; printStatement stores it through setPrintTime.
      */
     public static String getCurrentTime()
     {
@@ -127,7 +126,7 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
 
     @Override
     public void onResult(int resultCode, String message){
-        // This closes the non-cancelable dialog opened in scheduleLock, whatever the outcome.
+        // This closes the non-cancelable dialog opened in printStatement, whatever the outcome.
         printProgress.dismiss();
         Log.d("TAG", "Received Response: " + resultCode + " | " + message);
         if(resultCode == 0){
@@ -266,7 +265,7 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
      * Fills the receipt session for a daily statement and then starts the printer. The progress
      * dialog stays open until onResult.
      */
-    public void scheduleLock()
+    public void printStatement()
     {
         printProgress = new ProgressDialog(DailyStatementActivity.this);
         printProgress.setCancelable(false);
@@ -281,7 +280,7 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
         // Null if no agent code has been saved.
         String agentCode = sharedpreferences.getString("agentCode", null);
 
-        ReceiptSession.getInstance().setPrintDate(cancelLock());
+        ReceiptSession.getInstance().setPrintDate(getCurrentDate());
         ReceiptSession.getInstance().setPrintTime(getCurrentTime());
         ReceiptSession.getInstance();
         ReceiptSession.getInstance().setReportType(ReceiptSession.ReportType.DailyStatement);
@@ -300,7 +299,7 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
         if (requestCode == 0) {
             if (resultCode == Activity.RESULT_OK) {
                 Log.d("TAG", "Device connected");
-                scheduleLock();
+                printStatement();
             }
         }
     }
@@ -340,7 +339,7 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
                     datePicker = picker;
                     // The button shows the chosen date with spaces; onSubmit reads the picker
                     // again in the dashed format for the request.
-                    String selectedDate =  loginWithPin("dd MMM yyyy");
+                    String selectedDate =  getPickedDate("dd MMM yyyy");
                     dateButton.setText(selectedDate);
                 }
             }
@@ -405,7 +404,7 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
             startActivityForResult(intent, 0);
         }else
         {
-            scheduleLock();
+            printStatement();
         }
     }
 
@@ -416,7 +415,7 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
         findViewById(R.id.daily_statement_result).setVisibility(View.INVISIBLE);
         statementList.setAdapter(null);
 
-        String selectedDate =  loginWithPin("dd-MMM-yyyy");
+        String selectedDate =  getPickedDate("dd-MMM-yyyy");
         // The selected date is carried in the statement-date field of the receipt session; today's
         // date is set below when no picker was used.
         ReceiptSession.getInstance().setStatementDate(selectedDate);
