@@ -157,7 +157,7 @@ public class PrinterHelper {
          * If printer is null, the NullPointerException returns status as an earlier print left it.
          * Printing starts only when iLogoPrint returns 0.
          */
-        protected Integer printLogo(Integer... PrintType) {
+        protected Integer printLogo(Integer... printType) {
             try {
                 byte[][] data = printer.bGetBmpPackets(activity, R.raw.receiptlogo);
                 status = printer.iLogoPrint(data);
@@ -305,7 +305,7 @@ public class PrinterHelper {
             } catch (NullPointerException e) {
                 e.printStackTrace();
                 // reportResult, on the UI thread, reports this as a printer failure.
-                status = -1;
+                status = Printer.PR_FAIL;
                 return status;
             }
             return status;
@@ -317,38 +317,38 @@ public class PrinterHelper {
          * and an unlisted code gives no callback at all.
          */
         protected void reportResult(Integer result) {
-            if (status == -100) {
-                messageHandler.obtainMessage(-100, (String) "Device not connected").sendToTarget();
+            if (status == Printer.PR_DEVICE_NOT_CONNECTED) {
+                messageHandler.obtainMessage(-100, "Device not connected").sendToTarget();
                 callback.onResult(-1,"Device not connected");
-            } else if (status == 0) {
-                messageHandler.obtainMessage(1, (String) "Print Success").sendToTarget();
+            } else if (status == Printer.PR_SUCCESS) {
+                messageHandler.obtainMessage(1, "Print Success").sendToTarget();
                 callback.onResult(0,"Print Success");
-            } else if (status == -3) {
-                messageHandler.obtainMessage(1, (String) "Printer platen is open").sendToTarget();
+            } else if (status == Printer.PR_PLATEN_OPEN) {
+                messageHandler.obtainMessage(1, "Printer platen is open").sendToTarget();
                 callback.onResult(status,"Printer platen is open");
-            } else if (status == -2) {
-                messageHandler.obtainMessage(1, (String) "Printer paper is out").sendToTarget();
+            } else if (status == Printer.PR_PAPER_OUT) {
+                messageHandler.obtainMessage(1, "Printer paper is out").sendToTarget();
                 callback.onResult(status,"Printer paper is out");
-            } else if (status == -7) {
-                messageHandler.obtainMessage(1, (String) "Printer improper voltage").sendToTarget();
+            } else if (status == Printer.PR_IMPROPER_VOLTAGE) {
+                messageHandler.obtainMessage(1, "Printer improper voltage").sendToTarget();
                 callback.onResult(status,"Printer improper voltage");
-            } else if (status == -1) {
-                messageHandler.obtainMessage(1, (String) "Printer failed").sendToTarget();
+            } else if (status == Printer.PR_FAIL) {
+                messageHandler.obtainMessage(1, "Printer failed").sendToTarget();
                 callback.onResult(status,"Printer failed");
-            } else if (status == -10) {
-                messageHandler.obtainMessage(1, (String) "Printer param error").sendToTarget();
+            } else if (status == Printer.PR_PARAM_ERROR) {
+                messageHandler.obtainMessage(1, "Printer param error").sendToTarget();
                 callback.onResult(status,"Printer param error");
-            } else if (status == -11) {
-                messageHandler.obtainMessage(1, (String) "No response from Leopard device").sendToTarget();
+            } else if (status == Printer.PR_NO_RESPONSE) {
+                messageHandler.obtainMessage(1, "No response from Leopard device").sendToTarget();
                 callback.onResult(status,"No response from Leopard device");
-            }else if (status == -51) {
-                messageHandler.obtainMessage(1, (String) "Library is in demo version").sendToTarget();
+            }else if (status == Printer.PR_DEMO_VERSION) {
+                messageHandler.obtainMessage(1, "Library is in demo version").sendToTarget();
                 callback.onResult(status,"Library is in demo version");
-            }else if (status == -53) {
-                messageHandler.obtainMessage(1, (String) "Connected  device is not license authenticated.").sendToTarget();
+            }else if (status == Printer.PR_INVALID_DEVICE_ID) {
+                messageHandler.obtainMessage(1, "Connected  device is not license authenticated.").sendToTarget();
                 callback.onResult(status,"Connected  device is not license authenticated.");
-            }else if (status == -50) {
-                messageHandler.obtainMessage(1, (String) "Library not valid").sendToTarget();
+            }else if (status == Printer.PR_ILLEGAL_LIBRARY) {
+                messageHandler.obtainMessage(1, "Library not valid").sendToTarget();
                 callback.onResult(status,"Library not valid");
             }
             super.onPostExecute(result);
