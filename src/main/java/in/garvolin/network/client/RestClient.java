@@ -37,7 +37,7 @@ public class RestClient {
      * Returns null for an unknown type or on any exception, including HTTP error statuses, which
      * make getInputStream throw.
      */
-    private BufferedReader openConnection2(int type, String url, String data) {
+    private BufferedReader openConnection(int type, String url, String data) {
         BufferedReader reader = null;
         try {
             if (type == HttpMethod.GET) {
@@ -106,7 +106,7 @@ public class RestClient {
                 BufferedReader rd = null;
                 try {
                     // data must not be null; otherwise the catch below answers null and 999.
-                    rd = openConnection2(type, url, data.toString());
+                    rd = openConnection(type, url, data.toString());
                     if (rd != null) {
                         StringBuffer rs = new StringBuffer("");
                         String line;
