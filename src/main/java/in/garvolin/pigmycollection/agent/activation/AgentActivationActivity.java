@@ -110,11 +110,11 @@ public class AgentActivationActivity extends AppCompatActivity implements Respon
     }
 
     @Override
-    public void onResponse(String requestType, String response, int errorCode) {
+    public void onResponse(String requestType, String response, int statusCode) {
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
         Log.d(getPackageName(), "Result: " + response);
-        switch (errorCode) {
+        switch (statusCode) {
             case 200:
                 if (handleActivationResponse(response)) {
                     String accountno = codeInput.getText().toString();

@@ -107,12 +107,12 @@ public class AgentVerificationActivity extends AppCompatActivity implements Resp
         }
     }
     @Override
-    public void onResponse(String requestType, String response, int errorCode) {
+    public void onResponse(String requestType, String response, int statusCode) {
         Log.d(getPackageName(), "Result received for: " + requestType);
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        switch (errorCode) {
+        switch (statusCode) {
             case 200:
                 if (requestType.equals("rt_verify_agent")) {
                     JSONObject resp = null;
@@ -134,11 +134,11 @@ public class AgentVerificationActivity extends AppCompatActivity implements Resp
                         title.setText(getString(R.string.agent_activated));
                         TextView message = (TextView) alertDialog.findViewById(R.id.message_text);
                         message.setText(getString(R.string.agent_activated_proceed_sign_in));
-                        Button okButoon = (Button) alertDialog.findViewById(R.id.message_ok);
-                        if (okButoon != null) {
-                            okButoon.setOnClickListener(new View.OnClickListener() {
+                        Button okButton = (Button) alertDialog.findViewById(R.id.message_ok);
+                        if (okButton != null) {
+                            okButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
-                                public void onClick(View normalVerificationView) {
+                                public void onClick(View v) {
                                     alertDialog.dismiss();
                                     Intent intent = new Intent(getApplicationContext(), Login.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
