@@ -1,7 +1,7 @@
 package in.garvolin.pigmycollection;
 
 public class AppState {
-	public static boolean inProgress;
+	public static boolean printerConnected;
 	public static String message = "";
 
 }

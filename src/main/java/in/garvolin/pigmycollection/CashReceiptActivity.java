@@ -452,7 +452,7 @@ public class CashReceiptActivity extends MpinLockActivity implements ResponseCal
 
 	/**
 	 * A result of 0 is treated as success. On success under the limit the user may reprint, and at
-	 * the limit the screen closes. On failure AppState.inProgress is cleared, so the next print
+	 * the limit the screen closes. On failure AppState.printerConnected is cleared, so the next print
 	 * goes through device connection again.
 	 */
 	@Override
@@ -485,7 +485,7 @@ public class CashReceiptActivity extends MpinLockActivity implements ResponseCal
 							+ "ResultCode: " + result + "", Toast.LENGTH_LONG)
 					.show();
 
-			AppState.inProgress = false;
+			AppState.printerConnected = false;
 			String message1 = "Failed to print, ResultCode:" + result
 					+ " Message: " + message;
 			new AlertDialog.Builder(this)
@@ -699,7 +699,7 @@ public class CashReceiptActivity extends MpinLockActivity implements ResponseCal
 	}
 
 	/**
-	 * If no print is in progress, the device is connected first and printing starts from
+	 * If no printer is connected yet, one is connected first and printing starts from
 	 * onActivityResult. Otherwise it prints directly. Once the limit is reached, the count is
 	 * reset and the screen closes.
 	 */
@@ -707,7 +707,7 @@ public class CashReceiptActivity extends MpinLockActivity implements ResponseCal
 
 
 		if (printCount < 2) {
-			if (!AppState.inProgress) {
+			if (!AppState.printerConnected) {
 
 				startActivityForResult(new Intent(CashReceiptActivity.this,
 						ConnectWithDevice.class), 0);

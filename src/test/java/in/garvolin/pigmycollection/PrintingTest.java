@@ -47,7 +47,7 @@ public class PrintingTest {
         terminal = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         shadowOf(terminal).setName("Terminal");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(terminal));
-        AppState.inProgress = false;
+        AppState.printerConnected = false;
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the SDK's own demo notice
         assertEquals("Prowess SDK", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -72,7 +72,7 @@ public class PrintingTest {
     }
 
     private static void assertPrintsAgainThroughConnect(Activity screen) {
-        assertFalse(AppState.inProgress);
+        assertFalse(AppState.printerConnected);
         screen.findViewById(R.id.printReceiptBtn).performClick();
         assertEquals(ConnectWithDevice.class.getName(),
                 shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -141,7 +141,7 @@ public class PrintingTest {
         assertEquals(Activity.RESULT_CANCELED, print(screen));
         assertTrue(ShadowToast.getTextOfLatestToast().toString().startsWith(screen.getString(R.string.connection_failed)));
         assertNull(PrinterConnection.outputStream);
-        assertFalse(AppState.inProgress);
+        assertFalse(AppState.printerConnected);
         assertNull(ReceiptSession.getInstance().getReportType());
     }
 }

@@ -59,7 +59,7 @@ public class ConnectWithDevice extends Activity {
                     socket.connect();
                     PrinterConnection.inputStream = socket.getInputStream();
                     PrinterConnection.outputStream = socket.getOutputStream();
-                    AppState.inProgress = true;
+                    AppState.printerConnected = true;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

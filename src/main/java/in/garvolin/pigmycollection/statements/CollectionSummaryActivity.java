@@ -200,7 +200,7 @@ public class CollectionSummaryActivity extends MpinLockActivity
         }else{
             Toast.makeText(getApplicationContext(), "Please check the printer and print again", Toast.LENGTH_LONG).show();
             // Cleared so the next print tap goes through the device connection screen again.
-            AppState.inProgress=false;
+            AppState.printerConnected=false;
 
         }
 
@@ -367,11 +367,11 @@ public class CollectionSummaryActivity extends MpinLockActivity
 
 
     /**
-     * If no print is under way, a printer is connected first and printing follows in
+     * If no printer is connected yet, one is connected first and printing follows in
      * onActivityResult. Otherwise printing starts at once.
      */
     public void onPrintCashReceipt(View v){
-        if(!AppState.inProgress){
+        if(!AppState.printerConnected){
             Intent btnPrint = new Intent(this, ConnectWithDevice.class);
             startActivityForResult(btnPrint, 0);
         }else{

@@ -138,7 +138,7 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
             toast.show();
             // Clearing the flag makes the next print tap go through ConnectWithDevice again
             // instead of printing straight away.
-            AppState.inProgress = false;
+            AppState.printerConnected = false;
             String errmsg = "Failed to print, ResultCode:" + resultCode + " Message: " + message;
             AlertDialog alert = new AlertDialog.Builder(this).setMessage(errmsg + "")
                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -397,9 +397,9 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
     }
 
     public void onPrintCashReceipt(View view){
-        // When no print session is in progress, the device is connected first and printing
+        // When no printer is connected yet, the device is connected first and printing
         // continues in onActivityResult. Otherwise it prints directly.
-        if (!AppState.inProgress) {
+        if (!AppState.printerConnected) {
             Intent intent = new Intent(this, ConnectWithDevice.class);
             startActivityForResult(intent, 0);
         }else
