@@ -132,7 +132,7 @@ public class CashReceiptActivity extends MpinLockActivity implements ResponseCal
 			jsonobj.put("amount", ""+cashAmount);
 			jsonobj.put("bankId", "176");
 			jsonobj.put("agentCode", agentCode);
-			jsonobj.put("imei1", ResponseUtils.getDeviceId2(this));
+			jsonobj.put("imei1", ResponseUtils.getDeviceId(this));
 			Log.d(getPackageName(),jsonobj.toString());
 		} catch (JSONException e) { e.printStackTrace(); }
 		return (jsonobj);
@@ -409,7 +409,7 @@ public class CashReceiptActivity extends MpinLockActivity implements ResponseCal
 				"application/json");
 		Log.d(getPackageName(),"URL: " +
 				"https://collection.example/pigmy-restws/pigmy/collection/cash-recipts");
-		String uuid = ResponseUtils.getDeviceId2(this);
+		String deviceId = ResponseUtils.getDeviceId(this);
 		String customerId = customerIdInput.getText().toString();
 		String temp = amountInput.getText().toString();
 		// The text has already passed validateInputs as an int, so "250" becomes 250.0.
@@ -419,7 +419,7 @@ public class CashReceiptActivity extends MpinLockActivity implements ResponseCal
 				MODE_PRIVATE);
 		agentCode = sharedPrefs.getString("agentCode", null);
 		restClient.sendRequest("https://collection.example/pigmy-restws/pigmy/collection/cash-recipts",
-				"rt_cash_receipt", buildPaymentJson(customerId, uuid,
+				"rt_cash_receipt", buildPaymentJson(customerId, deviceId,
 						agentCode, amount), this);
 	}
 

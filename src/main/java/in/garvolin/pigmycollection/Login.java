@@ -86,7 +86,7 @@ public class Login extends Activity implements ResponseCallback {
 			try {
 				requestJson.put("pin", pin);
 				requestJson.put("bankId", "176");
-				requestJson.put("imei1", ResponseUtils.getDeviceId2(this));
+				requestJson.put("imei1", ResponseUtils.getDeviceId(this));
 
 				SharedPreferences prefs = getSharedPreferences("pigmycollection", MODE_PRIVATE);
 				String agentCode = prefs.getString("agentCode", null);

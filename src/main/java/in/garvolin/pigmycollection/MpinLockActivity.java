@@ -128,7 +128,7 @@ public class MpinLockActivity extends AppCompatActivity implements ResponseCallb
 				try {
 					requestJson.put("pin", mpin);
 					requestJson.put("bankId", "176");
-					requestJson.put("imei1", ResponseUtils.getDeviceId2(this));
+					requestJson.put("imei1", ResponseUtils.getDeviceId(this));
 					 SharedPreferences prefs=getSharedPreferences("pigmycollection",MODE_PRIVATE);
 					requestJson.put("agentCode", prefs.getString("agentCode", null));
 				} catch (JSONException e) {

@@ -16,7 +16,7 @@ public class ResponseUtils {
     /**
      * The phone's IMEI; null while READ_PHONE_STATE is not granted.
      */
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         try {
             return manager.getDeviceId();

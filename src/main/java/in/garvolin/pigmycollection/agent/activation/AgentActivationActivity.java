@@ -58,7 +58,7 @@ public class AgentActivationActivity extends AppCompatActivity implements Respon
         RestClient client = new RestClient(15000, HttpMethod.POST, "application/json");
         String url = "https://pigmy.api.example/pigmy-restws/pigmy/auth/reg";
         Log.d(getPackageName(), "URL: " + url);
-        imei = ResponseUtils.getDeviceId2(this);
+        imei = ResponseUtils.getDeviceId(this);
         client.sendRequest(url, "rt_verify_agent", buildActivationRequest(imei, mobile, accountno, "1"), this);
     }
 

@@ -167,7 +167,7 @@ public class AgentVerificationActivity extends AppCompatActivity implements Resp
         RestClient client = new RestClient(15000, HttpMethod.POST, "application/json");
         String url = "https://pigmy.api.example/pigmy-restws/pigmy/auth/reg";
         Log.d(getPackageName(), "URL: " + url);
-        String imei = ResponseUtils.getDeviceId2(this);
+        String imei = ResponseUtils.getDeviceId(this);
         client.sendRequest(url, "rt_activate_agent", buildActivationRequest(imei, agentMobile, accountno, "1"), callback);
     }
 
