@@ -151,11 +151,11 @@ public class Login extends Activity implements ResponseCallback {
 								String maturityDate =customerObj.getString("maturityDate");
 								
 							 Date date=new Date(Long.parseLong(maturityDate));
-                             Date serverTime=new Date();
+                             Date now=new Date();
                              
                              SimpleDateFormat format1=new SimpleDateFormat("yyyy-MM-dd");
                              
-                             if(format1.format(date).compareTo(format1.format(serverTime))>=0){
+                             if(format1.format(date).compareTo(format1.format(now))>=0){
 								saveCustomer(id, name, sequenceNumber, accountNumber,
 										accountStatus, maturityDate);
                              }

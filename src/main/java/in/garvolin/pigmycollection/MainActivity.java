@@ -75,16 +75,16 @@ public class MainActivity extends BaseDrawerActivity implements
 		
 		nameText.setText("Agent Name: "+name);
 		codeText.setText("Agent Code: "+code);
-		IntentFilter balanceIntent = new IntentFilter();
-		balanceIntent.addAction("in.garvolin.pigmycollection.UPDATEAGENTBALANCE");
-		this.registerReceiver(balanceReceiver, balanceIntent, BROADCAST_PERMISSION, null);
+		IntentFilter balanceFilter = new IntentFilter();
+		balanceFilter.addAction("in.garvolin.pigmycollection.UPDATEAGENTBALANCE");
+		this.registerReceiver(balanceReceiver, balanceFilter, BROADCAST_PERMISSION, null);
 	}
 
 	private void showAgentBalance() {
 		showBalance(prefs.getString("preference_agent_balance", null));
-		IntentFilter balanceIntent = new IntentFilter();
-		balanceIntent.addAction("in.garvolin.pigmycollection.UPDATEAGENTBALANCE");
-		this.registerReceiver(balanceReceiver, balanceIntent, BROADCAST_PERMISSION, null);
+		IntentFilter balanceFilter = new IntentFilter();
+		balanceFilter.addAction("in.garvolin.pigmycollection.UPDATEAGENTBALANCE");
+		this.registerReceiver(balanceReceiver, balanceFilter, BROADCAST_PERMISSION, null);
 	}
 
 	private void setupGrid() {

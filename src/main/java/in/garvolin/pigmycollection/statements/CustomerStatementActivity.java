@@ -45,7 +45,7 @@ public class CustomerStatementActivity extends MpinLockActivity {
 
     private ListView summaryList;
     private TextView totalText;
-    private ProgressDialog progressDialog3;
+    private ProgressDialog progressDialog;
     private AutoCompleteTextView customerNameInput;
     private CustomerDbHelper customerDb;
     private SQLiteDatabase database;
@@ -136,7 +136,7 @@ public class CustomerStatementActivity extends MpinLockActivity {
     private void requestReport(int noOfDays) {
 
         String message = getString(R.string.fetching_statement);
-        progressDialog3 = ProgressDialog.show(this, message, null, true, false);
+        progressDialog = ProgressDialog.show(this, message, null, true, false);
         RestClient client = new RestClient(
                 15000,
                 HttpMethod.POST,
@@ -226,8 +226,8 @@ public class CustomerStatementActivity extends MpinLockActivity {
     @Override
     public void onResponse(String requestTag, String response, int responseCode) {
         Log.d(getPackageName(), "Response: " + response);
-        if ((progressDialog3 != null) && progressDialog3.isShowing()) {
-            progressDialog3.dismiss();
+        if ((progressDialog != null) && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
         if (requestTag.equals("rt_collection_summary")) {
             if (responseCode == 200) {

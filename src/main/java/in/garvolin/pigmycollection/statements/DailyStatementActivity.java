@@ -224,12 +224,12 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
                                             cv = inflater.inflate(R.layout.daily_statement_list, null);
                                         }
 
-                                        StatementEntry place = entries.get(position);
+                                        StatementEntry entry = entries.get(position);
                                         // Each row shows only the part of the amount before the
                                         // decimal point, matching the total.
-                                        String amt[] = place.getAmount().split("\\.");
+                                        String amt[] = entry.getAmount().split("\\.");
                                         ((TextView) cv.findViewById(R.id.daily_statement_name))
-                                                .setText(place.getName());
+                                                .setText(entry.getName());
                                         ((TextView) cv.findViewById(R.id.daily_statement_amount)).setText(amt[0]);
                                         return cv;
                                     }
@@ -245,8 +245,8 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
                     backButton.setVisibility(View.VISIBLE);
                     // Adds grouping separators only. For example, 125000 is shown as "125,000".
                     DecimalFormat formatter = new DecimalFormat("#,###");
-                    String yourFormattedString = formatter.format(totalAmount);
-                    summaryTotal.setText(getString(R.string.total_amount) + " " + getString(R.string.rs) + " " + yourFormattedString );
+                    String formattedTotal = formatter.format(totalAmount);
+                    summaryTotal.setText(getString(R.string.total_amount) + " " + getString(R.string.rs) + " " + formattedTotal );
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
