@@ -42,8 +42,8 @@ public class CustomerDbHelper extends SQLiteOpenHelper {
 		List<Customer> customerList=new ArrayList<Customer>();
 		
 			
-				String likeid = "'%" + id+ "%'";
-				Cursor results = db.rawQuery("SELECT * FROM customer_table WHERE _id LIKE " + likeid, null);
+				String pattern = "'%" + id+ "%'";
+				Cursor results = db.rawQuery("SELECT * FROM customer_table WHERE _id LIKE " + pattern, null);
 				if (results != null && results.getCount() > 0) {
 					
 						results.moveToFirst();
@@ -63,14 +63,14 @@ public class CustomerDbHelper extends SQLiteOpenHelper {
 
 	public Cursor queryByName(String customerName,SQLiteDatabase db){
 		Log.d(context.getPackageName(), "Name: "+customerName);
-		String likeid = "%" + customerName + "%";
-		Cursor results = db.rawQuery("SELECT * FROM customer_table WHERE name LIKE ?", new String[] { likeid });
+		String pattern = "%" + customerName + "%";
+		Cursor results = db.rawQuery("SELECT * FROM customer_table WHERE name LIKE ?", new String[] { pattern });
 		return results;
 	}
 	public Cursor queryByAccountNumber(String accountNumber,SQLiteDatabase db){
 		Log.d(context.getPackageName(), "Account: "+accountNumber);
-		String likeid = "%" + accountNumber + "%";
-		Cursor results = db.rawQuery("SELECT * FROM customer_table WHERE account_number LIKE ?", new String[] { likeid });
+		String pattern = "%" + accountNumber + "%";
+		Cursor results = db.rawQuery("SELECT * FROM customer_table WHERE account_number LIKE ?", new String[] { pattern });
 		return results;
 	}
 
