@@ -132,7 +132,7 @@ public class CashReceiptActivity extends MpinLockActivity implements ResponseCal
 			jsonobj.put("amount", ""+cashAmount);
 			jsonobj.put("bankId", "176");
 			jsonobj.put("agentCode", agentCode);
-			jsonobj.put("imei1", ResponseUtils.getDeviceId2(this));
+			jsonobj.put("imei1", ResponseUtils.getDeviceId(this));
 			Log.d(getPackageName(),jsonobj.toString());
 		} catch (JSONException e) { e.printStackTrace(); }
 		return (jsonobj);
@@ -141,9 +141,9 @@ public class CashReceiptActivity extends MpinLockActivity implements ResponseCal
 
 	/**
 	 * Returns today's day and month as "dd/MM", for example "07/03", using the default time zone.
-	 * printAgain uses it as the report period.
+	 * printAgain uses it as the print date.
 	 */
-	public static String cancelLock() {
+	public static String getCurrentDate() {
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM");
 		String currentDate = sdf.format(new Date());
 		return currentDate;
@@ -409,7 +409,7 @@ public class CashReceiptActivity extends MpinLockActivity implements ResponseCal
 				"application/json");
 		Log.d(getPackageName(),"URL: " +
 				"https://collection.example/pigmy-restws/pigmy/collection/cash-recipts");
-		String uuid = ResponseUtils.getDeviceId2(this);
+		String deviceId = ResponseUtils.getDeviceId(this);
 		String customerId = customerIdInput.getText().toString();
 		String temp = amountInput.getText().toString();
 		// The text has already passed validateInputs as an int, so "250" becomes 250.0.
@@ -419,7 +419,7 @@ public class CashReceiptActivity extends MpinLockActivity implements ResponseCal
 				MODE_PRIVATE);
 		agentCode = sharedPrefs.getString("agentCode", null);
 		restClient.sendRequest("https://collection.example/pigmy-restws/pigmy/collection/cash-recipts",
-				"rt_cash_receipt", buildPaymentJson(customerId, uuid,
+				"rt_cash_receipt", buildPaymentJson(customerId, deviceId,
 						agentCode, amount), this);
 	}
 
@@ -427,22 +427,21 @@ public class CashReceiptActivity extends MpinLockActivity implements ResponseCal
 	 * Formats an amount with two decimals. Dividing by 100 and multiplying back gives, for
 	 * example, "250" to "250.00" and "12.5" to "12.50". Used only for the printed receipt.
 	 */
-	public String loginWithPin(String pin) {
-		String parsedPin;
-		String amount = pin;
+	public String formatAmount(String amount) {
+		String formatted;
 
 		int groups = 100;
 		if (amount.contains(".")) {
 			double mdata = Double.parseDouble(amount);
 			float u = ((float) mdata / (float) groups) * 100;
-			parsedPin = String.format("%.2f", u);
+			formatted = String.format("%.2f", u);
 		} else {
 			int idata = Integer.parseInt(amount);
 			float u = (float) idata / (float) groups;
 			float f = u * 100;
-			parsedPin = String.format("%.2f", f);
+			formatted = String.format("%.2f", f);
 		}
-		return parsedPin;
+		return formatted;
 	}
 
 	/**
@@ -453,7 +452,7 @@ public class CashReceiptActivity extends MpinLockActivity implements ResponseCal
 
 	/**
 	 * A result of 0 is treated as success. On success under the limit the user may reprint, and at
-	 * the limit the screen closes. On failure AppState.inProgress is cleared, so the next print
+	 * the limit the screen closes. On failure AppState.printerConnected is cleared, so the next print
 	 * goes through device connection again.
 	 */
 	@Override
@@ -486,7 +485,7 @@ public class CashReceiptActivity extends MpinLockActivity implements ResponseCal
 							+ "ResultCode: " + result + "", Toast.LENGTH_LONG)
 					.show();
 
-			AppState.inProgress = false;
+			AppState.printerConnected = false;
 			String message1 = "Failed to print, ResultCode:" + result
 					+ " Message: " + message;
 			new AlertDialog.Builder(this)
@@ -599,17 +598,17 @@ public class CashReceiptActivity extends MpinLockActivity implements ResponseCal
 		printProgress.setProgress(0);
 		printProgress.setMax(100);
 		printProgress.show();
-		ReceiptSession.getInstance().setReportPeriod(cancelLock());
-		ReceiptSession.getInstance().setBranchCode(getCurrentTime());
+		ReceiptSession.getInstance().setPrintDate(getCurrentDate());
+		ReceiptSession.getInstance().setPrintTime(getCurrentTime());
 		ReceiptSession.getInstance().setReceiptDate("11205764");
 		ReceiptSession.getInstance();
-		ReceiptSession.getInstance().setBluetoothConnection(ReceiptSession.ReportType.CashReceipt);
-		ReceiptSession.getInstance().setCollectionMode(loginWithPin(amountText));
+		ReceiptSession.getInstance().setReportType(ReceiptSession.ReportType.CashReceipt);
+		ReceiptSession.getInstance().setAmount(formatAmount(amountText));
 		ReceiptSession.getInstance().setCollectorCode(agentCode);
 
-		ReceiptSession.getInstance().setTotalAmount(refNo);
-		ReceiptSession.getInstance().setCollectorName(customerId);
-		ReceiptSession.getInstance().setAgentId(customerName);
+		ReceiptSession.getInstance().setReferenceNo(refNo);
+		ReceiptSession.getInstance().setCustomerId(customerId);
+		ReceiptSession.getInstance().setCustomerName(customerName);
 		PrinterHelper.getInstance().init(CashReceiptActivity.this, this);
 
 	}
@@ -700,7 +699,7 @@ public class CashReceiptActivity extends MpinLockActivity implements ResponseCal
 	}
 
 	/**
-	 * If no print is in progress, the device is connected first and printing starts from
+	 * If no printer is connected yet, one is connected first and printing starts from
 	 * onActivityResult. Otherwise it prints directly. Once the limit is reached, the count is
 	 * reset and the screen closes.
 	 */
@@ -708,7 +707,7 @@ public class CashReceiptActivity extends MpinLockActivity implements ResponseCal
 
 
 		if (printCount < 2) {
-			if (!AppState.inProgress) {
+			if (!AppState.printerConnected) {
 
 				startActivityForResult(new Intent(CashReceiptActivity.this,
 						ConnectWithDevice.class), 0);

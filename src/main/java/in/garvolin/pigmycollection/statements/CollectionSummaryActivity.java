@@ -62,7 +62,7 @@ public class CollectionSummaryActivity extends MpinLockActivity
 
         String total = response.optString("total");
         totalText.setText(getString(R.string.total_amount) + " " + getString(R.string.rs) + " " + total);
-        ReceiptSession.getInstance().setCustomerCode(total);
+        ReceiptSession.getInstance().setTotalAmount(total);
 
         HashMap<String, String> receiptData;
 
@@ -173,7 +173,7 @@ public class CollectionSummaryActivity extends MpinLockActivity
      * Current device date in the default time zone, e.g. 5 March gives "05/03". A new formatter is
      * made on each call because SimpleDateFormat is not thread-safe.
      */
-    public static String cancelLock() {
+    public static String currentDate() {
         DateFormat dateFormat = new SimpleDateFormat("dd/MM");
         Date date = new Date();
         return dateFormat.format(date);
@@ -187,7 +187,7 @@ public class CollectionSummaryActivity extends MpinLockActivity
         return dateFormat.format(date);
     }
     /**
-     * printDialog is created in scheduleLock, which must have run first. A result of 0 hides the
+     * printDialog is created in printStatement, which must have run first. A result of 0 hides the
      * print button so the statement is not printed twice.
      */
     @Override
@@ -200,7 +200,7 @@ public class CollectionSummaryActivity extends MpinLockActivity
         }else{
             Toast.makeText(getApplicationContext(), "Please check the printer and print again", Toast.LENGTH_LONG).show();
             // Cleared so the next print tap goes through the device connection screen again.
-            AppState.inProgress=false;
+            AppState.printerConnected=false;
 
         }
 
@@ -259,7 +259,7 @@ public class CollectionSummaryActivity extends MpinLockActivity
      * Shows a blocking dialog and loads the ReceiptSession with the date, agent code and Statement
      * report type. Then it starts PrinterHelper with this activity as both context and callback.
      */
-    public void scheduleLock(){
+    public void printStatement(){
         printDialog = new ProgressDialog(CollectionSummaryActivity.this);
         printDialog.setCancelable(false);
         printDialog.setMessage("Please wait while printing...");
@@ -271,11 +271,11 @@ public class CollectionSummaryActivity extends MpinLockActivity
         SharedPreferences preferences = getSharedPreferences("pigmycollection", MODE_PRIVATE);
         String agentCode = preferences.getString("agentCode", null);
 
-        ReceiptSession.getInstance().setReportPeriod(cancelLock());
-        ReceiptSession.getInstance().setBranchCode(currentTime());
+        ReceiptSession.getInstance().setPrintDate(currentDate());
+        ReceiptSession.getInstance().setPrintTime(currentTime());
         ReceiptSession.getInstance().setReceiptDate("11205764");
         ReceiptSession.getInstance();
-        ReceiptSession.getInstance().setBluetoothConnection(ReceiptSession.ReportType.Statement);
+        ReceiptSession.getInstance().setReportType(ReceiptSession.ReportType.Statement);
         ReceiptSession.getInstance().setCollectorCode(agentCode);
 
         PrinterHelper.getInstance().init(this, this);
@@ -293,7 +293,7 @@ public class CollectionSummaryActivity extends MpinLockActivity
 
         if (requestCode == 0 && resultCode == RESULT_OK) {
             Log.d("TAG", "Device connected");
-            scheduleLock();
+            printStatement();
         }
     }
 
@@ -367,15 +367,15 @@ public class CollectionSummaryActivity extends MpinLockActivity
 
 
     /**
-     * If no print is under way, a printer is connected first and printing follows in
+     * If no printer is connected yet, one is connected first and printing follows in
      * onActivityResult. Otherwise printing starts at once.
      */
     public void onPrintCashReceipt(View v){
-        if(!AppState.inProgress){
+        if(!AppState.printerConnected){
             Intent btnPrint = new Intent(this, ConnectWithDevice.class);
             startActivityForResult(btnPrint, 0);
         }else{
-            scheduleLock();
+            printStatement();
         }
 
     }

@@ -45,7 +45,7 @@ public class CustomerStatementActivity extends MpinLockActivity {
 
     private ListView summaryList;
     private TextView totalText;
-    private ProgressDialog progressDialog3;
+    private ProgressDialog progressDialog;
     private AutoCompleteTextView customerNameInput;
     private CustomerDbHelper customerDb;
     private SQLiteDatabase database;
@@ -136,7 +136,7 @@ public class CustomerStatementActivity extends MpinLockActivity {
     private void requestReport(int noOfDays) {
 
         String message = getString(R.string.fetching_statement);
-        progressDialog3 = ProgressDialog.show(this, message, null, true, false);
+        progressDialog = ProgressDialog.show(this, message, null, true, false);
         RestClient client = new RestClient(
                 15000,
                 HttpMethod.POST,
@@ -167,8 +167,8 @@ public class CustomerStatementActivity extends MpinLockActivity {
      * The adapter is attached before the threshold is set, so suggestions start after the first
      * typed character.
      */
-    private void scheduleLock() {
-        cancelLock();
+    private void setupCustomerNameInput() {
+        setupCustomerAdapter();
 
         customerNameInput.setThreshold(1);
     }
@@ -176,7 +176,7 @@ public class CustomerStatementActivity extends MpinLockActivity {
     /**
      * The adapter starts without a cursor. Every cursor comes from the filter provider below.
      */
-    private void cancelLock() {
+    private void setupCustomerAdapter() {
 
         customerAdapter = new SimpleCursorAdapter(this, R.layout.autocomplete_view, null,
                 new String[] {"name", "_id", "account_number"},
@@ -226,8 +226,8 @@ public class CustomerStatementActivity extends MpinLockActivity {
     @Override
     public void onResponse(String requestTag, String response, int responseCode) {
         Log.d(getPackageName(), "Response: " + response);
-        if ((progressDialog3 != null) && progressDialog3.isShowing()) {
-            progressDialog3.dismiss();
+        if ((progressDialog != null) && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
         if (requestTag.equals("rt_collection_summary")) {
             if (responseCode == 200) {
@@ -291,7 +291,7 @@ public class CustomerStatementActivity extends MpinLockActivity {
         database = customerDb.getReadableDatabase();
         // Must come after customerNameInput, customerDb and database are set, because the filter
         // provider uses all three.
-        scheduleLock();
+        setupCustomerNameInput();
 
         summaryList = (ListView) findViewById(R.id.collection_summary_list);
         totalText = (TextView)findViewById(R.id.collection_summary_total);

@@ -74,7 +74,7 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
      * Returns null until a picker's Done has been pressed, which is how onSubmit knows to fall back
      * to today.
      */
-    private String loginWithPin(String format) {
+    private String getPickedDate(String format) {
         if (datePicker == null) {
             return null;
         }
@@ -88,20 +88,19 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
         // comes from the epoch.
         calendar.setTimeInMillis(0);
         calendar.set(year, month, day);
-        Date demoDate = calendar.getTime();
+        Date pickedDate = calendar.getTime();
 
         // Locale.US keeps the month in English whatever the device language. For example, day 5
         // with month index 2 in "dd-MMM-yyyy" gives "05-Mar-" followed by the year.
         SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
-        String demoDateString = sdf.format(demoDate);
-        return demoDateString;
+        return sdf.format(pickedDate);
     }
 
     /**
-     * Today's day and month as "dd/MM" in the device locale; scheduleLock stores it as the report
-     * period.
+     * Today's day and month as "dd/MM" in the device locale; printStatement stores it as the print
+     * date.
      */
-    public static String cancelLock()
+    public static String getCurrentDate()
     {
         SimpleDateFormat df = new SimpleDateFormat("dd/MM");
         Date date = new Date();
@@ -110,7 +109,7 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
     }
 
     /**
-     * Current time in 24-hour "HH:mm"; scheduleLock stores it through setBranchCode.
+     * Current time in 24-hour "HH:mm"; printStatement stores it through setPrintTime.
      */
     public static String getCurrentTime()
     {
@@ -127,7 +126,7 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
 
     @Override
     public void onResult(int resultCode, String message){
-        // This closes the non-cancelable dialog opened in scheduleLock, whatever the outcome.
+        // This closes the non-cancelable dialog opened in printStatement, whatever the outcome.
         printProgress.dismiss();
         Log.d("TAG", "Received Response: " + resultCode + " | " + message);
         if(resultCode == 0){
@@ -139,7 +138,7 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
             toast.show();
             // Clearing the flag makes the next print tap go through ConnectWithDevice again
             // instead of printing straight away.
-            AppState.inProgress = false;
+            AppState.printerConnected = false;
             String errmsg = "Failed to print, ResultCode:" + resultCode + " Message: " + message;
             AlertDialog alert = new AlertDialog.Builder(this).setMessage(errmsg + "")
                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -225,12 +224,12 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
                                             cv = inflater.inflate(R.layout.daily_statement_list, null);
                                         }
 
-                                        StatementEntry place = entries.get(position);
+                                        StatementEntry entry = entries.get(position);
                                         // Each row shows only the part of the amount before the
                                         // decimal point, matching the total.
-                                        String amt[] = place.getAmount().split("\\.");
+                                        String amt[] = entry.getAmount().split("\\.");
                                         ((TextView) cv.findViewById(R.id.daily_statement_name))
-                                                .setText(place.getName());
+                                                .setText(entry.getName());
                                         ((TextView) cv.findViewById(R.id.daily_statement_amount)).setText(amt[0]);
                                         return cv;
                                     }
@@ -246,8 +245,8 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
                     backButton.setVisibility(View.VISIBLE);
                     // Adds grouping separators only. For example, 125000 is shown as "125,000".
                     DecimalFormat formatter = new DecimalFormat("#,###");
-                    String yourFormattedString = formatter.format(totalAmount);
-                    summaryTotal.setText(getString(R.string.total_amount) + " " + getString(R.string.rs) + " " + yourFormattedString );
+                    String formattedTotal = formatter.format(totalAmount);
+                    summaryTotal.setText(getString(R.string.total_amount) + " " + getString(R.string.rs) + " " + formattedTotal );
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -266,7 +265,7 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
      * Fills the receipt session for a daily statement and then starts the printer. The progress
      * dialog stays open until onResult.
      */
-    public void scheduleLock()
+    public void printStatement()
     {
         printProgress = new ProgressDialog(DailyStatementActivity.this);
         printProgress.setCancelable(false);
@@ -281,10 +280,10 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
         // Null if no agent code has been saved.
         String agentCode = sharedpreferences.getString("agentCode", null);
 
-        ReceiptSession.getInstance().setReportPeriod(cancelLock());
-        ReceiptSession.getInstance().setBranchCode(getCurrentTime());
+        ReceiptSession.getInstance().setPrintDate(getCurrentDate());
+        ReceiptSession.getInstance().setPrintTime(getCurrentTime());
         ReceiptSession.getInstance();
-        ReceiptSession.getInstance().setBluetoothConnection(ReceiptSession.ReportType.DailyStatement);
+        ReceiptSession.getInstance().setReportType(ReceiptSession.ReportType.DailyStatement);
         ReceiptSession.getInstance().setCollectorCode(agentCode);
 
         /* Starts printing with this activity and the print callback */
@@ -300,7 +299,7 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
         if (requestCode == 0) {
             if (resultCode == Activity.RESULT_OK) {
                 Log.d("TAG", "Device connected");
-                scheduleLock();
+                printStatement();
             }
         }
     }
@@ -340,7 +339,7 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
                     datePicker = picker;
                     // The button shows the chosen date with spaces; onSubmit reads the picker
                     // again in the dashed format for the request.
-                    String selectedDate =  loginWithPin("dd MMM yyyy");
+                    String selectedDate =  getPickedDate("dd MMM yyyy");
                     dateButton.setText(selectedDate);
                 }
             }
@@ -398,14 +397,14 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
     }
 
     public void onPrintCashReceipt(View view){
-        // When no print session is in progress, the device is connected first and printing
+        // When no printer is connected yet, the device is connected first and printing
         // continues in onActivityResult. Otherwise it prints directly.
-        if (!AppState.inProgress) {
+        if (!AppState.printerConnected) {
             Intent intent = new Intent(this, ConnectWithDevice.class);
             startActivityForResult(intent, 0);
         }else
         {
-            scheduleLock();
+            printStatement();
         }
     }
 
@@ -416,10 +415,10 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
         findViewById(R.id.daily_statement_result).setVisibility(View.INVISIBLE);
         statementList.setAdapter(null);
 
-        String selectedDate =  loginWithPin("dd-MMM-yyyy");
-        // The selected date is carried in the teller-name field of the receipt session; today's
+        String selectedDate =  getPickedDate("dd-MMM-yyyy");
+        // The selected date is carried in the statement-date field of the receipt session; today's
         // date is set below when no picker was used.
-        ReceiptSession.getInstance().setTellerName(selectedDate);
+        ReceiptSession.getInstance().setStatementDate(selectedDate);
 
         if (selectedDate != null) {
             fetchProgress = ProgressDialog.show(this, getString(R.string.fetching_statement), null, true, false);
@@ -442,7 +441,7 @@ public class DailyStatementActivity extends MpinLockActivity implements View.OnC
         else{
             // With no picker used, the request goes out with today's date, in the same format.
             selectedDate = new SimpleDateFormat("dd-MMM-yyyy", Locale.US).format(new Date());
-            ReceiptSession.getInstance().setTellerName(selectedDate);
+            ReceiptSession.getInstance().setStatementDate(selectedDate);
             fetchProgress = ProgressDialog.show(this, getString(R.string.fetching_statement), null, true, false);
             RestClient client = new RestClient(15000, HttpMethod.POST, "application/json");
             Log.d(this.getPackageName(), "URL: " + "https://collection-server.example/pigmy-restws/pigmy/reports/tran-history");

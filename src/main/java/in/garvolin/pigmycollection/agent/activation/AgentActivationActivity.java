@@ -58,7 +58,7 @@ public class AgentActivationActivity extends AppCompatActivity implements Respon
         RestClient client = new RestClient(15000, HttpMethod.POST, "application/json");
         String url = "https://pigmy.api.example/pigmy-restws/pigmy/auth/reg";
         Log.d(getPackageName(), "URL: " + url);
-        imei = ResponseUtils.getDeviceId2(this);
+        imei = ResponseUtils.getDeviceId(this);
         client.sendRequest(url, "rt_verify_agent", buildActivationRequest(imei, mobile, accountno, "1"), this);
     }
 
@@ -110,11 +110,11 @@ public class AgentActivationActivity extends AppCompatActivity implements Respon
     }
 
     @Override
-    public void onResponse(String requestType, String response, int errorCode) {
+    public void onResponse(String requestType, String response, int statusCode) {
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
         Log.d(getPackageName(), "Result: " + response);
-        switch (errorCode) {
+        switch (statusCode) {
             case 200:
                 if (handleActivationResponse(response)) {
                     String accountno = codeInput.getText().toString();
