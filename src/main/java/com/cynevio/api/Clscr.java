@@ -669,7 +669,7 @@ public class Clscr {
 				// The switch to mode 7 happens only when it isn't already active, and changeMode
 				// must return 10.
 				if (gSetup.getModeCode() == 7
-						|| gSetup.changeMode(7, outputStream, inputStream) == 10) {
+						|| gSetup.changeMode(7, outputStream, inputStream) == Setup.SUCCESS) {
 
 					temp = getAtqAndUid(outputStream, inputStream);
 				} else
@@ -697,7 +697,7 @@ public class Clscr {
 
 			if (inputStream != null && outputStream != null) {
 				if (gSetup.getModeCode() == 7
-						|| gSetup.changeMode(7, outputStream, inputStream) == 10) {
+						|| gSetup.changeMode(7, outputStream, inputStream) == Setup.SUCCESS) {
 
 					temp = sendAndReceiveApdu(outputStream, inputStream, data);
 				} else
@@ -730,7 +730,7 @@ public class Clscr {
 		if (status == SUCCESS) {
 			if (inputStream != null && outputStream != null) {
 				if (gSetup.getModeCode() == 7
-						|| gSetup.changeMode(7, outputStream, inputStream) == 10) {
+						|| gSetup.changeMode(7, outputStream, inputStream) == Setup.SUCCESS) {
 					status = sendInitiatorCommand(outputStream, inputStream);
 				} else
 					status = INACTIVE_PERIPHERAL;
@@ -752,7 +752,7 @@ public class Clscr {
 		if (status == SUCCESS) {
 			if (inputStream != null && outputStream != null) {
 				if (gSetup.getModeCode() == 7
-						|| gSetup.changeMode(7, outputStream, inputStream) == 10) {
+						|| gSetup.changeMode(7, outputStream, inputStream) == Setup.SUCCESS) {
 					status = sendPowerdown(outputStream, inputStream);
 				} else
 					status = INACTIVE_PERIPHERAL;

@@ -3028,7 +3028,7 @@ public class FPS {
             returnCode = ReturnCode;
         } else if (inStream != null && outStream != null) {
             if (gSetup.getModeCode() != 2
-                    && gSetup.changeMode(2, outStream, inStream) != 10) {
+                    && gSetup.changeMode(2, outStream, inStream) != Setup.SUCCESS) {
                 returnCode = FPS_INACTIVE_PERIPHERAL;
             } else {
                 mode = Mode.INVALID_MODE;
@@ -3052,7 +3052,7 @@ public class FPS {
             returnCode = ReturnCode;
         } else if (inStream != null && outStream != null) {
             if (gSetup.getModeCode() != 2
-                    && gSetup.changeMode(2, outStream, inStream) != 10) {
+                    && gSetup.changeMode(2, outStream, inStream) != Setup.SUCCESS) {
                 returnCode = FPS_INACTIVE_PERIPHERAL;
             } else {
                 mode = Mode.INVALID_MODE;
@@ -3081,7 +3081,7 @@ public class FPS {
             if (ReturnCode != SUCCESS) {
                 returnCode = ReturnCode;
             } else if (gSetup.getModeCode() != 2
-                    && gSetup.changeMode(2, outStream, inStream) != 10) {
+                    && gSetup.changeMode(2, outStream, inStream) != Setup.SUCCESS) {
                 returnCode = FPS_INACTIVE_PERIPHERAL;
             } else {
                 try {
@@ -3123,7 +3123,7 @@ public class FPS {
             if (ReturnCode != SUCCESS) {
                 returnCode = ReturnCode;
             } else if (gSetup.getModeCode() != 2
-                    && gSetup.changeMode(2, outStream, inStream) != 10) {
+                    && gSetup.changeMode(2, outStream, inStream) != Setup.SUCCESS) {
                 returnCode = FPS_INACTIVE_PERIPHERAL;
             } else {
                 if (help)
@@ -3190,7 +3190,7 @@ public class FPS {
         if (ReturnCode != SUCCESS) {
             returnCode = ReturnCode;
         } else if (gSetup.getModeCode() != 2
-                && gSetup.changeMode(2, outStream, inStream) != 10) {
+                && gSetup.changeMode(2, outStream, inStream) != Setup.SUCCESS) {
             returnCode = FPS_INACTIVE_PERIPHERAL;
         } else {
             status = asyncDataReady;
@@ -3215,7 +3215,7 @@ public class FPS {
                 returnCode = ReturnCode;
             } else if (inStream != null && outStream != null) {
                 if (gSetup.getModeCode() != 2
-                        && gSetup.changeMode(2, outStream, inStream) != 10) {
+                        && gSetup.changeMode(2, outStream, inStream) != Setup.SUCCESS) {
                     returnCode = FPS_INACTIVE_PERIPHERAL;
                     ReturnCode = FPS_INACTIVE_PERIPHERAL;
                 } else {
@@ -3243,7 +3243,7 @@ public class FPS {
                 returnCode = ReturnCode;
             } else if (inStream != null && outStream != null) {
                 if (gSetup.getModeCode() != 2
-                        && gSetup.changeMode(2, outStream, inStream) != 10) {
+                        && gSetup.changeMode(2, outStream, inStream) != Setup.SUCCESS) {
                     returnCode = FPS_INACTIVE_PERIPHERAL;
                     ReturnCode = FPS_INACTIVE_PERIPHERAL;
                 } else {
@@ -3271,7 +3271,7 @@ public class FPS {
                 returnCode = ReturnCode;
             } else if (inStream != null && outStream != null) {
                 if (gSetup.getModeCode() != 2
-                        && gSetup.changeMode(2, outStream, inStream) != 10) {
+                        && gSetup.changeMode(2, outStream, inStream) != Setup.SUCCESS) {
                     returnCode = FPS_INACTIVE_PERIPHERAL;
                     ReturnCode = FPS_INACTIVE_PERIPHERAL;
                 } else {
@@ -3299,7 +3299,7 @@ public class FPS {
                 returnCode = ReturnCode;
             } else if (inStream != null && outStream != null) {
                 if (gSetup.getModeCode() != 2
-                        && gSetup.changeMode(2, outStream, inStream) != 10) {
+                        && gSetup.changeMode(2, outStream, inStream) != Setup.SUCCESS) {
                     returnCode = FPS_INACTIVE_PERIPHERAL;
                     ReturnCode = FPS_INACTIVE_PERIPHERAL;
                 } else {
@@ -3328,7 +3328,7 @@ public class FPS {
             if (ReturnCode != SUCCESS) {
                 returnCode = ReturnCode;
             } else if (gSetup.getModeCode() != 2
-                    && gSetup.changeMode(2, outStream, inStream) != 10) {
+                    && gSetup.changeMode(2, outStream, inStream) != Setup.SUCCESS) {
                 returnCode = FPS_INACTIVE_PERIPHERAL;
                 ReturnCode = FPS_INACTIVE_PERIPHERAL;
             } else {
@@ -3368,7 +3368,7 @@ public class FPS {
             if (ReturnCode != SUCCESS) {
                 returnCode = ReturnCode;
             } else if (gSetup.getModeCode() != 2
-                    && gSetup.changeMode(2, outStream, inStream) != 10) {
+                    && gSetup.changeMode(2, outStream, inStream) != Setup.SUCCESS) {
                 returnCode = FPS_INACTIVE_PERIPHERAL;
                 ReturnCode = FPS_INACTIVE_PERIPHERAL;
             } else {
@@ -3391,7 +3391,7 @@ public class FPS {
             if (ReturnCode != SUCCESS) {
                 returnCode = ReturnCode;
             } else if (gSetup.getModeCode() != 2
-                    && gSetup.changeMode(2, outStream, inStream) != 10) {
+                    && gSetup.changeMode(2, outStream, inStream) != Setup.SUCCESS) {
                 returnCode = FPS_INACTIVE_PERIPHERAL;
                 ReturnCode = FPS_INACTIVE_PERIPHERAL;
             } else {
@@ -3418,7 +3418,7 @@ public class FPS {
             if (ReturnCode != SUCCESS) {
                 returnCode = ReturnCode;
             } else if (gSetup.getModeCode() != 2
-                    && gSetup.changeMode(2, outStream, inStream) != 10) {
+                    && gSetup.changeMode(2, outStream, inStream) != Setup.SUCCESS) {
                 returnCode = FPS_INACTIVE_PERIPHERAL;
                 ReturnCode = FPS_INACTIVE_PERIPHERAL;
             } else if (asyncDataReady) {
@@ -3450,7 +3450,7 @@ public class FPS {
             if (ReturnCode != SUCCESS) {
                 returnCode = ReturnCode;
             } else if (gSetup.getModeCode() != 2
-                    && gSetup.changeMode(2, outStream, inStream) != 10) {
+                    && gSetup.changeMode(2, outStream, inStream) != Setup.SUCCESS) {
                 returnCode = FPS_INACTIVE_PERIPHERAL;
                 ReturnCode = FPS_INACTIVE_PERIPHERAL;
             } else {
@@ -3483,7 +3483,7 @@ public class FPS {
             if (ReturnCode == SUCCESS) {
                 if (inStream != null && outStream != null) {
                     if (gSetup.getModeCode() != 2
-                            && gSetup.changeMode(2, outStream, inStream) != 10) {
+                            && gSetup.changeMode(2, outStream, inStream) != Setup.SUCCESS) {
                         ReturnCode = FPS_INACTIVE_PERIPHERAL;
                     } else {
                         mode = Mode.INVALID_MODE;
@@ -3510,7 +3510,7 @@ public class FPS {
             if (ReturnCode == SUCCESS) {
                 if (inStream != null && outStream != null) {
                     if (gSetup.getModeCode() != 2
-                            && gSetup.changeMode(2, outStream, inStream) != 10) {
+                            && gSetup.changeMode(2, outStream, inStream) != Setup.SUCCESS) {
                         ReturnCode = FPS_INACTIVE_PERIPHERAL;
                     } else {
                         mode = Mode.INVALID_MODE;
@@ -3537,7 +3537,7 @@ public class FPS {
             if (ReturnCode == SUCCESS) {
                 if (inStream != null && outStream != null) {
                     if (gSetup.getModeCode() != 2
-                            && gSetup.changeMode(2, outStream, inStream) != 10) {
+                            && gSetup.changeMode(2, outStream, inStream) != Setup.SUCCESS) {
                         ReturnCode = FPS_INACTIVE_PERIPHERAL;
                     } else {
                         mode = Mode.INVALID_MODE;
@@ -3573,7 +3573,7 @@ public class FPS {
         if (ReturnCode != SUCCESS) {
             returnCode = ReturnCode;
         } else if (gSetup.getModeCode() != 2
-                && gSetup.changeMode(2, outStream, inStream) != 10) {
+                && gSetup.changeMode(2, outStream, inStream) != Setup.SUCCESS) {
             returnCode = FPS_INACTIVE_PERIPHERAL;
         } else {
             asyncDataReady = true;
