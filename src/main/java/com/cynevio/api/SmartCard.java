@@ -205,7 +205,7 @@ public class SmartCard {
 
 		} else {
 
-			status = -3;
+			status = SC_FAILURE;
 		}
 
 		return status;
@@ -674,7 +674,7 @@ public class SmartCard {
 
 		if ((fIn == null) || (fOut == null)) {
 
-			iRetStatus = -3;
+			iRetStatus = SC_FAILURE;
 
 		} else if (stDataReceived.length < 0x100) {
 
@@ -716,7 +716,7 @@ public class SmartCard {
 
 				if (replyLen < 5) {
 
-					iRetStatus = -3;
+					iRetStatus = SC_FAILURE;
 
 					if (lastError == 6) {
 
@@ -775,13 +775,13 @@ public class SmartCard {
 
 					} else {
 
-						iRetStatus = -3;
+						iRetStatus = SC_FAILURE;
 					}
 				}
 
 			} else {
 
-				iRetStatus = -3;
+				iRetStatus = SC_FAILURE;
 			}
 		}
 		return iRetStatus;
@@ -1271,7 +1271,7 @@ public class SmartCard {
 
 				} else {
 
-					iStatus = -3;
+					iStatus = SC_FAILURE;
 				}
 			}
 		}
@@ -1439,7 +1439,7 @@ public class SmartCard {
 
 					} else {
 
-						iStatus = -3;
+						iStatus = SC_FAILURE;
 					}
 				}
 			}
@@ -2102,7 +2102,7 @@ public class SmartCard {
 
 			if (replyLen <= 0) {
 
-				iStatus = -3;
+				iStatus = SC_FAILURE;
 				if (lastError == 6) {
 					iStatus = READ_TIME_OUT;
 				}
@@ -2113,7 +2113,7 @@ public class SmartCard {
 					Log.d(TAG, "Respose is: " + stRecvCmd.length + "\n" + HexString.bufferToHex(stRecvCmd));
 				}
 
-				iStatus = -3;
+				iStatus = SC_FAILURE;
 
 				if (replyLen > 5) {
 
@@ -2162,7 +2162,7 @@ public class SmartCard {
 
 		if ((fIn == null) || (fOut == null)) {
 
-			iStatus = -3;
+			iStatus = SC_FAILURE;
 
 		} else {
 
@@ -2191,7 +2191,7 @@ public class SmartCard {
 
 				if (replyLen <= 0) {
 
-					iStatus = -3;
+					iStatus = SC_FAILURE;
 					if (lastError == 6) {
 						iStatus = READ_TIME_OUT;
 					}
@@ -2202,7 +2202,7 @@ public class SmartCard {
 						Log.d(TAG, "Respose is: " + stRecvCmd.length + "\n" + HexString.bufferToHex(stRecvCmd));
 					}
 
-					iStatus = -3;
+					iStatus = SC_FAILURE;
 					// Only a zero status byte means the card was powered down.
 					if (replyLen > 3 && stRecvCmd[3] == 0) {
 						iStatus = 0;
@@ -2213,7 +2213,7 @@ public class SmartCard {
 
 			} else {
 
-				iStatus = -3;
+				iStatus = SC_FAILURE;
 			}
 		}
 		return iStatus;
@@ -2316,7 +2316,7 @@ public class SmartCard {
 
 			} else if ((!reselectPending && (gSetup.getModeCode() == 3 || gSetup.getModeCode() == 4)) || negotiateProtocol() == 0) {
 
-				iRetVal = (cardIn != null && cardOut != null) ? activateFile(cardOut, cardIn, iParaP1, iNameAndPath, pOut) : -3;
+				iRetVal = (cardIn != null && cardOut != null) ? activateFile(cardOut, cardIn, iParaP1, iNameAndPath, pOut) : SC_FAILURE;
 			}
 		}
 
@@ -2361,7 +2361,7 @@ public class SmartCard {
 
 			} else if ((!reselectPending && (gSetup.getModeCode() == 3 || gSetup.getModeCode() == 4)) || negotiateProtocol() == 0) {
 
-				iRetVal = (cardIn != null && cardOut != null) ? readBinary(cardOut, cardIn, iSFI, iParaP1, iParaP2, ipLenOfDataField, pOut) : -3;
+				iRetVal = (cardIn != null && cardOut != null) ? readBinary(cardOut, cardIn, iSFI, iParaP1, iParaP2, ipLenOfDataField, pOut) : SC_FAILURE;
 			}
 		}
 
@@ -2406,7 +2406,7 @@ public class SmartCard {
 
 			} else if ((!reselectPending && (gSetup.getModeCode() == 3 || gSetup.getModeCode() == 4)) || negotiateProtocol() == 0) {
 
-				iRetVal = (cardIn != null && cardOut != null) ? updateBinary(cardOut, cardIn, iSFI, iIncOffset, iPosOfRecFile, iRecData, pOut) : -3;
+				iRetVal = (cardIn != null && cardOut != null) ? updateBinary(cardOut, cardIn, iSFI, iIncOffset, iPosOfRecFile, iRecData, pOut) : SC_FAILURE;
 			}
 		}
 
@@ -2451,7 +2451,7 @@ public class SmartCard {
 
 			} else if ((!reselectPending && (gSetup.getModeCode() == 3 || gSetup.getModeCode() == 4)) || negotiateProtocol() == 0) {
 
-				iRetVal = (cardIn != null && cardOut != null) ? eraseBinary(cardOut, cardIn, iSFI, iIncOffset, iPosOfRecFile, iRecData, pOut) : -3;
+				iRetVal = (cardIn != null && cardOut != null) ? eraseBinary(cardOut, cardIn, iSFI, iIncOffset, iPosOfRecFile, iRecData, pOut) : SC_FAILURE;
 			}
 		}
 
@@ -2484,7 +2484,7 @@ public class SmartCard {
 
 			} else if ((!reselectPending && (gSetup.getModeCode() == 3 || gSetup.getModeCode() == 4)) || negotiateProtocol() == 0) {
 
-				iRetVal = (cardIn != null && cardOut != null) ? getCardStatus(cardOut, cardIn) : -3;
+				iRetVal = (cardIn != null && cardOut != null) ? getCardStatus(cardOut, cardIn) : SC_FAILURE;
 			}
 		}
 
@@ -2567,7 +2567,7 @@ public class SmartCard {
 
 			} else if ((!reselectPending && (gSetup.getModeCode() == 3 || gSetup.getModeCode() == 4)) || negotiateProtocol() == 0) {
 
-				iRetVal = (cardIn != null && cardOut != null) ? updateRecord(cardOut, cardIn, iRecordNo, iRefCtrl, iRecData, pOut) : -3;
+				iRetVal = (cardIn != null && cardOut != null) ? updateRecord(cardOut, cardIn, iRecordNo, iRefCtrl, iRecData, pOut) : SC_FAILURE;
 			}
 		}
 
@@ -2610,7 +2610,7 @@ public class SmartCard {
 
 			} else if ((!reselectPending && (gSetup.getModeCode() == 3 || gSetup.getModeCode() == 4)) || negotiateProtocol() == 0) {
 
-				iRetVal = (cardIn != null && cardOut != null) ? writeRecord(cardOut, cardIn, iRecordNo, iRefCtrl, iRecData, pOut) : -3;
+				iRetVal = (cardIn != null && cardOut != null) ? writeRecord(cardOut, cardIn, iRecordNo, iRefCtrl, iRecData, pOut) : SC_FAILURE;
 			}
 		}
 
@@ -2654,7 +2654,7 @@ public class SmartCard {
 
 			} else if ((!reselectPending && (gSetup.getModeCode() == 3 || gSetup.getModeCode() == 4)) || negotiateProtocol() == 0) {
 
-				iRetVal = (cardIn != null && cardOut != null) ? appendRecord(cardOut, cardIn, iRecordNo, iRefCtrl, iRecData, pOut) : -3;
+				iRetVal = (cardIn != null && cardOut != null) ? appendRecord(cardOut, cardIn, iRecordNo, iRefCtrl, iRecData, pOut) : SC_FAILURE;
 			}
 		}
 
@@ -2694,7 +2694,7 @@ public class SmartCard {
 
 			} else if ((!reselectPending && (gSetup.getModeCode() == 3 || gSetup.getModeCode() == 4)) || negotiateProtocol() == 0) {
 
-				iRetVal = (cardIn != null && cardOut != null) ? selectFile(cardOut, cardIn, iParaP1, iNameAndPath, pOut) : -3;
+				iRetVal = (cardIn != null && cardOut != null) ? selectFile(cardOut, cardIn, iParaP1, iNameAndPath, pOut) : SC_FAILURE;
 			}
 		}
 
@@ -2737,7 +2737,7 @@ public class SmartCard {
 
 			} else if ((!reselectPending && (gSetup.getModeCode() == 3 || gSetup.getModeCode() == 4)) || negotiateProtocol() == 0) {
 
-				iRetVal = (cardIn != null && cardOut != null) ? readRecord(cardOut, cardIn, iParaP1, iParaP2, stLenOfDataToRead, pOut) : -3;
+				iRetVal = (cardIn != null && cardOut != null) ? readRecord(cardOut, cardIn, iParaP1, iParaP2, stLenOfDataToRead, pOut) : SC_FAILURE;
 			}
 		}
 
@@ -2775,7 +2775,7 @@ public class SmartCard {
 
 			} else if ((!reselectPending && (gSetup.getModeCode() == 3 || gSetup.getModeCode() == 4)) || negotiateProtocol() == 0) {
 
-				iRetVal = (cardIn != null && cardOut != null) ? transmitApdu(cardOut, cardIn, stApdu, pOut) : -3;
+				iRetVal = (cardIn != null && cardOut != null) ? transmitApdu(cardOut, cardIn, stApdu, pOut) : SC_FAILURE;
 			}
 		}
 
@@ -2857,14 +2857,14 @@ public class SmartCard {
 
 							} else {
 
-								iRetVal = -3;
+								iRetVal = SC_FAILURE;
 							}
 						}
 					}
 
 				} else {
 
-					iRetVal = -3;
+					iRetVal = SC_FAILURE;
 				}
 			}
 		}
@@ -2910,7 +2910,7 @@ public class SmartCard {
 
 				} else {
 
-					re = -3;
+					re = SC_FAILURE;
 				}
 
 			} else {
@@ -2959,7 +2959,7 @@ public class SmartCard {
 
 			} else if ((!reselectPending && (gSetup.getModeCode() == 3 || gSetup.getModeCode() == 4)) || negotiateProtocol() == 0) {
 
-				iRetVal = (cardIn != null && cardOut != null) ? writeBinary(cardOut, cardIn, iParaP1, iParaP2, iRecData, pOut) : -3;
+				iRetVal = (cardIn != null && cardOut != null) ? writeBinary(cardOut, cardIn, iParaP1, iParaP2, iRecData, pOut) : SC_FAILURE;
 			}
 		}
 
@@ -3013,7 +3013,7 @@ public class SmartCard {
 
 			} else if ((!reselectPending && (gSetup.getModeCode() == 3 || gSetup.getModeCode() == 4)) || negotiateProtocol() == 0) {
 
-				iRetVal = (cardIn != null && cardOut != null) ? createFile(cardOut, cardIn, iRecData, pOut) : -3;
+				iRetVal = (cardIn != null && cardOut != null) ? createFile(cardOut, cardIn, iRecData, pOut) : SC_FAILURE;
 			}
 		}
 
@@ -3054,7 +3054,7 @@ public class SmartCard {
 
 			} else if ((!reselectPending && (gSetup.getModeCode() == 3 || gSetup.getModeCode() == 4)) || negotiateProtocol() == 0) {
 
-				iRetVal = (cardIn != null && cardOut != null) ? deleteFile(cardOut, cardIn, iOption, iRecData, pOut) : -3;
+				iRetVal = (cardIn != null && cardOut != null) ? deleteFile(cardOut, cardIn, iOption, iRecData, pOut) : SC_FAILURE;
 			}
 		}
 
@@ -3095,7 +3095,7 @@ public class SmartCard {
 
 			} else if ((!reselectPending && (gSetup.getModeCode() == 3 || gSetup.getModeCode() == 4)) || negotiateProtocol() == 0) {
 
-				iRetVal = (cardIn != null && cardOut != null) ? deactivateFile(cardOut, cardIn, iOption, iRecData, pOut) : -3;
+				iRetVal = (cardIn != null && cardOut != null) ? deactivateFile(cardOut, cardIn, iOption, iRecData, pOut) : SC_FAILURE;
 			}
 		}
 
@@ -3136,7 +3136,7 @@ public class SmartCard {
 		} catch (Exception ex) {
 			// A failure to start the flush is recorded as -3. flushJunkData then waits until
 			// something else sets flushDone.
-			lastError = -3;
+			lastError = SC_FAILURE;
 		}
 	}
 
@@ -3166,7 +3166,7 @@ public class SmartCard {
 			flushDone = true;
 
 		} catch (Exception ex) {
-			lastError = -3;
+			lastError = SC_FAILURE;
 		}
 	}
 
