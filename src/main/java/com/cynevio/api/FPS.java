@@ -1166,40 +1166,40 @@ public class FPS {
                 // never stuffed, so it is read before unstuffing. The body is taken by dropping
                 // the first two and last two bytes.
                 byte flag = response[1];
-                byte LCurrentCommand[] = new byte[response.length - 4];
-                System.arraycopy(response, 2, LCurrentCommand, 0,
-                        LCurrentCommand.length);
+                byte receivedFrame[] = new byte[response.length - 4];
+                System.arraycopy(response, 2, receivedFrame, 0,
+                        receivedFrame.length);
 
-                LCurrentCommand = unstuffBytes(LCurrentCommand);
+                receivedFrame = unstuffBytes(receivedFrame);
 
                 if (help) Log.d(TAG, "Unstuffed Response New : "
-                        + HexString.bufferToHex(LCurrentCommand, 0, 5));
+                        + HexString.bufferToHex(receivedFrame, 0, 5));
                 // The unstuffed body is frame number, payload, then two checksum bytes. The
                 // checksum covers only the payload, matching buildFrame on the sending side.
-                byte crcData[] = new byte[LCurrentCommand.length - 3];
-                System.arraycopy(LCurrentCommand, 1, crcData, 0,
+                byte crcData[] = new byte[receivedFrame.length - 3];
+                System.arraycopy(receivedFrame, 1, crcData, 0,
                         crcData.length);
 
                 byte newCrc[] = computeCrc(crcData);
-                if (newCrc[0] == LCurrentCommand[LCurrentCommand.length - 2]
-                        && newCrc[1] == LCurrentCommand[LCurrentCommand.length - 1]) {
+                if (newCrc[0] == receivedFrame[receivedFrame.length - 2]
+                        && newCrc[1] == receivedFrame[receivedFrame.length - 1]) {
 
                     // The ACK echoes the device's frame number and is sent before the payload is
                     // processed, so an exception further down leaves the device already
                     // acknowledged.
-                    sendAck(LCurrentCommand[0], out, in);
+                    sendAck(receivedFrame[0], out, in);
                     nakCount = 0;
                     if (help) Log.d(TAG, "CRC OK : <" + j + "> Packet Over");
 
-                    byte header = LCurrentCommand[1];
+                    byte header = receivedFrame[1];
 
                     // Receiving continues until a flag is LAST_PACKET_ID or FINAL_PACKET_ID,
                     // unless the payload header is NEXT_PACKET_HEADER. Unlike recvResponseData,
                     // this loop still stores NEXT_PACKET_HEADER payloads.
                     hasNextPacket = hasMorePackets(flag) || header == NEXT_PACKET_HEADER;
                     if (help) Log.i(TAG, "hasNextPacket: " + hasNextPacket);
-                    byte[] actualData = new byte[LCurrentCommand.length - 3];
-                    System.arraycopy(LCurrentCommand, 1, actualData, 0,
+                    byte[] actualData = new byte[receivedFrame.length - 3];
+                    System.arraycopy(receivedFrame, 1, actualData, 0,
                             actualData.length);
                     // A FIRST_DATA_PACKET_ID packet restarts the image buffer and counter. Every
                     // other packet is appended as is. totalPackets becomes totalLength / 1024 + 1,
@@ -1233,10 +1233,10 @@ public class FPS {
                     // A bad checksum is NAKed up to three times in a row. The fourth failure is
                     // ACKed anyway so the device moves on, and that packet's data is lost.
                     if (nakCount >= 3) {
-                        sendAck(LCurrentCommand[0], out, in);
+                        sendAck(receivedFrame[0], out, in);
                         nakCount = 0;
                     } else {
-                        sendNak(LCurrentCommand[0], out, in);
+                        sendNak(receivedFrame[0], out, in);
                         nakCount++;
                     }
 
@@ -1479,29 +1479,29 @@ public class FPS {
                 }
 
                 byte flag = aBuffer[1];
-                byte LCurrentCommand[] = new byte[aBuffer.length - 4];
-                System.arraycopy(aBuffer, 2, LCurrentCommand, 0,
-                        LCurrentCommand.length);
+                byte receivedFrame[] = new byte[aBuffer.length - 4];
+                System.arraycopy(aBuffer, 2, receivedFrame, 0,
+                        receivedFrame.length);
 
-                LCurrentCommand = unstuffBytes(LCurrentCommand);
+                receivedFrame = unstuffBytes(receivedFrame);
 
-                byte crcData[] = new byte[LCurrentCommand.length - 3];
-                System.arraycopy(LCurrentCommand, 1, crcData, 0, crcData.length);
+                byte crcData[] = new byte[receivedFrame.length - 3];
+                System.arraycopy(receivedFrame, 1, crcData, 0, crcData.length);
 
                 byte newCrc[] = computeCrc(crcData);
 
-                if (newCrc[0] == LCurrentCommand[LCurrentCommand.length - 2]
-                        && newCrc[1] == LCurrentCommand[LCurrentCommand.length - 1]) {
-                    sendAck(LCurrentCommand[0], out, in);
+                if (newCrc[0] == receivedFrame[receivedFrame.length - 2]
+                        && newCrc[1] == receivedFrame[receivedFrame.length - 1]) {
+                    sendAck(receivedFrame[0], out, in);
                     nakCount = 0;
                     if (help)
                         Log.d(TAG, "CRC OK : " + j);
 
-                    byte header = LCurrentCommand[1];
+                    byte header = receivedFrame[1];
                     hasNextPacket = hasMorePackets(flag) || header == NEXT_PACKET_HEADER;
                     if (header != NEXT_PACKET_HEADER) {
-                        byte[] actualData = new byte[LCurrentCommand.length - 3];
-                        System.arraycopy(LCurrentCommand, 1, actualData, 0,
+                        byte[] actualData = new byte[receivedFrame.length - 3];
+                        System.arraycopy(receivedFrame, 1, actualData, 0,
                                 actualData.length);
 
                         if (flag != FIRST_DATA_PACKET_ID) {
@@ -1522,10 +1522,10 @@ public class FPS {
                     }
                 } else {
                     if (nakCount >= 3) {
-                        sendAck(LCurrentCommand[0], out, in);
+                        sendAck(receivedFrame[0], out, in);
                         nakCount = 0;
                     } else {
-                        sendNak(LCurrentCommand[0], out, in);
+                        sendNak(receivedFrame[0], out, in);
                         nakCount++;
                     }
 
@@ -2205,29 +2205,29 @@ public class FPS {
                 }
 
                 byte flag = aBuffer[1];
-                byte LCurrentCommand[] = new byte[aBuffer.length - 4];
-                System.arraycopy(aBuffer, 2, LCurrentCommand, 0,
-                        LCurrentCommand.length);
+                byte receivedFrame[] = new byte[aBuffer.length - 4];
+                System.arraycopy(aBuffer, 2, receivedFrame, 0,
+                        receivedFrame.length);
 
-                LCurrentCommand = unstuffBytes(LCurrentCommand);
+                receivedFrame = unstuffBytes(receivedFrame);
 
-                byte crcData[] = new byte[LCurrentCommand.length - 3];
-                System.arraycopy(LCurrentCommand, 1, crcData, 0, crcData.length);
+                byte crcData[] = new byte[receivedFrame.length - 3];
+                System.arraycopy(receivedFrame, 1, crcData, 0, crcData.length);
 
                 byte newCrc[] = computeCrc(crcData);
 
-                if (newCrc[0] == LCurrentCommand[LCurrentCommand.length - 2]
-                        && newCrc[1] == LCurrentCommand[LCurrentCommand.length - 1]) {
-                    sendAck(LCurrentCommand[0], out, in);
+                if (newCrc[0] == receivedFrame[receivedFrame.length - 2]
+                        && newCrc[1] == receivedFrame[receivedFrame.length - 1]) {
+                    sendAck(receivedFrame[0], out, in);
                     nakCount = 0;
                     if (help)
                         Log.d(TAG, "CRC OK : " + j);
 
-                    byte header = LCurrentCommand[1];
+                    byte header = receivedFrame[1];
                     hasNextPacket = hasMorePackets(flag) || header == NEXT_PACKET_HEADER;
                     if (header != NEXT_PACKET_HEADER) {
-                        byte[] actualData = new byte[LCurrentCommand.length - 3];
-                        System.arraycopy(LCurrentCommand, 1, actualData, 0,
+                        byte[] actualData = new byte[receivedFrame.length - 3];
+                        System.arraycopy(receivedFrame, 1, actualData, 0,
                                 actualData.length);
 
                         // Later packets are passed to processPacket with keepWhole true only for
@@ -2247,10 +2247,10 @@ public class FPS {
                     }
                 } else {
                     if (nakCount >= 3) {
-                        sendAck(LCurrentCommand[0], out, in);
+                        sendAck(receivedFrame[0], out, in);
                         nakCount = 0;
                     } else {
-                        sendNak(LCurrentCommand[0], out, in);
+                        sendNak(receivedFrame[0], out, in);
                         nakCount++;
                     }
 
@@ -2713,26 +2713,26 @@ public class FPS {
                 Log.d(TAG, "Respnse " + HexString.bufferToHex(aBuffer));
 
             byte flag = aBuffer[1];
-            byte LCurrentCommand[] = new byte[aBuffer.length - 4];
-            System.arraycopy(aBuffer, 2, LCurrentCommand, 0,
-                    LCurrentCommand.length);
+            byte receivedFrame[] = new byte[aBuffer.length - 4];
+            System.arraycopy(aBuffer, 2, receivedFrame, 0,
+                    receivedFrame.length);
 
-            LCurrentCommand = unstuffBytes(LCurrentCommand);
+            receivedFrame = unstuffBytes(receivedFrame);
 
-            byte crcData[] = new byte[LCurrentCommand.length - 3];
-            System.arraycopy(LCurrentCommand, 1, crcData, 0, crcData.length);
+            byte crcData[] = new byte[receivedFrame.length - 3];
+            System.arraycopy(receivedFrame, 1, crcData, 0, crcData.length);
 
             byte newCrc[] = computeCrc(crcData);
 
-            if (newCrc[0] == LCurrentCommand[LCurrentCommand.length - 2]
-                    && newCrc[1] == LCurrentCommand[LCurrentCommand.length - 1]) {
-                sendAck(LCurrentCommand[0], out, in);
+            if (newCrc[0] == receivedFrame[receivedFrame.length - 2]
+                    && newCrc[1] == receivedFrame[receivedFrame.length - 1]) {
+                sendAck(receivedFrame[0], out, in);
                 nakCount = 0;
-                byte header = LCurrentCommand[1];
+                byte header = receivedFrame[1];
                 hasNextPacket = hasMorePackets(flag) || header == NEXT_PACKET_HEADER;
                 if (header != NEXT_PACKET_HEADER) {
-                    byte[] actualData = new byte[LCurrentCommand.length - 3];
-                    System.arraycopy(LCurrentCommand, 1, actualData, 0,
+                    byte[] actualData = new byte[receivedFrame.length - 3];
+                    System.arraycopy(receivedFrame, 1, actualData, 0,
                             actualData.length);
                     if (flag != FIRST_DATA_PACKET_ID) {
                         j++;
@@ -2745,10 +2745,10 @@ public class FPS {
                     }
                 }
             } else if (nakCount >= 3) {
-                sendAck(LCurrentCommand[0], out, in);
+                sendAck(receivedFrame[0], out, in);
                 nakCount = 0;
             } else {
-                sendNak(LCurrentCommand[0], out, in);
+                sendNak(receivedFrame[0], out, in);
                 nakCount++;
             }
         } while (hasNextPacket);
